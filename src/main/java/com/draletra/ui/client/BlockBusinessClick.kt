@@ -1,0 +1,22 @@
+package com.draletra.ui.client
+
+import androidx.compose.runtime.MutableState
+import com.draletra.data.api.ClientApi
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+private class BlockBusinessClick(
+    private val row: Any,
+    private val scope: CoroutineScope,
+    private val api: ClientApi,
+    private val loading: MutableState<Boolean>,
+    private val bookings: MutableState<List<MyBooking>>,
+    private val cancellations: MutableState<List<Cancellation>>
+) : () -> Unit {
+    override fun invoke() {
+        // The cast throws here, before any coroutine starts, if row is not a Cancellation.
+        val slug = (row as Cancellation).slug
+        // The work runs in scope and stops if scope is cancelled.
+        scope.launch { blockAndReload(api, slug, loading, bookings, cancellations) }
+    }
+}

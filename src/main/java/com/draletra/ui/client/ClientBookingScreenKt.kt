@@ -1,0 +1,109 @@
+package com.draletra.ui.client
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import com.draletra.data.api.DraletraApi
+import com.draletra.data.api.ClientApi
+import com.draletra.data.auth.ClientStorage
+import com.draletra.data.model.DayColor
+import java.time.LocalDate
+import java.time.YearMonth
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+// Loads the time slots of a date; for a blocked client no slot is available.
+private fun loadSlots(
+    scope: CoroutineScope, publicApi: DraletraApi, blocked: Boolean,
+    date: LocalDate,
+    setSlots: (List<Pair<String, Boolean>>) -> Unit,
+    setLoading: (Boolean) -> Unit,
+    setTime: (String?) -> Unit
+) {
+    // The chosen time is cleared first so it cannot carry over to another date.
+    setTime(null); setLoading(true)
+    scope.launch {
+        val slots = try {
+            val r = publicApi.slots(date.toString())
+            r.optJSONArray("slots")?.let { arr ->
+                (0 until arr.length()).map { i ->
+                    val o = arr.getJSONObject(i)
+                    val available = if (blocked) false else o.optBoolean("available", false)
+                    o.optString("time") to available
+                }
+            } ?: emptyList()
+        } catch (e: Exception) { emptyList<Pair<String, Boolean>>() }
+        // Any failure gives an empty list, shown the same as a day without slots.
+        setSlots(slots)
+        setLoading(false)
+    }
+}
+
+private fun submit(
+    scope: CoroutineScope,
+    clientApi: ClientApi,
+    store: ClientStorage,
+    slug: String,
+    getDate: () -> LocalDate,
+    getTime: () -> String?,
+    fields: List<FieldDef>,
+    values: SnapshotStateMap<String, String>,
+    setError: (String?) -> Unit,
+    setBooking: (Boolean) -> Unit,
+    onSuccess: () -> Unit
+) {
+    setError(null)
+    val phone = values["phone"]?.trim().orEmpty()
+    // The raw string needs ${'$'} for a literal end anchor, so only +380 followed by exactly nine
+    // digits passes, e.g. +380501234567.
+    if (!Regex("""^\+380\d{9}${'$'}""").matches(phone)) {
+        setError("Телефон має бути у форматі +380XXXXXXXXX"); return
+    }
+    val missing = fields.firstOrNull { f -> f.required && values[f.id].isNullOrBlank() }
+    if (missing != null) {
+        setError("Заповніть поле: ${missing.label}"); return
+    }
+    setBooking(true)
+    scope.launch {
+        try {
+            // A time must already be chosen; a null time throws here and ends in the catch below.
+            clientApi.book(slug, getDate().toString(), getTime()!!, values.toMap())
+            // запамʼятати імʼя/телефон, якщо ще не заповнено
+            if (store.name.isBlank()) { values["name"]?.takeIf { it.isNotBlank() }?.let { store.name = it.trim() } }
+            if (store.phone.isBlank()) store.phone = phone
+            onSuccess()
+        } catch (e: Exception) {
+            setError(e.message ?: "Помилка бронювання")
+        }
+        // Runs after both success and failure, so the busy flag is cleared either way.
+        setBooking(false)
+    }
+}
+
+// Moves the selected day by delta, never into the past; reloads the month when it changes.
+private fun changeDay(
+    scope: CoroutineScope, publicApi: DraletraApi, blocked: Boolean,
+    delta: Long,
+    getDate: () -> LocalDate, getMonth: () -> YearMonth,
+    setDate: (LocalDate) -> Unit, setMonth: (YearMonth) -> Unit,
+    daysStatus: MutableState<Map<LocalDate, DayColor>>,
+    setTime: (String?) -> Unit, setLoading: (Boolean) -> Unit,
+    setSlots: (List<Pair<String, Boolean>>) -> Unit
+) {
+    val neu = getDate().plusDays(delta)
+    // Today itself stays selectable; only earlier days are refused.
+    if (neu.isBefore(LocalDate.now())) return
+    setDate(neu)
+    val m = YearMonth.from(neu)
+    // The month is reloaded only when a month boundary is crossed, e.g. 31 January plus one day
+    // gives February.
+    if (m != getMonth()) {
+        setMonth(m)
+        scope.launch { loadMonth(publicApi, blocked, daysStatus, m) }
+    }
+    loadSlots(scope, publicApi, blocked, neu, setSlots, setLoading, setTime)
+}
+
+private fun onSlotClick(available: Boolean, time: String, setTime: (String?) -> Unit) {
+    // недоступний слот не вибирається
+    if (available) setTime(time)
+}

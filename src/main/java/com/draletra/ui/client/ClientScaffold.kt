@@ -1,0 +1,152 @@
+package com.draletra.ui.client
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AccountCircle
+import androidx.compose.material.icons.filled.EventNote
+import androidx.compose.material.icons.filled.Storefront
+import androidx.compose.material3.Scaffold
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import com.draletra.data.api.ClientApi
+import com.draletra.data.auth.ClientStorage
+import com.draletra.notifications.FcmRegistrar
+import com.draletra.ui.theme.DraletraNavBar
+import com.draletra.ui.theme.DraletraNavItem
+
+/**
+ * Client-side navigation shell (3 tabs): Businesses, Bookings, Profile.
+ * Owns the bottom bar + the booking flow (opened from Businesses) + one-time anonymous
+ * client registration.
+ */
+@Composable
+fun ClientScaffold(
+    onSwitchToBusiness: () -> Unit,
+    onLogout: () -> Unit = {},
+    onCreateBusiness: () -> Unit = {},
+    openBookings: Boolean = false,
+    onOpenBookingsConsumed: () -> Unit = {},
+    openBookingKey: String? = null,
+    onOpenBookingKeyConsumed: () -> Unit = {},
+    startOnProfile: Boolean = false,
+    onStartConsumed: () -> Unit = {},
+) {
+    val context = LocalContext.current
+    val store = remember { ClientStorage.get(context) }
+    var tab by remember { mutableStateOf(if (startOnProfile) CTab.PROFILE else CTab.BUSINESSES) }
+    // Business selected for booking.
+    var bookingFor by remember { mutableStateOf<BookingTarget?>(null) }
+    // Content stays blank until an anonymous client id exists, either already stored or freshly
+    // registered. If registration fails, the bottom bar still shows but no screen loads until the
+    // next launch retries.
+    var ready by remember { mutableStateOf(store.clientId != null) }
+
+    LaunchedEffect(Unit) { if (startOnProfile) onStartConsumed() }
+
+    // Switch to Bookings when requested by the caller.
+    LaunchedEffect(openBookings) {
+        // Sets the tab directly rather than through goTab, so this jump leaves no Back entry.
+        if (openBookings) { tab = CTab.BOOKINGS; onOpenBookingsConsumed() }
+    }
+
+    // Anonymous client identity (one-time) + register its device for notifications.
+    LaunchedEffect(Unit) {
+        // Registration is skipped once an id is stored. A failure is swallowed, leaving clientId
+        // null.
+        if (store.clientId == null) {
+            try {
+                store.clientId = ClientApi("https://api.example").register()
+                ready = true
+            } catch (_: Exception) {
+                // stay not-ready
+            }
+        }
+        // This runs on every first composition with an id, not only right after registering, so
+        // the device is registered each time the scaffold opens.
+        if (store.clientId != null) FcmRegistrar.registerClient(context)
+    }
+
+    // Client navigation history — Back walks back to the previous tab visited.
+    val tabHistory = remember { mutableStateListOf<CTab>() }
+    // History only grows on a real tab change, so tapping the current tab adds no Back step.
+    fun goTab(t: CTab) { if (t != tab) { tabHistory.add(tab); tab = t } }
+
+    // Back: close booking flow, then go to the previous tab, else Businesses (root).
+    BackHandler(enabled = bookingFor != null || tabHistory.isNotEmpty() || tab != CTab.BUSINESSES) {
+        // Back priority: an open booking flow closes first (even while another tab is showing),
+        // then the last visited tab is popped, then Businesses.
+        when {
+            bookingFor != null -> bookingFor = null
+            tabHistory.isNotEmpty() -> tab = tabHistory.removeAt(tabHistory.lastIndex)
+            else -> tab = CTab.BUSINESSES
+        }
+    }
+
+    Scaffold(bottomBar = {
+        DraletraNavBar {
+            DraletraNavItem(
+                selected = tab == CTab.BUSINESSES,
+                onClick = { goTab(CTab.BUSINESSES); bookingFor = null },
+                icon = Icons.Filled.Storefront,
+                label = CTab.BUSINESSES.title,
+            )
+            DraletraNavItem(
+                selected = tab == CTab.BOOKINGS,
+                onClick = {
+                    goTab(CTab.BOOKINGS)
+                },
+                icon = Icons.Filled.EventNote,
+                label = CTab.BOOKINGS.title,
+            )
+            DraletraNavItem(
+                selected = tab == CTab.PROFILE,
+                onClick = { goTab(CTab.PROFILE) },
+                icon = Icons.Filled.AccountCircle,
+                label = CTab.PROFILE.title,
+            )
+        }
+    }) { padding ->
+        Box(Modifier.padding(padding)) {
+            when {
+                !ready -> Box {}
+                tab == CTab.BUSINESSES && bookingFor != null -> {
+                    val t = bookingFor!!
+                    // The booking flow only shows while on Businesses. onBooked jumps to Bookings
+                    // without a history entry.
+                    ClientBookingScreen(
+                        slug = t.slug,
+                        businessName = t.name,
+                        blocked = t.blocked,
+                        initialPurpose = t.prefillPurpose,
+                        onBack = { bookingFor = null },
+                        onBooked = { bookingFor = null; tab = CTab.BOOKINGS; },
+                    )
+                }
+                tab == CTab.BUSINESSES -> ClientBusinessesScreen { slug, name, blocked ->
+                    bookingFor = BookingTarget(slug, name, blocked)
+                }
+                tab == CTab.BOOKINGS -> ClientBookingsScreen(
+                    openBookingKey = openBookingKey,
+                    onOpenBookingKeyConsumed = onOpenBookingKeyConsumed,
+                ) { slug, name, reason ->
+                    goTab(CTab.BUSINESSES)
+                    // goTab has already pushed Bookings, so Back closes this booking flow and then
+                    // returns to Bookings.
+                    bookingFor = BookingTarget(
+                        slug, name, blocked = false, prefillPurpose = reason,
+                    )
+                }
+                tab == CTab.PROFILE -> ClientProfileScreen(onSwitchToBusiness, onLogout, onCreateBusiness)
+            }
+        }
+    }
+}

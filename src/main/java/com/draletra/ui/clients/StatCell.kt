@@ -1,0 +1,6 @@
+package com.draletra.ui.clients
+
+import androidx.compose.ui.graphics.Color
+
+// Мини-карточка статистики.
+private data class StatCell(val label: String, val value: Int, val color: Color)

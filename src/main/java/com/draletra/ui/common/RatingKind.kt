@@ -1,0 +1,4 @@
+package com.draletra.ui.common
+
+/** Що показуємо: рейтинг бізнесу або рейтинг клієнта. */
+enum class RatingKind { Business, ClientGlobal }

@@ -1,0 +1,178 @@
+package com.draletra.ui.main
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.draletra.PendingBookingOpen
+import com.draletra.PendingSanctionOpen
+import com.draletra.ui.theme.DraletraNavBar
+
+/**
+ * Tabs of the main scaffold.
+ */
+private enum class Tab { PLAN, CLIENTS, ADD_CLIENT, FINANCE, PROFILE }
+
+@Composable
+fun MainScaffold(
+    onLogout: () -> Unit,
+    onSessionExpired: () -> Unit = onLogout,
+    pendingBooking: PendingBookingOpen? = null,
+    onPendingBookingConsumed: () -> Unit = {},
+    pendingSanction: PendingSanctionOpen? = null,
+    onPendingSanctionConsumed: () -> Unit = {},
+    pendingHighlight: PendingBookingOpen? = null,
+    onPendingHighlightConsumed: () -> Unit = {},
+    onSwitchToClient: () -> Unit = {},
+    startOnProfile: Boolean = false,
+    onStartConsumed: () -> Unit = {},
+) {
+    // startOnProfile is read only on first composition. Later changes to it do not move the tab
+    // because the state is remembered.
+    var tab by remember { mutableStateOf(if (startOnProfile) Tab.PROFILE else Tab.PLAN) }
+    // Runs once per entry into this composable, so the caller can clear its start-on-profile
+    // request.
+    LaunchedEffect(Unit) { if (startOnProfile) onStartConsumed() }
+    var showLogoutDialog by remember { mutableStateOf(false) }
+
+    // Navigation history. Tab changes made through goTab push the previous tab here
+    // so back returns to it.
+    val tabHistory = remember { mutableStateListOf<Tab>() }
+
+    var showFormEditor by remember { mutableStateOf(false) }
+
+    // Pushes history only on a real change, so tapping the current tab adds nothing. Direct
+    // assignments to tab elsewhere bypass this, and back will not return to the tab they left.
+    fun goTab(t: Tab) {
+        if (t != tab) {
+            tabHistory += tab
+            tab = t
+        }
+    }
+
+    // A pending booking, sanction or highlight brings the user to PLAN.
+    LaunchedEffect(pendingBooking) { if (pendingBooking != null) tab = Tab.PLAN }
+    // Keyed on the value, so this re-runs only when a different (non-equal) request arrives.
+    // Jumping here does not push history and does not close the form editor.
+    LaunchedEffect(pendingSanction) { if (pendingSanction != null) tab = Tab.PLAN }
+    LaunchedEffect(pendingHighlight) { if (pendingHighlight != null) tab = Tab.PLAN }
+
+    // Intercept system back when the form editor is open, history is non-empty or
+    // we're on a non-PLAN tab. Close the form first, then pop history; PLAN is the fallback.
+    BackHandler(enabled = showFormEditor || tabHistory.isNotEmpty() || tab != Tab.PLAN) {
+        when {
+            showFormEditor -> showFormEditor = false
+            // History is last-in, first-out, and popping it does not push the current tab.
+            tabHistory.isNotEmpty() -> tab = tabHistory.removeAt(tabHistory.lastIndex)
+            else -> tab = Tab.PLAN
+        }
+    }
+
+    Scaffold(
+        // No top bar.
+        bottomBar = {
+            DraletraNavBar {
+                // Switching tabs closes the form editor first.
+                val onTab: (Tab) -> Unit = { t -> if (showFormEditor) showFormEditor = false; goTab(t) }
+                // The leading item gets wider padding than the rest.
+                DraletraNavBarItem(
+                    selected = tab == Tab.PLAN,
+                    onClick = { onTab(Tab.PLAN) },
+                    label = S.tabPlanVsFact,
+                    modifier = Modifier.padding(end = 20.dp, start = 40.dp),
+                ) { sz -> IconScaleAtlas(sz) }
+                DraletraNavBarItem(
+                    selected = tab == Tab.CLIENTS,
+                    onClick = { onTab(Tab.CLIENTS) },
+                    label = S.tabClients,
+                    modifier = Modifier.padding(end = 12.dp),
+                ) { sz -> IconClients(sz) }
+                DraletraNavBarItem(
+                    selected = tab == Tab.ADD_CLIENT,
+                    onClick = { onTab(Tab.ADD_CLIENT) },
+                    label = S.tabAddClient,
+                    modifier = Modifier.padding(end = 12.dp),
+                ) { sz -> IconPlus(sz) }
+                DraletraNavBarItem(
+                    selected = tab == Tab.FINANCE,
+                    onClick = { onTab(Tab.FINANCE) },
+                    label = S.tabFinance,
+                    modifier = Modifier.padding(end = 12.dp),
+                ) { sz -> IconFinance(sz) }
+                DraletraNavBarItem(
+                    selected = tab == Tab.PROFILE,
+                    onClick = { onTab(Tab.PROFILE) },
+                    label = S.tabProfile,
+                ) { sz -> IconProfile(sz) }
+            }
+        },
+    ) { padding ->
+        Box(Modifier.padding(padding).fillMaxSize()) {
+            // Only the selected screen is in composition, so switching tabs drops the state
+            // remembered inside the other screens.
+            when (tab) {
+                // Can still be true here, because the pending-request effects switch to PLAN
+                // without closing the editor.
+                Tab.PLAN -> BookingsListScreen(
+                    onLogout = onLogout,
+                    onSessionExpired = onSessionExpired,
+                    onOpenClients = { goTab(Tab.CLIENTS) },
+                    openBookingId = pendingBooking?.bookingId,
+                    onOpenBookingConsumed = onPendingBookingConsumed,
+                    openSanctionBookingId = pendingSanction?.bookingId,
+                    onOpenSanctionConsumed = onPendingSanctionConsumed,
+                    highlightBookingId = pendingHighlight?.bookingId,
+                    onHighlightConsumed = onPendingHighlightConsumed,
+                    fabSuppressed = showFormEditor,
+                    onLogoutRequested = { showLogoutDialog = true },
+                )
+                // Returns to PLAN without touching history, so earlier entries stay for later back
+                // presses.
+                Tab.CLIENTS -> ClientsScreen(
+                    onBack = { tab = Tab.PLAN },
+                    modifier = Modifier,
+                )
+                Tab.ADD_CLIENT -> AddClientScreen()
+                // The id is set before the tab changes, so it is already in place when PLAN is
+                // composed.
+                Tab.FINANCE -> FinanceScreen(
+                    onOpenBooking = { bookingId ->
+                        PendingInvoiceOpen.bookingId = bookingId
+                        tab = Tab.PLAN
+                    },
+                )
+                Tab.PROFILE -> ProfileScreen(
+                    onLogout = { showLogoutDialog = true },
+                    onBack = { tab = Tab.PLAN },
+                    formEditorOpen = showFormEditor,
+                    onFormEditorOpenChanged = { showFormEditor = it },
+                    onSwitchToClient = onSwitchToClient,
+                )
+            }
+        }
+    }
+
+    // Drawn after the Scaffold so it sits above it. Both logout entry points end here, and
+    // onLogout runs only on confirm.
+    if (showLogoutDialog) {
+        AlertDialog(
+            onDismissRequest = { showLogoutDialog = false },
+            confirmButton = { TextButton(onClick = { showLogoutDialog = false; onLogout() }) { Text(S.logout) } },
+            dismissButton = { TextButton(onClick = { showLogoutDialog = false }) { Text(S.cancel) } },
+            title = { Text(S.logout) },
+        )
+    }
+}

@@ -1,0 +1,749 @@
+package com.draletra.ui.payment
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.wrapContentHeight
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.outlined.Add
+import androidx.compose.material.icons.outlined.Edit
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.Button
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.withStyle
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.dp
+
+import com.draletra.data.api.DraletraApi
+import com.draletra.data.auth.AuthStorage
+
+import kotlinx.coroutines.launch
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+private fun parseTemplates(arr: JSONArray): List<PayTemplate> =
+    (0 until arr.length()).map { idx ->
+        val o = arr.getJSONObject(idx)
+        // optString yields an empty string for a missing key, so a partial object still produces a
+        // template. The keys match toJson below, so a parsed list can be written back unchanged.
+        PayTemplate(
+            id = o.optString("id"),
+            label = o.optString("label"),
+            iban = o.optString("iban"),
+            recipientName = o.optString("recipient_name"),
+            recipientCode = o.optString("recipient_code"),
+            purpose = o.optString("purpose"),
+        )
+    }
+
+private fun PayTemplate.toJson(): JSONObject = JSONObject()
+    .put("id", id)
+    .put("label", label)
+    .put("iban", iban)
+    .put("recipient_name", recipientName)
+    .put("recipient_code", recipientCode)
+    .put("purpose", purpose)
+
+/**
+ * Converts user input to kopecks, or null if it is not a positive number. The comma is accepted as
+ * a decimal separator: "70,5" becomes 70.5, then 7050. Inputs like "0", "" and "1.2.3" give null.
+ */
+private fun amountKopecks(s: String): Long? {
+    val v = s.replace(',', '.').trim().toDoubleOrNull() ?: return null
+    if (v <= 0) return null
+    // Math.round is applied to the scaled double, so the result is a whole number of kopecks.
+    // Values with more than two decimals are rounded rather than rejected.
+    return Math.round(100 * v)
+}
+
+@Composable
+fun PaymentScreen(onSessionExpired: () -> Unit = {}) {
+    val ctx = LocalContext.current
+    val store = remember { AuthStorage.get(ctx) }
+    val scope = rememberCoroutineScope()
+    // Built once per screen entry from the stored base URL, slug and token. Later changes in store
+    // are not seen by this instance.
+    val api = remember { DraletraApi(store.baseUrl ?: "", store.slug ?: "", store.token) }
+
+    var templates by remember { mutableStateOf<List<PayTemplate>>(emptyList()) }
+    var loading by remember { mutableStateOf(true) }
+    var selected by remember { mutableIntStateOf(0) }
+    var showAdd by remember { mutableStateOf(false) }
+    var editing by remember { mutableStateOf<PayTemplate?>(null) }
+    var error by remember { mutableStateOf<String?>(null) }
+    var busy by remember { mutableStateOf(false) }
+    var proAllowed by remember { mutableStateOf(true) }
+
+    // On a null response, templates and proAllowed keep their previous values, but finally still
+    // clears loading.
+    suspend fun reload() {
+        error = null
+        try {
+            val data = api.listPayTemplates()
+            if (data == null) { return }
+            proAllowed = data.flag("enabled", true)
+            templates = parseTemplates(data.optJSONArray("items") ?: JSONArray())
+            // Clamps selected into the new list's range. For an empty list the range is 0..0, so
+            // selected becomes 0.
+            selected = selected.coerceIn(
+                0,
+                (templates.size - 1).coerceAtLeast(0),
+            )
+        } catch (e: Exception) {
+            // An exception without a message leaves error null, so nothing is shown to the user.
+            error = e.message
+        } finally {
+            loading = false
+        }
+    }
+
+    LaunchedEffect(Unit) { reload() }
+
+    // busy blocks a second save while one is in flight. The request carries the whole current list
+    // with t appended. Local templates change only if the call returns without throwing.
+    suspend fun saveTemplate(t: PayTemplate) {
+        if (busy) { return }
+        // Spaces are removed before measuring, so "UA12 3456 ..." is counted by its characters
+        // without spaces.
+        if (t.iban.replace(" ", "").length < 15) {
+            error = "IBAN має бути не коротшим за 15 символів"
+            return
+        }
+        if (t.recipientName.trim().isEmpty()) {
+            error = "Вкажіть ПІБ або назву отримувача"
+            return
+        }
+        error = null
+        busy = true
+        try {
+            api.savePayTemplates(JSONArray().also { a ->
+                templates.forEach { a.put(it.toJson()) }
+                a.put(t.toJson())
+            })
+            templates = templates + t
+            selected = templates.size - 1
+        } catch (e: Exception) {
+            error = e.message
+        } finally {
+            busy = false
+        }
+    }
+
+    editing?.let { ed ->
+        // «Редагувати» — отдельный экран; busy/error общие.
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .background(com.draletra.ui.theme.DraletraColors.background)
+                .verticalScroll(rememberScrollState())
+                .padding(16.dp),
+            horizontalAlignment = Alignment.Start,
+        ) {
+            // Leaves without saving. The form fields are discarded, but error and busy are shared
+            // with the main screen.
+            TextButton(onClick = { editing = null }) { Text("‹ Назад", color = com.draletra.ui.theme.DraletraColors.green) }
+            Text("Редагувати реквізити", color = com.draletra.ui.theme.DraletraColors.textPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            Spacer(Modifier.height(12.dp))
+            error?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 13.sp); Spacer(Modifier.height(8.dp)) }
+            TemplateForm(ed, busy, false) { t ->
+                val updated = (templates.filterIndexed { i, _ -> i != selected && i != editing?.let { templates.indexOf(it) } } + t)
+                scope.launch {
+                    // The busy check runs inside the coroutine, so two quick taps launch two
+                    // coroutines, but only the first one saves.
+                    if (busy) return@launch
+                    busy = true
+                    error = null
+                    try {
+                        // templates is replaced only after the request succeeds. On failure the
+                        // form stays open with the error shown above it.
+                        api.savePayTemplates(org.json.JSONArray().also { a -> updated.forEach { a.put(it.toJson()) } })
+                        templates = updated
+                        selected = updated.size - 1
+                        editing = null
+                    } catch (e: Exception) {
+                        error = e.message
+                    } finally { busy = false }
+                }
+            }
+            Spacer(Modifier.height(8.dp))
+            // indexOf matches by equality. If ed is no longer in the list, idx is -1 and nothing
+            // is removed. selected is not changed here; the pager's clamped initial page covers
+            // it.
+            TextButton(onClick = {
+                val idx = templates.indexOf(ed)
+                val updated = templates.filterIndexed { i, _ -> i != idx }
+                scope.launch {
+                    if (busy) return@launch
+                    busy = true
+                    error = null
+                    try {
+                        api.savePayTemplates(org.json.JSONArray().also { a -> updated.forEach { a.put(it.toJson()) } })
+                        templates = updated
+                        editing = null
+                    } catch (e: Exception) {
+                        error = e.message
+                    } finally { busy = false }
+                }
+            }) { Text("Видалити реквізити", color = MaterialTheme.colorScheme.error) }
+        }
+        // While editing is non-null, this early return skips the rest of the screen, including the
+        // pager and the add dialog.
+        return
+    }
+
+    when {
+        loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            CircularProgressIndicator()
+        }
+        // Без PRO — карточка подписки вместо шаблонов.
+        !proAllowed -> Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .background(com.draletra.ui.theme.DraletraColors.background)
+                .verticalScroll(rememberScrollState())
+                .padding(16.dp),
+        ) {
+            Text("Оплата", color = com.draletra.ui.theme.DraletraColors.textPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+            Spacer(Modifier.height(6.dp))
+            Text(
+                "Приймайте оплату за QR і посиланням без комісії — на тарифі ⭐ PRO.",
+                color = com.draletra.ui.theme.DraletraColors.textSecondary, fontSize = 14.sp,
+            )
+            Spacer(Modifier.height(12.dp))
+            com.draletra.ui.settings.ProCard(api, "🔒 Функція PRO")
+        }
+        templates.isEmpty() -> {
+            // This state lives only inside this branch. Once templates become non-empty and the
+            // branch leaves composition, it is forgotten, so a later empty list shows the intro
+            // again.
+            var showForm by remember { mutableStateOf(false) }
+            if (showForm) {
+                Column(
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .background(com.draletra.ui.theme.DraletraColors.background)
+                        .verticalScroll(rememberScrollState())
+                        .padding(16.dp),
+                    horizontalAlignment = Alignment.Start,
+                ) {
+                    Text("Оплата", color = com.draletra.ui.theme.DraletraColors.textPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+                    Spacer(Modifier.height(12.dp))
+                    error?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 13.sp); Spacer(Modifier.height(8.dp)) }
+                    TemplateForm(null, busy, false) { t ->
+                        scope.launch { saveTemplate(t) }
+                    }
+                }
+            } else {
+                Column(
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .background(com.draletra.ui.theme.DraletraColors.background)
+                        .padding(24.dp),
+                    verticalArrangement = Arrangement.Center,
+                    horizontalAlignment = Alignment.CenterHorizontally,
+                ) {
+                    error?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 13.sp, textAlign = TextAlign.Center); Spacer(Modifier.height(10.dp)) }
+                    PaymentIntro {
+                        // Opens the pay host in whatever app handles ACTION_VIEW for that URI.
+                        ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(api.payHost())))
+                    }
+                    Spacer(Modifier.height(28.dp))
+                    Button(
+                        onClick = { showForm = true },
+                        modifier = Modifier.fillMaxWidth().height(52.dp),
+                        shape = com.draletra.ui.theme.DraletraRadius.xl,
+                        colors = androidx.compose.material3.ButtonDefaults.buttonColors(
+                            containerColor = com.draletra.ui.theme.DraletraColors.green,
+                        ),
+                    ) { Text("Додати реквізити") }
+                }
+            }
+        }
+        else -> {
+            val pageCount = templates.size
+            // initialPage is used only when the pager state is first created. The page count
+            // lambda reads templates.size, so the pager follows additions and removals.
+            val pagerState = androidx.compose.foundation.pager.rememberPagerState(
+                initialPage = selected.coerceIn(0, (pageCount - 1).coerceAtLeast(0)),
+            ) { templates.size }
+            // Свайп меняет шаблон → синхронизируем выбранного (для actions редактировать/удалить)
+            androidx.compose.runtime.LaunchedEffect(pagerState.currentPage) {
+                // Keeps selected equal to the visible page, so the edit action and the edit save
+                // use the template the user is looking at.
+                selected = pagerState.currentPage
+            }
+            Column(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .background(com.draletra.ui.theme.DraletraColors.background),
+            ) {
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .padding(start = 16.dp, top = 10.dp, end = 6.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Text(
+                        "Оплата",
+                        color = com.draletra.ui.theme.DraletraColors.textPrimary,
+                        fontSize = 22.sp,
+                        fontWeight = FontWeight.Bold,
+                        modifier = Modifier.weight(1f),
+                    )
+                    // getOrNull covers a current page that is past the end of the list right after
+                    // a removal.
+                    IconButton(onClick = {
+                        val cur = templates.getOrNull(pagerState.currentPage)
+                        if (cur != null) editing = cur
+                    }) {
+                        Icon(
+                            androidx.compose.material.icons.Icons.Outlined.Edit,
+                            contentDescription = "Редагувати",
+                            tint = com.draletra.ui.theme.DraletraColors.textSecondary,
+                        )
+                    }
+                    IconButton(onClick = { showAdd = true }) {
+                        Icon(
+                            androidx.compose.material.icons.Icons.Outlined.Add,
+                            contentDescription = "Додати",
+                            tint = com.draletra.ui.theme.DraletraColors.green,
+                        )
+                    }
+                }
+                error?.let {
+                    Text(
+                        it,
+                        color = MaterialTheme.colorScheme.error,
+                        fontSize = 12.sp,
+                        modifier = Modifier.padding(horizontal = 16.dp),
+                    )
+                }
+
+                androidx.compose.foundation.pager.HorizontalPager(
+                    state = pagerState,
+                    modifier = Modifier.weight(1f),
+                    pageSpacing = 8.dp,
+                ) { page ->
+                    val t = templates.getOrNull(page) ?: return@HorizontalPager
+                    ActiveTemplate(
+                        template = t,
+                        payHost = api.payHost(),
+                        slug = store.slug.orEmpty(),
+                        onSend = { url ->
+                            // Меню «поделиться» — ссылку можно отправить в чат
+                            val send = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
+                                type = "text/plain"
+                                // The prefix is part of the shared message text only; the URL
+                                // itself is unchanged.
+                                putExtra(android.content.Intent.EXTRA_TEXT, "Рахунок на оплату: $url")
+                            }
+                            ctx.startActivity(android.content.Intent.createChooser(send, "Надіслати рахунок"))
+                        },
+                    )
+                }
+
+                // Точки-индикаторы
+                if (pageCount > 1) {
+                    Row(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .padding(bottom = 10.dp),
+                        horizontalArrangement = Arrangement.Center,
+                        verticalAlignment = Alignment.Top,
+                    ) {
+                        repeat(pageCount) { i ->
+                            val active = i == pagerState.currentPage
+                            Box(
+                                modifier = Modifier
+                                    .padding(3.dp)
+                                    .size(if (active) 9.dp else 7.dp)
+                                    .clip(CircleShape)
+                                    .background(
+                                        if (active) com.draletra.ui.theme.DraletraColors.green
+                                        else com.draletra.ui.theme.DraletraColors.divider,
+                                    ),
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // Drawn after the when block so it overlays the pager. It is never shown while editing,
+    // because of the early return above.
+    if (showAdd) {
+        // Отдельный диалог «+Додати» — активный QR остаётся на экране.
+        AlertDialog(
+            onDismissRequest = { showAdd = false },
+            confirmButton = {},
+            dismissButton = { TextButton(onClick = { showAdd = false }) { Text("Закрити") } },
+            title = { Text("Нові реквізити") },
+            text = {
+                Column(Modifier.verticalScroll(rememberScrollState())) {
+                    TemplateForm(null, busy, isDialog = true) { t ->
+                        showAdd = false
+                        scope.launch { saveTemplate(t) }
+                    }
+                }
+            },
+        )
+    }
+}
+
+/**
+ * Форма шаблона реквизитов.
+ */
+@Composable
+private fun TemplateForm(
+    initial: PayTemplate?,
+    busy: Boolean,
+    isDialog: Boolean = false,
+    onSave: (PayTemplate) -> Unit,
+) {
+    // Keyed on initial, so passing a different template resets every field to that template's
+    // values.
+    var label by remember(initial) { mutableStateOf(initial?.label ?: "") }
+    var iban by remember(initial) { mutableStateOf(initial?.iban ?: "") }
+    var recipient by remember(initial) { mutableStateOf(initial?.recipientName ?: "") }
+    var code by remember(initial) { mutableStateOf(initial?.recipientCode ?: "") }
+    var purpose by remember(initial) { mutableStateOf(initial?.purpose ?: "") }
+
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        OutlinedTextField(
+            value = label,
+            onValueChange = { label = it },
+            label = { Text("Назва") },
+            placeholder = { Text("Основний рахунок") },
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth(),
+        )
+        OutlinedTextField(
+            value = iban,
+            onValueChange = { iban = it },
+            label = { Text("IBAN") },
+            supportingText = { Text("BY або UA — найкраще сканується") },
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth(),
+        )
+        OutlinedTextField(
+            value = recipient,
+            onValueChange = { recipient = it },
+            label = { Text("Отримувач / ПІБ*") },
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth(),
+        )
+        OutlinedTextField(
+            value = code,
+            onValueChange = { code = it },
+            label = { Text("Код отримувача") },
+            supportingText = { Text("ОКПО / УНП") },
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth(),
+        )
+        OutlinedTextField(
+            value = purpose,
+            onValueChange = { purpose = it },
+            label = { Text("Призначення платежу") },
+            placeholder = { Text("8;byn Оплата за номер {id}; {surname}; {phone}") },
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth(),
+        )
+
+        Text(
+            "Рекомендується «;byn» або «;rub» перед {$${'$'}amount}; «*» з начала — платне призначення.",
+            color = com.draletra.ui.theme.DraletraColors.textSecondary,
+            fontSize = 12.sp,
+        )
+
+        Button(
+            enabled = !busy,
+            onClick = {
+                onSave(
+                    PayTemplate(
+                        id = initial?.id ?: java.util.UUID.randomUUID().toString(),
+                        label = label.trim(),
+                        iban = iban.replace(" ", ""),
+                        recipientName = recipient.trim(),
+                        recipientCode = code.trim(),
+                        purpose = purpose.trim(),
+                    ),
+                )
+            },
+            modifier = Modifier.fillMaxWidth(),
+            shape = com.draletra.ui.theme.DraletraRadius.xl,
+            colors = androidx.compose.material3.ButtonDefaults.buttonColors(
+                containerColor = com.draletra.ui.theme.DraletraColors.green,
+            ),
+        ) {
+            Text(if (busy) "…" else if (initial == null) "Зберегти реквізити" else "Зберегти зміни")
+        }
+        // The multi-account hint is hidden in the add dialog, since that dialog only opens when
+        // templates already exist.
+        if (!isDialog) {
+            Text(
+                "Можете додати кілька рахунків і перемикатись — кожен отримає свій QR.",
+                color = com.draletra.ui.theme.DraletraColors.textSecondary,
+                fontSize = 12.sp,
+            )
+        }
+    }
+}
+
+/** QR для активного шаблона. */
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
+@Composable
+private fun ActiveTemplate(
+    template: PayTemplate,
+    payHost: String,
+    slug: String,
+    onSend: (String) -> Unit,
+) {
+    val ctx = LocalContext.current
+    // Reset whenever the page shows a different template id.
+    var amountText by remember(template.id) { mutableStateOf("") }
+    val amountK = remember(amountText) { amountKopecks(amountText) }
+    // Holds the last amount that parsed, so the link and both QR codes keep it while the field is
+    // mid-edit. For example, after "70.5" gives 7050, typing "70.5," or clearing the field leaves
+    // shown at 7050. Emptying the field never drops the amount from the link once one has been
+    // valid.
+    var lastValidAmount by remember { mutableStateOf<Long?>(null) }
+    LaunchedEffect(amountK) { if (amountK != null) lastValidAmount = amountK }
+    val shown = amountK ?: lastValidAmount
+    // Анимированные точки над QR
+    var animStep by remember(template.id) { mutableStateOf(0) }
+    // Advances every 500 ms through steps 0, 1, 2 and back to 0. The loop stops when this
+    // composable leaves or the template id changes.
+    LaunchedEffect(template.id) {
+        while (true) { kotlinx.coroutines.delay(500); animStep = (animStep + 1) % 3 }
+    }
+    val dots = remember(animStep) { listOf(".  ", ". .", "...")[animStep] }
+    // Rebuilt only when the id, slug or shown amount changes, so each keystroke that does not
+    // change the parsed amount reuses the same link.
+    val opener = remember(template.id, slug, shown) {
+        DraletraApi.payOpenerUrl(payHost, slug, template.id, shown)
+    }
+    // Два QR: «PayBox/карта» (страница оплаты) и «банковское приложение» (deep-link с реквизитами).
+    var qrSize by remember { mutableStateOf(IntSize.Zero) }
+    val qrPayBox = rememberQrBitmap(opener, 300, "#1A1A21". toAndroidColor())
+    val qrBank = rememberQrBitmap(DraletraApi.bankDeepLink(template), 300, "#1A1A21".toAndroidColor())
+    val labelModifier = Modifier
+        .padding(horizontal = 16.dp)
+        .fillMaxWidth()
+        .height(22.dp)
+        .wrapContentHeight(Alignment.CenterVertically)
+
+    Column(Modifier.fillMaxSize().padding(horizontal = 8.dp, vertical = 6.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(
+            dots,
+            modifier = labelModifier,
+            color = com.draletra.ui.theme.DraletraColors.textSecondary,
+            textAlign = TextAlign.Center,
+        )
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceEvenly,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Box(
+                Modifier
+                    .weight(1f)
+                    .aspectRatio(1f)
+                    .background(androidx.compose.ui.graphics.Color.White, com.draletra.ui.theme.DraletraRadius.lg)
+                    .padding(8.dp)
+                    .onSizeChanged { qrSize = it },
+                contentAlignment = Alignment.Center,
+            ) {
+                // rememberQrBitmap may return null, and the box then stays an empty white square
+                // of the same size.
+                if (qrPayBox != null) Image(qrPayBox.asImageBitmap(), null, Modifier.fillMaxSize())
+            }
+            Box(
+                Modifier
+                    .weight(1f)
+                    .aspectRatio(1f)
+                    .background(androidx.compose.ui.graphics.Color.White, com.draletra.ui.theme.DraletraRadius.lg)
+                    .padding(8.dp),
+                contentAlignment = Alignment.Center,
+            ) {
+                if (qrBank != null) Image(qrBank.asImageBitmap(), null, Modifier.fillMaxSize())
+            }
+        }
+        Spacer(Modifier.height(4.dp))
+        // Подписи под QR: слева PayBox/карта, справа банк
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
+            Text(
+                "PayBox/карта (прийом переказів на рахунок не поверне оплату)",
+                Modifier.weight(1f).padding(horizontal = 4.dp),
+                color = com.draletra.ui.theme.DraletraColors.textSecondary,
+                fontSize = 11.sp,
+            )
+            Text(
+                "Передплату перекажіть напряму БЕЗ комісії",
+                Modifier.weight(1f).padding(horizontal = 4.dp),
+                color = com.draletra.ui.theme.DraletraColors.textSecondary,
+                fontSize = 11.sp,
+            )
+        }
+        Spacer(Modifier.height(6.dp))
+        // Ссылка под QR — та же, что в первом QR.
+        Text(
+            opener.replace("https://", ""),
+            Modifier.padding(horizontal = 16.dp),
+            color = com.draletra.ui.theme.DraletraColors.textSecondary,
+            fontSize = 11.sp,
+            maxLines = 1,
+        )
+        Spacer(Modifier.height(6.dp))
+        OutlinedTextField(
+            value = amountText,
+            onValueChange = { amountText = it.filter { c -> c.isDigit() || c == '.' || c == ',' } },
+            placeholder = { Text("Сума, напр 70.5") },
+            isError = amountText.isNotEmpty() && amountK == null,
+            singleLine = true,
+            keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(keyboardType = androidx.compose.ui.text.input.KeyboardType.Decimal),
+            modifier = Modifier.fillMaxWidth(),
+        )
+        Spacer(Modifier.height(10.dp))
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(56.dp)
+                .background(com.draletra.ui.theme.DraletraColors.greenSoft, androidx.compose.foundation.shape.RoundedCornerShape(50)),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Box(
+                Modifier.weight(1f).fillMaxHeight().clickable { saveQr(ctx, qrPayBox) },
+                contentAlignment = Alignment.Center,
+            ) { Text("Зберегти QR", color = com.draletra.ui.theme.DraletraColors.green, fontSize = 15.sp, fontWeight = FontWeight.SemiBold) }
+            Box(
+                Modifier.width(1.dp).fillMaxHeight().background(com.draletra.ui.theme.DraletraColors.green.copy(alpha = 0.25f)),
+            )
+            Box(
+                Modifier.weight(1f).fillMaxHeight().clickable { onSend(opener) },
+                contentAlignment = Alignment.Center,
+            ) { Text("Надіслати рахунок", color = com.draletra.ui.theme.DraletraColors.green, fontSize = 15.sp, fontWeight = FontWeight.SemiBold) }
+        }
+    }
+}
+
+@Composable
+private fun PaymentIntro(onClick: () -> Unit) {
+    val green = com.draletra.ui.theme.DraletraColors.green
+    Column(
+        modifier = Modifier.fillMaxWidth().widthIn(max = 320.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Box(
+            modifier = Modifier.size(190.dp).clip(com.draletra.ui.theme.DraletraRadius.xl),
+            contentAlignment = Alignment.Center,
+        ) {
+            // matchParentSize fills the tint behind the image without affecting the size of the
+            // box.
+            Box(Modifier.matchParentSize().background(green.copy(alpha = 0.14f)))
+            Image(
+                painter = androidx.compose.ui.res.painterResource(
+                    com.draletra.R.drawable.ic_q10_i04_payment_axes_obj01_qr,
+                ),
+                contentDescription = "Квадрат QR-коду",
+                contentScale = ContentScale.Crop,
+                modifier = Modifier.size(190.dp),
+            )
+        }
+        Spacer(Modifier.height(14.dp))
+        Text(
+            "А також коли клієнт:",
+            fontSize = 14.sp,
+            fontWeight = FontWeight.Bold,
+            color = com.draletra.ui.theme.DraletraColors.textPrimary,
+            textAlign = TextAlign.Center,
+        )
+        Spacer(Modifier.height(8.dp))
+        PaymentBullet("📱", "Сканує QR телефоном")
+        PaymentBullet("📱", "Відкриває посилання з SMS")
+        PaymentBullet("💻", "Або хоче оплатити онлайн")
+        PaymentBullet("🌐", "Draletra створює посилання на оплату", strongSuffix = "вашим рахунком отримувача.")
+        PaymentBullet("📩", "Надсилає їх самостійно — кліентам", strongSuffix = "і самому собі, — через SMS або месенджер")
+    }
+}
+
+@Composable
+private fun PaymentBullet(
+    icon: String,
+    text: String,
+    strongSuffix: String? = null,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 8.dp, vertical = 5.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        Text(icon, fontSize = 16.sp, modifier = Modifier.padding(end = 8.dp, top = 1.dp))
+        val source = buildAnnotatedString {
+            append(text)
+            if (strongSuffix != null) {
+                // A space is inserted only before a suffix that starts with a letter. A suffix
+                // starting with punctuation attaches directly to text, and an empty suffix adds
+                // nothing visible.
+                if (strongSuffix.isNotEmpty() && strongSuffix.first().isLetter()) {
+                    append(" ")
+                }
+                withStyle(SpanStyle(fontWeight = FontWeight.Bold)) {
+                    append(strongSuffix)
+                }
+            }
+        }
+        Text(
+            source,
+            fontSize = 13.5.sp,
+            color = com.draletra.ui.theme.DraletraColors.textSecondary,
+            modifier = Modifier.weight(1f),
+        )
+    }
+}

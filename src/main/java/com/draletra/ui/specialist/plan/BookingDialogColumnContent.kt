@@ -1,0 +1,313 @@
+package com.draletra.ui.specialist.plan
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.draletra.data.model.TimeSlot
+import com.draletra.ui.theme.DraletraColors
+import com.draletra.ui.theme.DraletraRadius
+import com.draletra.util.normalizeUaSubscriber
+import kotlin.math.roundToInt
+
+/**
+ * All form state lives in the holders passed in, so the caller owns it and this class only reads
+ * and writes it. Values survive this content being recomposed or rebuilt.
+ */
+private class BookingDialogColumnContent(
+    private val slot: TimeSlot,
+    private val onDismiss: () -> Unit,
+    private val shownSuggestions: List<ClientSuggestion>,
+    private val customValues: androidx.compose.runtime.snapshots.SnapshotStateMap<String, String>,
+    private val durationOptions: List<Int>,
+    private val durationState: androidx.compose.runtime.MutableIntState,
+    private val expandedState: androidx.compose.runtime.MutableState<Boolean>,
+    private val nameState: androidx.compose.runtime.MutableState<String>,
+    private val activeFieldState: androidx.compose.runtime.MutableState<Int>,
+    private val clientPickedState: androidx.compose.runtime.MutableState<Boolean>,
+    private val phoneState: androidx.compose.runtime.MutableState<String>,
+    private val clientSuggestionsState: androidx.compose.runtime.MutableState<List<ClientSuggestion>>,
+    private val contactSuggestionsState: androidx.compose.runtime.MutableState<List<ClientSuggestion>>,
+    private val purposeState: androidx.compose.runtime.MutableState<String>,
+    private val purposePickedState: androidx.compose.runtime.MutableState<Boolean>,
+    private val servicePresetsState: androidx.compose.runtime.MutableState<List<Pair<String, Int>>>,
+    private val purposeSuggestionsState: androidx.compose.runtime.MutableState<List<String>>,
+    private val slotMinutes: Int,
+    private val customFieldsState: androidx.compose.runtime.MutableState<List<FormFieldDef>>,
+    private val errorState: androidx.compose.runtime.MutableState<String?>,
+    private val onSubmit: (
+        String,
+        String,
+        String?,
+        Int,
+        Map<String, String>,
+        onError: (String) -> Unit,
+    ) -> Unit,
+    private val loadingState: androidx.compose.runtime.MutableState<Boolean>,
+) : @Composable ColumnScope.() -> Unit {
+    @OptIn(ExperimentalLayoutApi::class)
+    @Composable
+    override fun invoke(parentScope: ColumnScope) = Unit.run {
+        var duration by durationState
+        var expanded by expandedState
+        var name by nameState
+        var activeField by activeFieldState
+        var clientPicked by clientPickedState
+        var phone by phoneState
+        var clientSuggestions by clientSuggestionsState
+        var contactSuggestions by contactSuggestionsState
+        var purpose by purposeState
+        var purposePicked by purposePickedState
+        val servicePresets by servicePresetsState
+        var purposeSuggestions by purposeSuggestionsState
+        val customFields by customFieldsState
+        var error by errorState
+        var loading by loadingState
+
+        // Вибір підказки заповнює ім'я й телефон і ховає обидва списки.
+        fun pickSuggestion(s: ClientSuggestion) {
+            name = s.name
+            phone = s.phone; clientPicked = true; clientSuggestions = emptyList(); contactSuggestions = emptyList()
+        }
+
+        Column(Modifier.padding(horizontal = 20.dp, vertical = 16.dp)) {
+        // Заголовок + ✕.
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                "Новий запис на ${slot.time.format(HHMM)}",
+                modifier = Modifier.weight(1f),
+                color = DraletraColors.textPrimary,
+                fontSize = 18.sp, fontWeight = FontWeight.Bold,
+            )
+            IconButton(onClick = onDismiss, modifier = Modifier.size(32.dp)) {
+                Icon(
+                    Icons.Filled.Close, contentDescription = "Закрити",
+                    tint = DraletraColors.textSecondary,
+                )
+            }
+        }
+        // The form column takes weight(1f), so it shrinks and scrolls while the error and buttons
+        // below stay visible.
+        Spacer(Modifier.height(10.dp))
+        // Форма прокручувана (скрол тільки тут).
+        Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
+            // Тривалість — першою: слот = старт, кінець рахується автоматично.
+            Text("Скільки часу займе?", color = DraletraColors.textSecondary, fontSize = 13.sp)
+            Spacer(Modifier.height(6.dp))
+            FlowRow(
+                horizontalArrangement = Arrangement.spacedBy(6.dp),
+                verticalArrangement = Arrangement.spacedBy(4.dp),
+                modifier = Modifier.fillMaxWidth(),
+            ) {
+                DurationChips(durationOptions, durationState)
+            }
+            Spacer(Modifier.height(8.dp))
+            Text(
+                "🕐 ${slot.time.format(HHMM)} – ${slot.time.plusMinutes(duration.toLong()).format(HHMM)}",
+                color = DraletraColors.textPrimary, fontSize = 14.sp,
+                fontWeight = FontWeight.SemiBold,
+            )
+            // Спершу лише тривалість і «Далі»; після «Далі» — повна форма.
+            if (!expanded) {
+                // «Далі» на всю ширину.
+                Spacer(Modifier.height(12.dp))
+                // This button and the bottom «Далі» only set expanded. Nothing is checked before
+                // the full form opens.
+                Surface(
+                    onClick = { expanded = true },
+                    modifier = Modifier.fillMaxWidth(),
+                    shape = DraletraRadius.lg,
+                    color = Color(0xFFF1F8E9),
+                ) {
+                    Text(
+                        "Далі (альт)", color = DraletraColors.greenDark, fontSize = 15.sp,
+                        fontWeight = FontWeight.Bold,
+                        modifier = Modifier.padding(vertical = 16.dp),
+                        textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                    )
+                }
+            } else {
+            Spacer(Modifier.height(12.dp))
+            OutlinedTextField(
+                value = name,
+                onValueChange = {
+                    name = it; activeField = 0; clientPicked = false
+                },
+                label = { Text("Ім'я клієнта") },
+                modifier = Modifier.fillMaxWidth().onFocusChanged { if (it.isFocused) activeField = 0 },
+                singleLine = true,
+            )
+            // Підказки показуються лише під активним полем; фокус перемикає, під яким.
+            if (activeField == 0 && shownSuggestions.isNotEmpty()) {
+                SuggestionsCard(shownSuggestions, ::pickSuggestion)
+            }
+            Spacer(Modifier.height(8.dp))
+            // Телефон: префікс «+380» фіксований, у полі — лише локальна частина (до 9 цифр).
+            val ph = phone.filter(Char::isDigit).removePrefix("380").take(9)
+            // The state always gets "+380" in front of the normalized input. Validity is checked
+            // only on submit.
+            OutlinedTextField(
+                value = ph,
+                onValueChange = { v ->
+                    activeField = 1; clientPicked = false
+                    phone = "+380" + normalizeUaSubscriber(v)
+                },
+                label = { Text("Телефон") }, prefix = { Text("+380", color = DraletraColors.textSecondary) },
+                modifier = Modifier.fillMaxWidth().onFocusChanged { if (it.isFocused) activeField = 1 },
+                singleLine = true,
+            )
+            if (activeField == 1 && shownSuggestions.isNotEmpty()) {
+                SuggestionsCard(shownSuggestions, ::pickSuggestion)
+            }
+            Spacer(Modifier.height(8.dp))
+            // «Як підписати?» — мета запису.
+            OutlinedTextField(
+                value = purpose,
+                onValueChange = {
+                    purpose = it; purposePicked = false
+                },
+                label = { Text("Як підписати?") },
+                modifier = Modifier.fillMaxWidth(),
+                singleLine = true,
+            )
+            // Пресети фільтруються за введеним текстом; точний збіг не показується.
+            val q = purpose.trim().lowercase()
+            // An empty query lists every preset. A title equal to the trimmed text, ignoring case,
+            // is hidden.
+            val shownPresets = servicePresets.filter {
+                (q.isEmpty() || it.first.lowercase().contains(q)) && !it.first.equals(purpose.trim(), ignoreCase = true)
+            }
+            // Дедуп: підказка не дублює наявний пресет.
+            val presetKeys = servicePresets.map { it.first.lowercase() }.toSet()
+            // Suggestions are compared to preset titles ignoring case, so "Стрижка" is hidden when
+            // a preset "стрижка" exists.
+            val shownSugg = purposeSuggestions.filter { it.lowercase() !in presetKeys }
+            if (shownPresets.isNotEmpty() || shownSugg.isNotEmpty()) {
+                Spacer(Modifier.height(6.dp))
+                FlowRow(
+                    horizontalArrangement = Arrangement.spacedBy(6.dp),
+                    verticalArrangement = Arrangement.spacedBy(4.dp),
+                    modifier = Modifier.fillMaxWidth(),
+                ) {
+                    shownPresets.forEach { (title, price) ->
+                        val (minsUnit, minutesPart) = when {
+                            duration >= 60 -> 60 to "год"
+                            duration > 1 -> duration to " хв"
+                            else -> duration to ""
+                        }
+                        // Price is scaled from one slot to minsUnit. With slotMinutes = 30 and
+                        // price = 200, a 90-minute duration gives 60/30·200 = 400 ("₴400/год"),
+                        // and a 45-minute duration gives 300 ("₴300/45 хв"). slotMinutes must be
+                        // non-zero. With zero, the ratio is infinite, or NaN when the price is 0,
+                        // and roundToInt throws on NaN.
+                        val amt = ((minsUnit.toFloat() / slotMinutes) * price.toFloat()).roundToInt()
+                        NameChip(title, "₴$amt/$minutesPart", Color(0xFF1B4332)) {
+                            // Each preset tap appends one "title — amount грн" line, so several
+                            // services build up in purpose. Only preset taps set purposePicked.
+                            purpose = if (purpose.isBlank()) "$title — $amt грн"
+                                else "${purpose.trimEnd()}\n$title — $amt грн"; purposePicked = true
+                        }
+                    }
+                    shownSugg.forEach { s ->
+                        NameChip(s, "новий", Color(0xFF52B788)) {
+                            // A free suggestion replaces the whole text and clears the suggestion
+                            // list. It leaves purposePicked false.
+                            purpose = s; purposePicked = false; purposeSuggestions = emptyList()
+                        }
+                    }
+                }
+            }
+            // Кастомні поля форми; значення йдуть у submit.
+            if (customFields.isNotEmpty()) {
+                Spacer(Modifier.height(8.dp))
+                // Edits write straight into the shared customValues map. The submit reads that
+                // same map.
+                CustomFormFieldInputs(customFields, customValues) { id, v -> customValues[id] = v }
+            }
+            }
+        }
+        // Помилка — під скролом, над кнопками.
+        error?.let {
+            Spacer(Modifier.height(8.dp))
+            Text(it, color = MaterialTheme.colorScheme.error, fontSize = 12.sp)
+        }
+        Spacer(Modifier.height(14.dp))
+        // «Скасувати» + «Далі»/«Записати» в ряд.
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top, modifier = Modifier.fillMaxWidth()) {
+            // Both buttons are disabled while loading. In this code, loading returns to false only
+            // through the onError callback given to onSubmit. After a submit that never reports an
+            // error, the buttons stay disabled, and a second submit can't be sent.
+            OutlinedButton(onClick = onDismiss, modifier = Modifier.weight(1f), enabled = !loading) { Text("Скасувати") }
+            if (!expanded) Button(
+                onClick = { expanded = true },
+                modifier = Modifier.weight(1f),
+                shape = DraletraRadius.xl,
+                colors = ButtonDefaults.buttonColors(containerColor = DraletraColors.green),
+            ) {
+                Text("Далі")
+            } else Button(
+                onClick = {
+                    error = null
+                    if (!Regex("^\\+380\\d{9}$").matches(phone)) {
+                        // The phone must be exactly "+380" plus 9 digits. This also applies to a
+                        // phone taken from a client suggestion, since that one skips the field's
+                        // normalization. The error is cleared at the start of each tap, so only
+                        // the latest message shows.
+                        error = "Телефон має бути у форматі +380XXXXXXXXX"
+                        // Returning before loading is set keeps the buttons enabled for a retry.
+                        // Name is sent trimmed, a blank purpose is sent as null, and customValues
+                        // is copied with toMap.
+                        return@Button
+                    }
+                    loading = true
+                    val nm = name.trim(); val ph = phone
+                    val pr = purpose.trim().ifBlank { null }
+                    onSubmit(
+                        nm, ph, pr, duration, customValues.toMap(),
+                        { msg -> loading = false; error = msg },
+                    )
+                },
+                modifier = Modifier.weight(1f),
+                enabled = !loading,
+                shape = DraletraRadius.xl,
+                colors = ButtonDefaults.buttonColors(containerColor = DraletraColors.green),
+            ) {
+                SubmitButtonLabel(loading)
+            }
+        }
+        } // кінець Column(20dp padding)
+    }
+}
