@@ -274,7 +274,7 @@ class MainActivity : ComponentActivity() {
         if (segments[0] != "m") return
         val token = segments[1]
         // The base URL is fixed here, not taken from the link.
-        val baseUrl = "https://appointments.example"
+        val baseUrl = ClientStorage.BASE_URL
         val auth = AuthStorage.get(this)
         // This is set before the launch so the onboarding screen shows progress and drops any
         // earlier error at once.

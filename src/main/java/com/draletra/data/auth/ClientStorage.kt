@@ -68,8 +68,8 @@ class ClientStorage private constructor(private val prefs: SharedPreferences) {
         const val MODE_BUSINESS = "business"
         const val MODE_CLIENT = "client"
 
-        /** Host fisso (stesso per ogni business). */
-        const val BASE_URL = "https://booking-service.example"
+        /** Host fisso (stesso per ogni business); -Ddraletra.server=URL lo sostituisce. */
+        val BASE_URL: String = System.getProperty("draletra.server") ?: "https://booking-service.example"
 
         @Volatile private var instance: ClientStorage? = null
 

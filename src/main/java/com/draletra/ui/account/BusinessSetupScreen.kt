@@ -60,7 +60,7 @@ fun BusinessSetupScreen(onCreated: () -> Unit, onBack: () -> Unit) {
     val store = remember { ClientStorage.get(context) }
     val auth  = remember { AuthStorage.get(context) }
     // The client is rebuilt only when clientId changes, not on every recomposition.
-    val api   = remember(store.clientId) { ClientApi("https://booking.example", store.clientId) }
+    val api   = remember(store.clientId) { ClientApi(com.draletra.data.auth.ClientStorage.BASE_URL, store.clientId) }
     val scope = rememberCoroutineScope()
 
     var name by remember { mutableStateOf("") }

@@ -61,7 +61,7 @@ fun ColumnScope.ChangePasswordInline(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val base = "https://api.example"
+    val base = com.draletra.data.auth.ClientStorage.BASE_URL
 
     var newPw by remember { mutableStateOf("") }
     var oldPw by remember { mutableStateOf("") }

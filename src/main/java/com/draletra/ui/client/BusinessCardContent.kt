@@ -60,7 +60,7 @@ internal class BusinessCardContent(
             // initials. All three are 56 dp, so the row height stays the same.
             if (business.avatarUrl.isNotBlank()) {
                 // avatarUrl is joined to the service host as a path, not used as a full URL.
-                AsyncImage(model = "https://service.example" + business.avatarUrl, contentDescription = null,
+                AsyncImage(model = com.draletra.data.auth.ClientStorage.BASE_URL + business.avatarUrl, contentDescription = null,
                     modifier = Modifier.size(56.dp).clip(CircleShape), contentScale = ContentScale.Crop)
             } else if (business.avatarEmoji.isNotBlank()) {
                 Box(Modifier.size(56.dp).clip(CircleShape).background(DraletraColors.greenBg), contentAlignment = Alignment.Center) {

@@ -51,7 +51,7 @@ private fun ColumnScope.BusinessRowContent(
         if (b.avatarUrl.isNotBlank()) {
             // avatarUrl is appended to the host as a relative path.
             coil.compose.AsyncImage(
-                model = "https://media-host.example" + b.avatarUrl,
+                model = com.draletra.data.auth.ClientStorage.BASE_URL + b.avatarUrl,
                 contentDescription = null,
                 modifier = Modifier.size(34.dp).clip(CircleShape),
                 contentScale = androidx.compose.ui.layout.ContentScale.Crop,

@@ -49,7 +49,7 @@ private fun ColumnScope.BusinessRowContent(
                     // avatarUrl is appended straight after the host with no separator, so it must
                     // start with "/".
                     b.avatarUrl.isNotBlank() -> coil.compose.AsyncImage(
-                        model = "https://app-host.example${b.avatarUrl}",
+                        model = "${com.draletra.data.auth.ClientStorage.BASE_URL}${b.avatarUrl}",
                         contentDescription = null,
                         contentScale = androidx.compose.ui.layout.ContentScale.Crop,
                         modifier = Modifier.size(34.dp).clip(CircleShape),

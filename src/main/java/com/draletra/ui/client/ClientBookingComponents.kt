@@ -193,7 +193,7 @@ fun BusinessAvatar(b: MyBooking, size: Dp, dim: Boolean) {
     // the next option.
     when {
         b.businessAvatarUrl.isNotBlank() -> {
-            val base = "https://service.example"
+            val base = com.draletra.data.auth.ClientStorage.BASE_URL
             // businessAvatarUrl is appended straight after the base host with no separator added,
             // so it must start with '/'. trimEnd keeps a trailing slash on the base from doubling
             // it.

@@ -76,9 +76,9 @@ fun ClientBookingScreen(
     val storage = remember { com.draletra.data.auth.ClientStorage.get(ctx) }
     val scope = rememberCoroutineScope()
     // Public info is keyed on slug and is rebuilt only when the slug changes.
-    val api = remember(slug) { DraletraApi("https://service.example", slug, null) }          // публічний info
+    val api = remember(slug) { DraletraApi(com.draletra.data.auth.ClientStorage.BASE_URL, slug, null) }          // публічний info
     // Keyed on the stored client id, so a different id on recomposition builds a new client.
-    val clientApi = remember(storage.getClientId()) { ClientApi("https://service.example", storage.getClientId()) } // особистий запис
+    val clientApi = remember(storage.getClientId()) { ClientApi(com.draletra.data.auth.ClientStorage.BASE_URL, storage.getClientId()) } // особистий запис
 
     var loading by remember { mutableStateOf(true) }
     var paused    by remember { mutableStateOf<String?>(null) }
@@ -205,7 +205,7 @@ fun ClientBookingScreen(
                     // avatar_url is joined to the base host as a path. Trimming a trailing slash
                     // from the base avoids "//" when the path starts with "/".
                     AsyncImage(
-                        model = "https://service.example".trimEnd('/') + avatarUrl,
+                        model = com.draletra.data.auth.ClientStorage.BASE_URL.trimEnd('/') + avatarUrl,
                         contentDescription = null,
                         modifier = Modifier.size(40.dp).clip(CircleShape),
                         contentScale = ContentScale.Crop

@@ -106,7 +106,7 @@ fun ClientBookingsScreen(
     val context = LocalContext.current
     val store = remember { ClientStorage.get(context) }
     val scope = rememberCoroutineScope()
-    val api = remember(store.clientId) { ClientApi("https://server.example", store.clientId) }
+    val api = remember(store.clientId) { ClientApi(com.draletra.data.auth.ClientStorage.BASE_URL, store.clientId) }
 
     var bookings by remember { mutableStateOf<List<MyBooking>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }

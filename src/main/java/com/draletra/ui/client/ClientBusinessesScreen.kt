@@ -68,7 +68,7 @@ fun ClientBusinessesScreen(onOpenBusiness: (slug: String, name: String, online: 
     val scope = rememberCoroutineScope()
     // The client is rebuilt only when the stored clientId changes. store itself is created once
     // per composition.
-    val api = remember(store.clientId) { ClientApi("https://booking-service.example", store.clientId) }
+    val api = remember(store.clientId) { ClientApi(com.draletra.data.auth.ClientStorage.BASE_URL, store.clientId) }
 
     var businesses by remember { mutableStateOf<List<Business>>(emptyList()) }
     var archived by remember { mutableStateOf<List<Business>>(emptyList()) }

@@ -87,7 +87,7 @@ fun ClientProfileScreen(
     val scope = rememberCoroutineScope()
     // The client is rebuilt whenever the stored client id changes, so requests never go out under
     // a previous id.
-    val api = remember(store.clientId) { ClientApi("https://app-backend.example", store.clientId) }
+    val api = remember(store.clientId) { ClientApi(com.draletra.data.auth.ClientStorage.BASE_URL, store.clientId) }
 
     // feedback dialog
     var showFeedback by remember { mutableStateOf(false) }
@@ -129,7 +129,7 @@ fun ClientProfileScreen(
     LaunchedEffect(Unit) {
         if (!hasBusiness.value && store.phone.isNotBlank()) {
             try {
-                val res = DraletraApi.accountLookup("https://app-backend.example", store.phone)
+                val res = DraletraApi.accountLookup(com.draletra.data.auth.ClientStorage.BASE_URL, store.phone)
                 if (res.optBoolean("isSpecialist", false)) hasBusiness.value = true
             } catch (_: Exception) {}
         }
@@ -266,7 +266,7 @@ fun ClientProfileScreen(
         // Avatar priority: photo > emoji > initials. Big 86dp.
         if (avatarUrl.value.isNotBlank()) {
             AsyncImage(
-                model = "https://app-backend.example${avatarUrl.value}?v=${photoBust.value}",
+                model = "${com.draletra.data.auth.ClientStorage.BASE_URL}${avatarUrl.value}?v=${photoBust.value}",
                 contentDescription = "Фото профілю",
                 modifier = Modifier.size(86.dp).clip(CircleShape),
                 contentScale = ContentScale.Crop,
@@ -400,7 +400,7 @@ fun ClientProfileScreen(
                 { category, title, body, attachments -> api.submitFeedback(category, title, body, attachments) },
                 { id -> api.getFeedbackThread(id) },
                 { id -> api.markFeedbackRead(id) },
-                "https://app-backend.example",
+                com.draletra.data.auth.ClientStorage.BASE_URL,
             )
             FeedbackScreen(feedbackApi, onDismiss = { showFeedback = false })
         }

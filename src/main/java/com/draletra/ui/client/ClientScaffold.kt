@@ -64,7 +64,7 @@ fun ClientScaffold(
         // null.
         if (store.clientId == null) {
             try {
-                store.clientId = ClientApi("https://api.example").register()
+                store.clientId = ClientApi(com.draletra.data.auth.ClientStorage.BASE_URL).register()
                 ready = true
             } catch (_: Exception) {
                 // stay not-ready

@@ -17,7 +17,7 @@ internal suspend fun switchToBusiness(
         // Both values are required; rejecting here leaves the stored session untouched.
         if (tk.isBlank() || sl.isBlank()) throw Exception("Сервер не повернув сесію")
         val auth = AuthStorage.get(context)
-        auth.baseUrl = "https://api.example"
+        auth.baseUrl = com.draletra.data.auth.ClientStorage.BASE_URL
         auth.slug = sl
         auth.token = tk
         auth.businessName = r.optString("business_name", "").ifBlank { null }

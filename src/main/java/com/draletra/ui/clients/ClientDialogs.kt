@@ -348,7 +348,7 @@ fun ClientEditDialog(
     if (photoOpen && client.appAvatarUrl.isNotBlank()) {
         Dialog(onDismissRequest = { photoOpen = false }) {
             AsyncImage(
-                model = "https://media.example${client.appAvatarUrl}",
+                model = "${com.draletra.data.auth.ClientStorage.BASE_URL}${client.appAvatarUrl}",
                 contentDescription = "Фото клієнта",
                 modifier = Modifier.fillMaxWidth().clip(DraletraRadius.lg)
                     .clickable { photoOpen = false },

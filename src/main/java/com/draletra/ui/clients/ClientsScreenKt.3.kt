@@ -59,7 +59,7 @@ fun ClientRow(
                 // own "/". Only this photo gets its own click target, and a tap on it fires
                 // onAvatarClick instead of the card's onClick. onAvatarClick defaults to onClick.
                 AsyncImage(
-                    model = "https://avatars.example${client.appAvatarUrl}",
+                    model = "${com.draletra.data.auth.ClientStorage.BASE_URL}${client.appAvatarUrl}",
                     contentDescription = null,
                     modifier = Modifier.size(48.dp).clip(CircleShape).clickable(onClick = onAvatarClick),
                     contentScale = ContentScale.Crop,

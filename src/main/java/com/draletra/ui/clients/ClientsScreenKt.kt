@@ -362,7 +362,7 @@ fun ClientsScreen(onSessionExpired: () -> Unit = {}) {
             // The url is appended directly after the host, so it is expected to be a path starting
             // with "/".
             AsyncImage(
-                model = "https://app.example$url",
+                model = "${com.draletra.data.auth.ClientStorage.BASE_URL}$url",
                 contentDescription = "Фото клієнта",
                 contentScale = ContentScale.Fit,
                 modifier = Modifier

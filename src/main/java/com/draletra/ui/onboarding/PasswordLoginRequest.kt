@@ -20,7 +20,7 @@ internal suspend fun passwordLoginRequest(
     try {
         if (role == Role.CLIENT) {
             val r = DraletraApi.clientRestore(
-                "https://app.example",
+                com.draletra.data.auth.ClientStorage.BASE_URL,
                 phone.value,
                 password.value,
                 store.clientId
@@ -35,7 +35,7 @@ internal suspend fun passwordLoginRequest(
             onClientLoggedIn()
         } else {
             val r = DraletraApi.platformRestore(
-                "https://app.example",
+                com.draletra.data.auth.ClientStorage.BASE_URL,
                 phone.value,
                 password.value
             )
@@ -44,7 +44,7 @@ internal suspend fun passwordLoginRequest(
             // Both values are required. Failing here, before any auth field is written, means a
             // half-filled specialist session is never saved.
             if (token.isBlank() || slug.isBlank()) throw ApiException("Сервер не повернув токен")
-            auth.baseUrl = "https://app.example"
+            auth.baseUrl = com.draletra.data.auth.ClientStorage.BASE_URL
             auth.slug = slug
             auth.token = token
             auth.businessName = null

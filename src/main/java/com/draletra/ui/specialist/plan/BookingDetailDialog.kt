@@ -156,7 +156,7 @@ fun BookingDetailDialog(
         Dialog(onDismissRequest = { enlargedAvatarUrl = null }) {
             // url is appended to a fixed host, so it must be a path rather than a full address.
             AsyncImage(
-                model = "https://app.example$url",
+                model = "${com.draletra.data.auth.ClientStorage.BASE_URL}$url",
                 contentDescription = "Фото клієнта",
                 contentScale = ContentScale.Fit,
                 modifier = Modifier.fillMaxWidth().clip(DraletraRadius.lg).clickable { enlargedAvatarUrl = null },

@@ -61,7 +61,7 @@ fun BookingAvatar(booking: Booking, size: Dp) {
     when {
         // The avatar URL is a path relative to the server host
         booking.appAvatarUrl.isNotBlank() -> AsyncImage(
-            model = "https://avatars.example" + booking.appAvatarUrl,
+            model = com.draletra.data.auth.ClientStorage.BASE_URL + booking.appAvatarUrl,
             contentDescription = null,
             modifier = Modifier.size(size).clip(CircleShape),
             contentScale = ContentScale.Crop)
