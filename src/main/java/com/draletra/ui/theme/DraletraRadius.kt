@@ -13,4 +13,6 @@ object DraletraRadius {
      * 999.dp is clamped to half the shape's size, so both ends come out fully round.
      */
     val pill = RoundedCornerShape(999.dp)
+    // Square avatar/logo with softly rounded corners.
+    val avatarSq = RoundedCornerShape(12.dp)
 }
