@@ -47,7 +47,7 @@ fun durationLabel(min: Int): String {
 fun InitialsAvatar(name: String, size: Dp) {
     // An empty or all-whitespace name shows "?" instead of a letter.
     val initial = name.trim().firstOrNull()?.toString()?.uppercase() ?: "?"
-    Box(modifier = Modifier.size(size).clip(CircleShape).background(DraletraColors.Green),
+    Box(modifier = Modifier.size(size).clip(CircleShape).background(DraletraColors.green),
         contentAlignment = Alignment.Center) {
         // The letter scales with the circle, so a 40.dp avatar gets 16.8.sp text.
         Text(initial, color = Color.White, fontSize = (size.value * 0.42).sp, fontWeight = FontWeight.Bold)
@@ -66,7 +66,7 @@ fun BookingAvatar(booking: Booking, size: Dp) {
             modifier = Modifier.size(size).clip(CircleShape),
             contentScale = ContentScale.Crop)
         booking.appAvatar.isNotBlank() -> Box(
-            modifier = Modifier.size(size).clip(CircleShape).background(DraletraColors.GreenBg),
+            modifier = Modifier.size(size).clip(CircleShape).background(DraletraColors.greenBg),
             contentAlignment = Alignment.Center
         ) {
             Text(booking.appAvatar, fontSize = (size.value * 0.5).sp)
