@@ -25,7 +25,7 @@ import com.draletra.ui.theme.DraletraColors
 fun RatingInfoIcon(
     kind: RatingKind,
     tint: Color = DraletraColors.muted,
-    sizeDp: Int = 16,
+    size: Int = 16,
 ) {
     // Dialog visibility lives only in this composable instance, so each icon has its own flag, and
     // it resets to hidden whenever the icon leaves composition.
@@ -34,7 +34,7 @@ fun RatingInfoIcon(
         Icons.Outlined.Info,
         contentDescription = "Як рахується рейтинг?",
         tint = tint,
-        modifier = Modifier.size(sizeDp.dp).clickable { show = true },
+        modifier = Modifier.size(size.dp).clickable { show = true },
     )
     if (show) {
         // The title and body texts are built only while the dialog is open.
@@ -43,7 +43,7 @@ fun RatingInfoIcon(
         // tap reopens the dialog.
         AlertDialog(
             onDismissRequest = { show = false },
-            confirmButton = { TextButton(onClick = { show = false }) { } },
+            confirmButton = { TextButton(onClick = { show = false }) { Text("Зрозуміло") } },
             title = { Text(title, fontWeight = FontWeight.Bold) },
             text = { Text(body, fontSize = 14.sp, lineHeight = 20.sp) },
         )

@@ -21,11 +21,6 @@ import com.draletra.PendingBookingOpen
 import com.draletra.PendingSanctionOpen
 import com.draletra.ui.theme.DraletraNavBar
 
-/**
- * Tabs of the main scaffold.
- */
-private enum class Tab { PLAN, CLIENTS, ADD_CLIENT, FINANCE, PROFILE }
-
 @Composable
 fun MainScaffold(
     onLogout: () -> Unit,

@@ -6,7 +6,7 @@ package com.draletra.ui.main
 enum class Tab(val title: String) {
     PLAN("План"),
     CLIENTS("Клієнти"),
-    MYPAGE("Сторінка"),
-    PAYMENT("Оплата"),
+    ADD_CLIENT("Додати"),
+    FINANCE("Оплата"),
     PROFILE("Профіль"),
 }
