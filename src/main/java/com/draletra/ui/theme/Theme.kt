@@ -35,6 +35,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.view.WindowCompat
@@ -81,15 +82,32 @@ fun DraletraNavBar(content: @Composable RowScope.() -> Unit) {
     }
 }
 
-/**
- * Every item has weight 1, so the width is split evenly, e.g. four items take 25% each.
- */
 @Composable
 fun RowScope.DraletraNavItem(
     selected: Boolean,
     onClick: () -> Unit,
     icon: ImageVector,
     label: String,
+) = DraletraNavItem(selected, onClick, label) { sz ->
+    Icon(
+        imageVector = icon,
+        contentDescription = label,
+        modifier = Modifier.size(sz),
+        tint = DraletraColors.navIcon,
+    )
+}
+
+/**
+ * Every item has weight 1, so the width is split evenly, e.g. four items take 25% each.
+ * [modifier] applies inside the tap area; [icon] gets the icon size.
+ */
+@Composable
+fun RowScope.DraletraNavItem(
+    selected: Boolean,
+    onClick: () -> Unit,
+    label: String,
+    modifier: Modifier = Modifier,
+    icon: @Composable (Dp) -> Unit,
 ) {
     // Remembered so the same source survives recomposition; the ripple is turned off and the pill
     // alone marks selection.
@@ -98,7 +116,8 @@ fun RowScope.DraletraNavItem(
         modifier = Modifier
             .weight(1f)
             .fillMaxHeight()
-            .clickable(interactionSource = source, indication = null, onClick = onClick),
+            .clickable(interactionSource = source, indication = null, onClick = onClick)
+            .then(modifier),
         contentAlignment = Alignment.Center
     ) {
         Column(
@@ -108,12 +127,7 @@ fun RowScope.DraletraNavItem(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            Icon(
-                imageVector = icon,
-                contentDescription = label,
-                modifier = Modifier.size(24.dp),
-                tint = DraletraColors.navIcon,
-            )
+            icon(24.dp)
             Spacer(modifier = Modifier.height(2.dp))
             Text(
                 text = label,
