@@ -8,7 +8,7 @@ import com.draletra.data.api.ApiCache
 /**
  * Until onCreate runs ApiCache.init, ApiCache reads return null and writes are silently dropped.
  */
-class DraletraApp : Application() {
+open class DraletraApp : Application() {
     override fun onCreate() {
         super.onCreate()
         // On-disk GET cache.

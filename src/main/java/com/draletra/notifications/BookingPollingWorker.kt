@@ -23,7 +23,7 @@ class BookingPollingWorker(
     override suspend fun doWork(): Result {
         val auth = AuthStorage.get(applicationContext)
         // Logged out is not a failure; success ends this run without backoff.
-        if (!auth.isLoggedIn()) return Result.success()
+        if (!auth.isLoggedIn) return Result.success()
 
         return try {
             // A null baseUrl or slug throws here and lands in the catch below as a retry.
@@ -47,11 +47,11 @@ class BookingPollingWorker(
                 val singleText = "${first.optString("time")} ${first.optString("name")} ${first.optString("phone")}"
                 // A missing or non-positive id, or a blank date, is passed as null.
                 NotificationHelper.showNewBookings(
-                    appContext = applicationContext,
+                    context = applicationContext,
                     count = newBookings.length(),
-                    singleText = singleText,
-                    singleBookingId = first.optLong("id", -1).takeIf { it > 0 },
-                    singleDate = first.optString("date", "").takeIf { it.isNotBlank() },
+                    firstLine = singleText,
+                    firstBookingId = first.optLong("id", -1).takeIf { it > 0 },
+                    firstBookingDate = first.optString("date", "").takeIf { it.isNotBlank() },
                 )
             }
 

@@ -25,7 +25,7 @@ class DraletraFcmService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         // Реєструємо токен на бекенді, якщо майстер залогінений.
         val auth = AuthStorage.get(applicationContext)
-        if (auth.isLoggedIn()) {
+        if (auth.isLoggedIn) {
             // The !! calls rely on isLoggedIn() meaning baseUrl and slug are set. They run outside
             // the try, so a null here throws on the calling thread rather than being ignored.
             val api = DraletraApi(auth.baseUrl!!, auth.slug!!, auth.token)
@@ -40,7 +40,7 @@ class DraletraFcmService : FirebaseMessagingService() {
 
         // Клієнтська сторона реєструє той самий токен окремо.
         val clientStorage = ClientStorage.get(applicationContext)
-        val clientId = clientStorage.getClientId()
+        val clientId = clientStorage.clientId
         if (clientId != null) {
             // Thanks to the SupervisorJob, a failure in this launch cannot cancel the master
             // registration above. A device that is both a logged-in master and a known client
@@ -84,11 +84,11 @@ class DraletraFcmService : FirebaseMessagingService() {
                             context = applicationContext,
                             slug = slug,
                             bookingId = bookingId,
-                            bizName = bizName,
-                            datePretty = datePretty,
+                            businessName = bizName,
+                            dateLabel = datePretty,
                             time = time,
                             purpose = purpose,
-                            isSoon = event == "reminder_soon"
+                            soon = event == "reminder_soon"
                         )
                     }
                     "moved", "cancelled", "created", "confirmed" -> {
@@ -104,7 +104,7 @@ class DraletraFcmService : FirebaseMessagingService() {
                         NotificationHelper.showClientEvent(
                             context = applicationContext,
                             title = t,
-                            body = b,
+                            text = b,
                             bookingId = bookingId,
                             slug = slug,
                         )
@@ -169,9 +169,9 @@ class DraletraFcmService : FirebaseMessagingService() {
                 NotificationHelper.showNewBookings(
                     context = applicationContext,
                     count = 1,
-                    subtitle = subtitle,
+                    firstLine = subtitle,
                     firstBookingId = firstId?.takeIf { it > 0L },
-                    firstDate = firstDate.takeIf { it.isNotBlank() },
+                    firstBookingDate = firstDate.takeIf { it.isNotBlank() },
                 )
                 // Only new_booking messages update this timestamp, and only after the notification
                 // has been shown.
