@@ -175,7 +175,7 @@ internal fun StubServer.authRoutes() {
             b.s.put("business_name", name).put("address", "")
                 .put("slot_minutes", r.body.optInt("slot_minutes", 30).takeIf { it > 0 } ?: 30)
                 .put("max_booking_days", r.body.optInt("max_booking_days", 30).takeIf { it > 0 } ?: 30)
-                .put("weekday_schedule", r.body.optJSONObject("weekday_schedule") ?: defaultSchedule())
+                .put("weekday_schedule", r.body.optJSONObject("weekday_schedule")?.takeIf { it.length() > 0 } ?: defaultSchedule())
                 .put("date_overrides", JSONArray())
                 .put("bookings_paused", false).put("pause_message", "")
                 .put("avatar_url", "").put("avatar_emoji", "")
@@ -183,6 +183,12 @@ internal fun StubServer.authRoutes() {
                 .put("client_fields", JSONArray())
             st.businesses[b.slug] = b
             if (b.slug !in a.active) a.active.add(0, b.slug)
+            // invite link register?ref=<client_id>: the inviting client gets the new business
+            st.account(r.str("ref"))?.takeIf { it !== a }?.let { inv ->
+                if (b.slug !in inv.active && b.slug !in inv.blocked) inv.active.add(b.slug)
+                if (!inv.muted) st.push(inv.fcm, JSONObject().put("type", "referral_joined").put("title", "Ваш спеціаліст приєднався")
+                    .put("text", "$name тепер у Draletra — записуйтесь онлайн"))
+            }
             json(st.session(b))
         }
     }

@@ -35,7 +35,8 @@ private fun State.bizJson(a: Account, slug: String): JSONObject? {
     val (rt, rc) = rating(slug)
     val status = when {
         b.deletedAt != null -> "frozen"
-        a.phone != null && b.crm[a.phone!!]?.status == "blocked" -> "suspended"
+        (listOfNotNull(a.phone) + bookings.values.filter { it.slug == slug && it.client == a.id }.map { it.phone })
+            .any { b.crm[it]?.status == "blocked" } -> "suspended"
         b.paused() -> "paused"
         else -> "normal"
     }
@@ -71,7 +72,7 @@ internal fun StubServer.clientRoutes() {
         if (b.has("avatar")) a.avatar = r.str("avatar")
         if (b.has("phone") && r.str("phone").isNotBlank() && r.str("phone") != a.phone) {
             // a phone becomes the account's only through verification
-            if (a.phone != null || !PHONE.matches(r.str("phone"))) throw Http(400, "Номер змінюється лише через підтвердження")
+            if (a.phone != null) throw Http(400, "Номер змінюється лише через підтвердження")
         }
         if (b.has("reminder_day_time")) a.remDay = r.str("reminder_day_time")
         if (b.has("reminder_hours_before")) a.remHours = b.optInt("reminder_hours_before", a.remHours)
@@ -84,7 +85,7 @@ internal fun StubServer.clientRoutes() {
         a.remDay = day; a.remHours = r.body.optInt("hours_before", a.remHours).coerceAtLeast(0)
         if (r.body.optBoolean("apply_to_all", false)) {
             val t = today().toString()
-            st.bookings.values.filter { st.mine(a, it) && it.date >= t }.forEach { it.remDay = a.remDay; it.remHours = a.remHours }
+            st.bookings.values.filter { st.mine(a, it) && it.date >= t }.forEach { it.remDay = a.remDay; it.remHours = a.remHours; it.sentDay = false; it.sentSoon = false }
         }
         ok()
     }
@@ -142,6 +143,7 @@ internal fun StubServer.clientRoutes() {
         val day = r.str("day_time")
         if (day.isNotEmpty() && mins(day) == null) throw Http(400, "Невірний час")
         bk.remDay = day; bk.remHours = r.body.optInt("hours_before", bk.remHours).coerceAtLeast(0)
+        bk.sentDay = false; bk.sentSoon = false
         ok()
     }
     route("DELETE", "$C/cancellations/{slug}/{id}") { r ->
@@ -236,5 +238,23 @@ internal fun StubServer.clientRoutes() {
         a.deletedAt = System.currentTimeMillis()
         a.fcm.clear()
         ok()
+    }
+}
+
+/** Sends the reminder pushes that have come due (day before at reminder_day_time; N hours before). */
+internal fun State.tick() {
+    val now = java.time.LocalDateTime.now()
+    for (bk in bookings.values) {
+        val d = date(bk.date) ?: continue
+        val t = mins(bk.time) ?: continue
+        val start = d.atStartOfDay().plusMinutes(t.toLong())
+        if (!start.isAfter(now)) continue
+        val day = mins(bk.remDay)
+        if (day != null && !bk.sentDay && !now.isBefore(d.minusDays(1).atStartOfDay().plusMinutes(day.toLong()))) {
+            bk.sentDay = true; notifyClient(bk, "reminder")
+        }
+        if (bk.remHours > 0 && !bk.sentSoon && !now.isBefore(start.minusHours(bk.remHours.toLong()))) {
+            bk.sentSoon = true; notifyClient(bk, "reminder_soon")
+        }
     }
 }

@@ -200,7 +200,7 @@ internal fun StubServer.ownerRoutes() {
         val nt = if (r.body.has("time")) mins(r.str("time"))?.takeIf { it < 1440 } ?: throw Http(400, "Невірний час") else mins(bk.time)!!
         val ndur = if (r.body.has("duration_minutes")) r.body.optInt("duration_minutes").takeIf { it > 0 } ?: throw Http(400, "Невірна тривалість") else bk.duration
         val moved = nd != bk.date || hm(nt) != bk.time || ndur != bk.duration
-        if (moved) { st.checkFree(b, nd, nt, ndur, bk.id); bk.date = nd; bk.time = hm(nt); bk.duration = ndur }
+        if (moved) { st.checkFree(b, nd, nt, ndur, bk.id); bk.date = nd; bk.time = hm(nt); bk.duration = ndur; bk.sentDay = false; bk.sentSoon = false }
         if (r.body.has("purpose")) bk.purpose = r.str("purpose")
         r.body.optJSONObject("fields")?.let { f ->
             for (k in f.keys()) bk.extras.put(k, f.optString(k))
@@ -293,7 +293,8 @@ internal fun StubServer.ownerRoutes() {
     }
     route("GET", "$A/payment-templates") { r ->
         val b = st.owner(r)
-        json(JSONObject().put("templates", JSONArray(b.templates.toString())).put("enabled", b.proAllowed()))
+        json(JSONObject().put("templates", JSONArray(b.templates.toString())).put("items", JSONArray(b.templates.toString()))
+            .put("enabled", b.proAllowed()))
     }
     route("PUT", "$A/payment-templates") { r ->
         val b = st.owner(r)

@@ -200,7 +200,7 @@ internal fun StubServer.publicRoutes() {
         if (acct != null) { bk.remDay = acct.remDay; bk.remHours = acct.remHours }
         st.bookings[bk.id] = bk
         st.touchCrm(b, phone, bk.name, extras)
-        if (acct != null && b.slug !in acct.active && b.slug !in acct.archived && b.slug !in acct.blocked) acct.active.add(b.slug)
+        st.userOf(bk)?.let { a -> if (b.slug !in a.active && b.slug !in a.archived && b.slug !in a.blocked) a.active.add(b.slug) }
         st.notifyOwner(b, JSONObject().put("type", "new_booking").put("booking_id", bk.id.toString()).put("date", bk.date)
             .put("time", bk.time).put("name", bk.name).put("phone", bk.phone))
         st.notifyClient(bk, "created")

@@ -77,7 +77,7 @@ object StubServer {
                 pathMatched = true
                 if (r.method != ex.requestMethod) continue
                 val req = Req(ex.requestMethod, path, query, p, body) { ex.requestHeaders.getFirst(it) ?: "" }
-                out = synchronized(this) { r.h(req) }
+                out = synchronized(this) { st.tick(); r.h(req) }
                 break
             }
             out ?: if (pathMatched) err(405, "Метод не підтримується") else err(404, "Не знайдено")
@@ -206,6 +206,8 @@ internal class Booking(val id: Long, val slug: String) {
     var onTime = ""
     var comment = ""
     var myReviewAt = ""
+    var sentDay = false
+    var sentSoon = false
 }
 
 internal class Cancel(val id: Long, val slug: String, val b: Booking, val at: String)
