@@ -241,7 +241,7 @@ class DraletraApi(private val baseUrl: String, private val slug: String, private
             .header("x-auth-token", token ?: "")
             .build()
         val res = execute(req)
-        return res.optLong("", -1)
+        return res.optLong("id", -1)
     }
 
     suspend fun confirm(id: Long) {

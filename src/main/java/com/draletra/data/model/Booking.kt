@@ -28,4 +28,7 @@ data class Booking(
     val createdAt: String,
     val createdBy: String? = null,
     val telegramChatId: String? = null,
-)
+) {
+    /** Created by the owner themself (created_by "admin"), not by a client. */
+    val isSelfBooked: Boolean get() = createdBy == "admin"
+}

@@ -45,7 +45,7 @@ interface SpecialistPlanRepository {
         durationMinutes: Int,
         clientName: String,
         clientPhone: String,
-        purpose: String,
+        purpose: String?,
         fields: Map<String, String> = emptyMap(),
     ): Long
 
@@ -53,9 +53,12 @@ interface SpecialistPlanRepository {
 
     suspend fun markMeeting(bookingId: Long, stars: Int, noShow: Boolean)
 
-    suspend fun setClientStatus(phone: String, status: String?)
+    suspend fun setClientStatus(phone: String, status: String)
 
     suspend fun getOldestUnconfirmedBooking(): Booking?
 
     suspend fun dismissCancellation(id: Long)
+
+    /** Blocks the client of a cancelled booking, then dismisses that cancellation. */
+    suspend fun blockFromCancellation(phone: String, id: Long)
 }

@@ -179,14 +179,20 @@ class SpecialistPlanRepositoryImpl(private val auth: AuthStorage) : SpecialistPl
         api().dismissCancellation(id)
     }
 
+    override suspend fun blockFromCancellation(phone: String, id: Long) {
+        // A blank phone skips blocking, but the cancellation is still dismissed.
+        if (phone.isNotBlank()) setClientStatus(phone, "blocked")
+        dismissCancellation(id)
+    }
+
     override suspend fun updateBooking(
         bookingId: Long,
-        date: String,
-        time: String,
+        date: String?,
+        time: String?,
         durationMinutes: Int?,
         confirmed: Boolean?,
-        purpose: String,
-        extras: Map<String, String>,
+        purpose: String?,
+        extras: Map<String, String>?,
     ) {
         api().updateBooking(bookingId, date, time, durationMinutes, confirmed, purpose, extras)
     }
@@ -197,7 +203,7 @@ class SpecialistPlanRepositoryImpl(private val auth: AuthStorage) : SpecialistPl
         durationMinutes: Int,
         name: String,
         phone: String,
-        purpose: String,
+        purpose: String?,
         extras: Map<String, String>,
     ): Long = api().createBooking(
         date.format(DATE), time, durationMinutes, name, phone, purpose, extras,
@@ -208,8 +214,8 @@ class SpecialistPlanRepositoryImpl(private val auth: AuthStorage) : SpecialistPl
         date = LocalDate.parse(o.getString("date")),
         time = LocalTime.parse(o.getString("time")),
         durationMinutes = o.optInt("duration_minutes", 30),
-        clientName = o.optString("name", ""),
-        clientPhone = o.optString("phone", ""),
+        name = o.optString("name", ""),
+        phone = o.optString("phone", ""),
         purpose = o.optString("purpose", "").ifBlank { null },
         extras = buildMap {
             val e = o.optJSONObject("extras")
