@@ -19,6 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.draletra.PendingBookingOpen
 import com.draletra.PendingSanctionOpen
+import com.draletra.ui.specialist.plan.SpecialistDailyPlanScreen
 import com.draletra.ui.theme.DraletraNavBar
 
 /**
@@ -126,18 +127,15 @@ fun MainScaffold(
             when (tab) {
                 // Can still be true here, because the pending-request effects switch to PLAN
                 // without closing the editor.
-                Tab.PLAN -> BookingsListScreen(
-                    onLogout = onLogout,
+                Tab.PLAN -> SpecialistDailyPlanScreen(
+                    onLogout = { showLogoutDialog = true },
                     onSessionExpired = onSessionExpired,
-                    onOpenClients = { goTab(Tab.CLIENTS) },
-                    openBookingId = pendingBooking?.bookingId,
-                    onOpenBookingConsumed = onPendingBookingConsumed,
-                    openSanctionBookingId = pendingSanction?.bookingId,
-                    onOpenSanctionConsumed = onPendingSanctionConsumed,
-                    highlightBookingId = pendingHighlight?.bookingId,
-                    onHighlightConsumed = onPendingHighlightConsumed,
-                    fabSuppressed = showFormEditor,
-                    onLogoutRequested = { showLogoutDialog = true },
+                    pendingBooking = pendingBooking,
+                    onPendingBookingConsumed = onPendingBookingConsumed,
+                    pendingSanction = pendingSanction,
+                    onPendingSanctionConsumed = onPendingSanctionConsumed,
+                    pendingHighlight = pendingHighlight,
+                    onPendingHighlightConsumed = onPendingHighlightConsumed,
                 )
                 // Returns to PLAN without touching history, so earlier entries stay for later back
                 // presses.

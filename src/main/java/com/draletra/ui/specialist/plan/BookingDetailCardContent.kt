@@ -55,37 +55,37 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Content of the booking detail card shown by [BookingDetailDialog].
+ * Content of the booking detail card shown by [BookingDetailDialog]. All editable state lives in
+ * the caller, which gets every edit through the on*Change callbacks; onSave reads the edits there.
  */
-internal class BookingDetailCardContent(
-    val booking: Booking,
-    val purpose: MutableState<String>,
-    val customValues: androidx.compose.runtime.snapshots.SnapshotStateMap<String, String>,
-    val ended: Boolean,
-    val onSave: (String, String, Int, Boolean, String, Map<String, String>, (String) -> Unit) -> Unit,
-    val selectedDate: MutableState<LocalDate>,
-    val selectedTime: MutableState<LocalTime>,
-    val duration: MutableIntState,
-    val enlargedAvatarUrl: MutableState<String>,
-    val onDismiss: () -> Unit,
-    val customFields: MutableState<List<FormFieldDef>>,
-    val timeMenuOpen: MutableState<Boolean>,
-    val times: List<LocalTime>,
-    val durationOptions: List<Int>,
-    val showDatePicker: MutableState<Boolean>,
-    val error: MutableState<String?>,
-    val onCall: () -> Unit,
-    val onCancel: () -> Unit,
-    val loading: MutableState<Boolean>,
-) {
-
-    /**
-     * All editable state lives in holders passed in by the caller. Edits made here are therefore
-     * read by the dialog and by onSave.
-     */
     @OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
     @Composable
-    operator fun invoke(scope: ColumnScope) {
+    internal fun BookingDetailCardContent(
+        booking: Booking,
+        ended: Boolean,
+        customFields: List<FormFieldDef>,
+        customValues: MutableMap<String, String>,
+        editPurpose: String,
+        onEditPurposeChange: (String) -> Unit,
+        editDate: LocalDate,
+        onEditDateChange: (LocalDate) -> Unit,
+        editTime: LocalTime,
+        onEditTimeChange: (LocalTime) -> Unit,
+        editDuration: Int,
+        onEditDurationChange: (Int) -> Unit,
+        times: List<LocalTime>,
+        timeMenuOpen: Boolean,
+        onTimeMenuOpenChange: (Boolean) -> Unit,
+        durations: List<Int>,
+        errorMessage: String?,
+        isSaving: Boolean,
+        onOpenDatePicker: () -> Unit,
+        onEnlargeAvatar: (String) -> Unit,
+        onDismiss: () -> Unit,
+        onCall: () -> Unit,
+        onCancel: () -> Unit,
+        onSave: () -> Unit,
+    ) {
         Column(Modifier.padding(horizontal = 18.dp, vertical = 14.dp)) {
 
             // ── Compact Header: avatar + name + phone + close ──
@@ -93,7 +93,7 @@ internal class BookingDetailCardContent(
                 // The avatar is clickable only when a URL exists. The circle clip keeps the ripple
                 // inside the round avatar.
                 val avatarMod = if (booking.appAvatarUrl.isNotBlank())
-                    Modifier.clip(CircleShape).clickable { enlargedAvatarUrl.value = booking.appAvatarUrl }
+                    Modifier.clip(CircleShape).clickable { onEnlargeAvatar(booking.appAvatarUrl) }
                 else Modifier
                 Box(modifier = avatarMod) { BookingAvatar(booking, size = 44.dp) }
                 Spacer(Modifier.width(10.dp))
@@ -140,8 +140,8 @@ internal class BookingDetailCardContent(
 
             // ── Purpose ──
             OutlinedTextField(
-                value = purpose.value,
-                onValueChange = { purpose.value = it.take(200) },
+                value = editPurpose,
+                onValueChange = { onEditPurposeChange(it.take(200)) },
                 modifier = Modifier.fillMaxWidth(),
                 textStyle = androidx.compose.ui.text.TextStyle(fontSize = 15.sp),
                 label = { Text("Мета візиту", fontSize = 13.sp, color = DraletraColors.textSecondary) },
@@ -149,11 +149,11 @@ internal class BookingDetailCardContent(
             )
 
             // ── Custom form fields ──
-            if (customFields.value.isNotEmpty()) {
+            if (customFields.isNotEmpty()) {
                 Spacer(Modifier.height(8.dp))
                 // Values are stored in customValues by field id. onSave gets a toMap copy, so
                 // later edits do not change what was sent.
-                CustomFormFieldInputs(fields = customFields.value, values = customValues,
+                CustomFormFieldInputs(fields = customFields, values = customValues,
                     onValueChange = { id, v -> customValues[id] = v })
             }
 
@@ -166,11 +166,11 @@ internal class BookingDetailCardContent(
                 // The open or closed state lives in timeMenuOpen, so picking a time can close the
                 // menu from inside TimeDropdownMenu.
                 ExposedDropdownMenuBox(
-                    expanded = timeMenuOpen.value,
-                    onExpandedChange = { timeMenuOpen.value = it },
+                    expanded = timeMenuOpen,
+                    onExpandedChange = onTimeMenuOpenChange,
                     modifier = Modifier.weight(1f),
                 ) {
-                    TimeDropdownMenu(selectedTime, timeMenuOpen, times)
+                    TimeDropdownMenu(editTime, onEditTimeChange, timeMenuOpen, onTimeMenuOpenChange, times)
                 }
             }
             Spacer(Modifier.height(8.dp))
@@ -180,7 +180,7 @@ internal class BookingDetailCardContent(
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalArrangement = Arrangement.spacedBy(4.dp),
             ) {
-                DurationOptions(durationOptions, duration)
+                DurationChips(durations, editDuration, onEditDurationChange)
             }
             Spacer(Modifier.height(6.dp))
 
@@ -189,10 +189,10 @@ internal class BookingDetailCardContent(
                 verticalAlignment = Alignment.CenterVertically,
                 modifier = Modifier
                     .clip(DraletraRadius.md)
-                    .clickable { showDatePicker.value = true }
+                    .clickable { onOpenDatePicker() }
                     .padding(horizontal = 2.dp, vertical = 4.dp),
             ) {
-                Text("📅 ${selectedDate.value.format(DATE_LONG)}",
+                Text("📅 ${editDate.format(DATE_LONG)}",
                     color = DraletraColors.textPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                 Spacer(Modifier.width(8.dp))
                 Text("Змінити", color = DraletraColors.green, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
@@ -200,7 +200,7 @@ internal class BookingDetailCardContent(
             // The end time is the start plus the duration in minutes. LocalTime wraps at midnight,
             // so 23:30 with 60 minutes shows 23:30 – 00:30.
             Text(
-                "🕐 ${selectedTime.value.format(HHMM)} – ${selectedTime.value.plusMinutes(duration.intValue.toLong()).format(HHMM)}",
+                "🕐 ${editTime.format(HHMM)} – ${editTime.plusMinutes(editDuration.toLong()).format(HHMM)}",
                 color = DraletraColors.textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold,
             )
 
@@ -222,15 +222,15 @@ internal class BookingDetailCardContent(
                 if (booking.clientVerified) {
                     Text("Оцініть зустріч", color = DraletraColors.textSecondary, fontSize = 13.sp)
                     Spacer(Modifier.height(4.dp))
-                    // A rating of 0 clears the stars through resetClientStars; any other value
-                    // goes to setClientStars. The local value changes before the request runs and
+                    // A rating of 0 clears the stars through clearBookingMeeting; any other value
+                    // goes to rateBookingMeeting. The local value changes before the request runs and
                     // is not rolled back if the request fails.
                     RatingStars(
                         stars = stars,
                         onRate = { newStars ->
                             stars = newStars
-                            if (newStars == 0) sendToApi(scope, auth) { api -> api.resetClientStars(booking.id) }
-                            else sendToApi(scope, auth) { api -> api.setClientStars(booking.id, newStars) }
+                            if (newStars == 0) sendToApi(scope, auth) { api -> api.clearBookingMeeting(booking) }
+                            else sendToApi(scope, auth) { api -> api.rateBookingMeeting(booking, newStars) }
                         },
                     )
                 } else {
@@ -240,7 +240,7 @@ internal class BookingDetailCardContent(
             }
 
             // ── Error ──
-            error.value?.let {
+            errorMessage?.let {
                 // Shown only while error is non-null. The save failure callback fills it, and each
                 // new save clears it.
                 Spacer(Modifier.height(8.dp))
@@ -274,23 +274,14 @@ internal class BookingDetailCardContent(
 
             // ── Confirm / Save ──
             val saveLabel = if (!booking.confirmed) "Підтвердити" else "Зберегти зміни"
-            // Clears the old error and sets loading before onSave, and the button is disabled
-            // while loading, so a second tap cannot send the request twice. The date goes out as
-            // ISO text, e.g. 2024-05-03, and the fourth argument is true only for an unconfirmed
-            // booking, so the same call saves or confirms. The trailing lambda is the failure
-            // path: it ends loading and shows the message. Nothing here clears loading on success.
+            // The button is disabled while saving, so a second tap cannot send the request twice.
+            // The same call saves or confirms (see BookingDetailDialog).
             Button(
-                onClick = {
-                    error.value = null; loading.value = true
-                    onSave(selectedDate.value.toString(), selectedTime.value.format(HHMM),
-                        duration.intValue, !booking.confirmed, purpose.value.trim(),
-                        customValues.toMap()
-                    ) { errMsg -> loading.value = false; error.value = errMsg }
-                },
-                modifier = Modifier.fillMaxWidth().height(48.dp), enabled = !loading.value,
+                onClick = onSave,
+                modifier = Modifier.fillMaxWidth().height(48.dp), enabled = !isSaving,
                 shape = DraletraRadius.xl, colors = ButtonDefaults.buttonColors(containerColor = DraletraColors.green),
             ) {
-                if (loading.value) CircularProgressIndicator(Modifier.size(18.dp), color = DraletraColors.textWhite, strokeWidth = 2.dp)
+                if (isSaving) CircularProgressIndicator(Modifier.size(18.dp), color = DraletraColors.textWhite, strokeWidth = 2.dp)
                 else Text(saveLabel, color = DraletraColors.textWhite, fontSize = 14.sp, fontWeight = FontWeight.Bold)
             }
         }
@@ -309,4 +300,3 @@ internal class BookingDetailCardContent(
             }
         }
     }
-}

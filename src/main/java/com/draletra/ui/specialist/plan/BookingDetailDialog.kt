@@ -48,7 +48,7 @@ fun BookingDetailDialog(
     onDismiss: () -> Unit,
     onCall: () -> Unit,
     onCancel: () -> Unit,
-    onSave: (date: String, time: String, durationMinutes: Int, sendNotification: Boolean, purpose: String, customFields: Map<String, String>, onDone: (String?) -> Unit) -> Unit,
+    onSave: (date: String, time: String, durationMinutes: Int, alsoConfirm: Boolean, purpose: String, customFields: Map<String, String>, onDone: (String?) -> Unit) -> Unit,
 ) {
     // Edit fields are keyed by booking.id, so they reset to the stored values when another booking
     // is shown. isSaving and errorMsg are not keyed.
@@ -121,10 +121,11 @@ fun BookingDetailDialog(
                 onSave = {
                     isSaving = true
                     errorMsg = null
-                    onSave(editDate.toString(), editTime.toString(), editDuration, false, editPurpose, customValues.toMap()) { err ->
+                    // The date goes out as ISO text, e.g. 2024-05-03, and alsoConfirm is true only for
+                    // an unconfirmed booking, so the same call saves or confirms.
+                    onSave(editDate.toString(), editTime.format(HHMM), editDuration, !booking.confirmed, editPurpose.trim(), customValues.toMap()) { err ->
                         isSaving = false
                         // errorMsg is cleared before the call, so it is only set on failure.
-                        // sendNotification is always sent as false.
                         if (err != null) errorMsg = err
                     }
                 },

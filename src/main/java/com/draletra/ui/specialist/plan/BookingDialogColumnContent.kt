@@ -44,65 +44,43 @@ import com.draletra.util.normalizeUaSubscriber
 import kotlin.math.roundToInt
 
 /**
- * All form state lives in the holders passed in, so the caller owns it and this class only reads
- * and writes it. Values survive this content being recomposed or rebuilt.
+ * All form state lives in the caller, so this content only reads it and reports edits through the
+ * on*Change callbacks. Values survive this content being recomposed or rebuilt.
  */
-private class BookingDialogColumnContent(
-    private val slot: TimeSlot,
-    private val onDismiss: () -> Unit,
-    private val shownSuggestions: List<ClientSuggestion>,
-    private val customValues: androidx.compose.runtime.snapshots.SnapshotStateMap<String, String>,
-    private val durationOptions: List<Int>,
-    private val durationState: androidx.compose.runtime.MutableIntState,
-    private val expandedState: androidx.compose.runtime.MutableState<Boolean>,
-    private val nameState: androidx.compose.runtime.MutableState<String>,
-    private val activeFieldState: androidx.compose.runtime.MutableState<Int>,
-    private val clientPickedState: androidx.compose.runtime.MutableState<Boolean>,
-    private val phoneState: androidx.compose.runtime.MutableState<String>,
-    private val clientSuggestionsState: androidx.compose.runtime.MutableState<List<ClientSuggestion>>,
-    private val contactSuggestionsState: androidx.compose.runtime.MutableState<List<ClientSuggestion>>,
-    private val purposeState: androidx.compose.runtime.MutableState<String>,
-    private val purposePickedState: androidx.compose.runtime.MutableState<Boolean>,
-    private val servicePresetsState: androidx.compose.runtime.MutableState<List<Pair<String, Int>>>,
-    private val purposeSuggestionsState: androidx.compose.runtime.MutableState<List<String>>,
-    private val slotMinutes: Int,
-    private val customFieldsState: androidx.compose.runtime.MutableState<List<FormFieldDef>>,
-    private val errorState: androidx.compose.runtime.MutableState<String?>,
-    private val onSubmit: (
-        String,
-        String,
-        String?,
-        Int,
-        Map<String, String>,
-        onError: (String) -> Unit,
-    ) -> Unit,
-    private val loadingState: androidx.compose.runtime.MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
-    @OptIn(ExperimentalLayoutApi::class)
-    @Composable
-    override fun invoke(parentScope: ColumnScope) = Unit.run {
-        var duration by durationState
-        var expanded by expandedState
-        var name by nameState
-        var activeField by activeFieldState
-        var clientPicked by clientPickedState
-        var phone by phoneState
-        var clientSuggestions by clientSuggestionsState
-        var contactSuggestions by contactSuggestionsState
-        var purpose by purposeState
-        var purposePicked by purposePickedState
-        val servicePresets by servicePresetsState
-        var purposeSuggestions by purposeSuggestionsState
-        val customFields by customFieldsState
-        var error by errorState
-        var loading by loadingState
-
-        // Вибір підказки заповнює ім'я й телефон і ховає обидва списки.
-        fun pickSuggestion(s: ClientSuggestion) {
-            name = s.name
-            phone = s.phone; clientPicked = true; clientSuggestions = emptyList(); contactSuggestions = emptyList()
-        }
-
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun CreateBookingDialogContent(
+    slot: TimeSlot,
+    onDismiss: () -> Unit,
+    mergedClientSuggestions: List<ClientSuggestion>,
+    customValues: MutableMap<String, String>,
+    durationOptions: List<Int>,
+    duration: Int,
+    onDurationChange: (Int) -> Unit,
+    expanded: Boolean,
+    onExpandedChange: (Boolean) -> Unit,
+    name: String,
+    onNameChange: (String) -> Unit,
+    activeField: Int,
+    onActiveFieldChange: (Int) -> Unit,
+    onClientPickedChange: (Boolean) -> Unit,
+    phone: String,
+    onPhoneChange: (String) -> Unit,
+    onPickClient: (ClientSuggestion) -> Unit,
+    purpose: String,
+    onPurposeChange: (String) -> Unit,
+    onPurposePickedChange: (Boolean) -> Unit,
+    servicePresets: List<Pair<String, Int>>,
+    purposeSuggestions: List<String>,
+    onPurposeSuggestionsChange: (List<String>) -> Unit,
+    slotMinutes: Int,
+    customFields: List<FormFieldDef>,
+    error: String?,
+    onErrorChange: (String?) -> Unit,
+    onSubmit: (String, String, String?, Int, Map<String, String>, onResult: (String?) -> Unit) -> Unit,
+    loading: Boolean,
+    onLoadingChange: (Boolean) -> Unit,
+) {
         Column(Modifier.padding(horizontal = 20.dp, vertical = 16.dp)) {
         // Заголовок + ✕.
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -132,7 +110,7 @@ private class BookingDialogColumnContent(
                 verticalArrangement = Arrangement.spacedBy(4.dp),
                 modifier = Modifier.fillMaxWidth(),
             ) {
-                DurationChips(durationOptions, durationState)
+                DurationChips(durationOptions, duration, onDurationChange)
             }
             Spacer(Modifier.height(8.dp))
             Text(
@@ -147,13 +125,13 @@ private class BookingDialogColumnContent(
                 // This button and the bottom «Далі» only set expanded. Nothing is checked before
                 // the full form opens.
                 Surface(
-                    onClick = { expanded = true },
+                    onClick = { onExpandedChange(true) },
                     modifier = Modifier.fillMaxWidth(),
                     shape = DraletraRadius.lg,
                     color = Color(0xFFF1F8E9),
                 ) {
                     Text(
-                        "Далі (альт)", color = DraletraColors.greenDark, fontSize = 15.sp,
+                        "Далі", color = DraletraColors.greenDark, fontSize = 15.sp,
                         fontWeight = FontWeight.Bold,
                         modifier = Modifier.padding(vertical = 16.dp),
                         textAlign = androidx.compose.ui.text.style.TextAlign.Center,
@@ -164,15 +142,15 @@ private class BookingDialogColumnContent(
             OutlinedTextField(
                 value = name,
                 onValueChange = {
-                    name = it; activeField = 0; clientPicked = false
+                    onNameChange(it); onActiveFieldChange(0); onClientPickedChange(false)
                 },
                 label = { Text("Ім'я клієнта") },
-                modifier = Modifier.fillMaxWidth().onFocusChanged { if (it.isFocused) activeField = 0 },
+                modifier = Modifier.fillMaxWidth().onFocusChanged { if (it.isFocused) onActiveFieldChange(0) },
                 singleLine = true,
             )
             // Підказки показуються лише під активним полем; фокус перемикає, під яким.
-            if (activeField == 0 && shownSuggestions.isNotEmpty()) {
-                SuggestionsCard(shownSuggestions, ::pickSuggestion)
+            if (activeField == 0 && mergedClientSuggestions.isNotEmpty()) {
+                SuggestionsCard(mergedClientSuggestions, onPickClient)
             }
             Spacer(Modifier.height(8.dp))
             // Телефон: префікс «+380» фіксований, у полі — лише локальна частина (до 9 цифр).
@@ -182,22 +160,22 @@ private class BookingDialogColumnContent(
             OutlinedTextField(
                 value = ph,
                 onValueChange = { v ->
-                    activeField = 1; clientPicked = false
-                    phone = "+380" + normalizeUaSubscriber(v)
+                    onActiveFieldChange(1); onClientPickedChange(false)
+                    onPhoneChange("+380" + normalizeUaSubscriber(v))
                 },
                 label = { Text("Телефон") }, prefix = { Text("+380", color = DraletraColors.textSecondary) },
-                modifier = Modifier.fillMaxWidth().onFocusChanged { if (it.isFocused) activeField = 1 },
+                modifier = Modifier.fillMaxWidth().onFocusChanged { if (it.isFocused) onActiveFieldChange(1) },
                 singleLine = true,
             )
-            if (activeField == 1 && shownSuggestions.isNotEmpty()) {
-                SuggestionsCard(shownSuggestions, ::pickSuggestion)
+            if (activeField == 1 && mergedClientSuggestions.isNotEmpty()) {
+                SuggestionsCard(mergedClientSuggestions, onPickClient)
             }
             Spacer(Modifier.height(8.dp))
             // «Як підписати?» — мета запису.
             OutlinedTextField(
                 value = purpose,
                 onValueChange = {
-                    purpose = it; purposePicked = false
+                    onPurposeChange(it); onPurposePickedChange(false)
                 },
                 label = { Text("Як підписати?") },
                 modifier = Modifier.fillMaxWidth(),
@@ -237,15 +215,15 @@ private class BookingDialogColumnContent(
                         NameChip(title, "₴$amt/$minutesPart", Color(0xFF1B4332)) {
                             // Each preset tap appends one "title — amount грн" line, so several
                             // services build up in purpose. Only preset taps set purposePicked.
-                            purpose = if (purpose.isBlank()) "$title — $amt грн"
-                                else "${purpose.trimEnd()}\n$title — $amt грн"; purposePicked = true
+                            onPurposeChange(if (purpose.isBlank()) "$title — $amt грн"
+                                else "${purpose.trimEnd()}\n$title — $amt грн"); onPurposePickedChange(true)
                         }
                     }
                     shownSugg.forEach { s ->
                         NameChip(s, "новий", Color(0xFF52B788)) {
                             // A free suggestion replaces the whole text and clears the suggestion
                             // list. It leaves purposePicked false.
-                            purpose = s; purposePicked = false; purposeSuggestions = emptyList()
+                            onPurposeChange(s); onPurposePickedChange(false); onPurposeSuggestionsChange(emptyList())
                         }
                     }
                 }
@@ -272,7 +250,7 @@ private class BookingDialogColumnContent(
             // error, the buttons stay disabled, and a second submit can't be sent.
             OutlinedButton(onClick = onDismiss, modifier = Modifier.weight(1f), enabled = !loading) { Text("Скасувати") }
             if (!expanded) Button(
-                onClick = { expanded = true },
+                onClick = { onExpandedChange(true) },
                 modifier = Modifier.weight(1f),
                 shape = DraletraRadius.xl,
                 colors = ButtonDefaults.buttonColors(containerColor = DraletraColors.green),
@@ -280,24 +258,24 @@ private class BookingDialogColumnContent(
                 Text("Далі")
             } else Button(
                 onClick = {
-                    error = null
+                    onErrorChange(null)
                     if (!Regex("^\\+380\\d{9}$").matches(phone)) {
                         // The phone must be exactly "+380" plus 9 digits. This also applies to a
-                        // phone taken from a client suggestion, since that one skips the field's
-                        // normalization. The error is cleared at the start of each tap, so only
+                        // phone taken from a client suggestion that could not be normalized. The
+                        // error is cleared at the start of each tap, so only
                         // the latest message shows.
-                        error = "Телефон має бути у форматі +380XXXXXXXXX"
+                        onErrorChange("Телефон має бути у форматі +380XXXXXXXXX")
                         // Returning before loading is set keeps the buttons enabled for a retry.
                         // Name is sent trimmed, a blank purpose is sent as null, and customValues
                         // is copied with toMap.
                         return@Button
                     }
-                    loading = true
+                    onLoadingChange(true)
                     val nm = name.trim(); val ph = phone
                     val pr = purpose.trim().ifBlank { null }
                     onSubmit(
                         nm, ph, pr, duration, customValues.toMap(),
-                        { msg -> loading = false; error = msg },
+                        { msg -> onLoadingChange(false); onErrorChange(msg) },
                     )
                 },
                 modifier = Modifier.weight(1f),
@@ -309,5 +287,4 @@ private class BookingDialogColumnContent(
             }
         }
         } // кінець Column(20dp padding)
-    }
 }

@@ -1,4 +1,4 @@
 package com.draletra.ui.specialist.plan
 
 /** Client suggestion with name and phone; `fromContacts` marks entries taken from contacts. */
-private data class ClientSuggestion(val name: String, val phone: String, val fromContacts: Boolean = false)
+internal data class ClientSuggestion(val name: String, val phone: String, val fromContacts: Boolean = false)

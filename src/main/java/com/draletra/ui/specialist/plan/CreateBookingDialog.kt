@@ -57,7 +57,7 @@ fun CreateBookingDialog(
     onSubmit: (
         name: String,
         phone: String,
-        serviceName: String,
+        serviceName: String?,
         durationMinutes: Int,
         customFieldValues: Map<String, String>,
         onResult: (error: String?) -> Unit
@@ -146,7 +146,7 @@ fun CreateBookingDialog(
         // Підтягуємо кастомні поля форми.
         try {
             val api = DraletraApi(auth.baseUrl!!, auth.slug!!, auth.token)
-            customFields = api.fetchCustomFormFields()
+            customFields = fetchCustomFormFields(api)
         } catch (_: Throwable) {}
         // Запитуємо дозвіл на контакти, якщо його ще немає.
         try {
@@ -283,7 +283,7 @@ fun CreateBookingDialog(
 }
 
 @Composable
-private fun SuggestionsCard(
+internal fun SuggestionsCard(
     suggestions: List<ClientSuggestion>,
     onPick: (ClientSuggestion) -> Unit,
 ) {

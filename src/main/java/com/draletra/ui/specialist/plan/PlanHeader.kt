@@ -49,6 +49,7 @@ import org.json.JSONObject
 fun SpecialistHeader(
     businessName: String, isLoading: Boolean,
     onOpenProfile: () -> Unit = {},
+    onLogout: () -> Unit = {},
 ) {
     val headerBg = Color(0xFF404040)
     val onHeader = Color.White
@@ -70,7 +71,7 @@ fun SpecialistHeader(
     var avatarEmoji by remember { mutableStateOf(auth.avatarEmoji) }
     // The version is read once per composition and appended as "?v=". A new version therefore
     // produces a different image URL.
-    val avatarVer = remember { auth.getAvatarVersion() }
+    val avatarVer = remember { auth.avatarVersion }
     LaunchedEffect(Unit) {
         try {
             // This call is made without a token. If baseUrl or slug is missing, the effect returns
@@ -131,7 +132,7 @@ fun SpecialistHeader(
             }
             Spacer(Modifier.width(4.dp))
         }
-        // Налаштування: призупинити/відновити запис і перехід до профілю.
+        // Налаштування: призупинити/відновити запис і вихід.
         Box {
             IconButton(onClick = { menuOpen = true }) {
                 Icon(Icons.Default.Settings, contentDescription = "Налаштування", tint = onHeader)
@@ -163,7 +164,7 @@ fun SpecialistHeader(
                     },
                     enabled = !pauseBusy && paused != null,
                 )
-                DropdownMenuItem(text = { Text("Вийти") }, onClick = { menuOpen = false; onOpenProfile() })
+                DropdownMenuItem(text = { Text("Вийти") }, onClick = { menuOpen = false; onLogout() })
             }
         }
     }

@@ -2,9 +2,7 @@ package com.draletra.ui.specialist.plan
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.shadow
@@ -14,13 +12,11 @@ import java.time.LocalDate
 import java.time.YearMonth
 
 // Month calendar row of the daily plan list.
-internal class SpecialistDailyPlanCalendarItem(
-  private val model: SpecialistPlanViewModel,
-  private val state: State<SpecialistPlanUiState>,
-) : @Composable LazyItemScope.() -> Unit {
-
-  @Composable
-  override operator fun invoke(item: LazyItemScope) {
+@Composable
+internal fun CalendarSection(
+  viewModel: SpecialistPlanViewModel,
+  uiState: SpecialistPlanUiState,
+) {
     // Shadow comes before background, so the surface is painted over the shadow. clip = false lets
     // the shadow fall outside the row's bounds.
     Box(
@@ -29,15 +25,14 @@ internal class SpecialistDailyPlanCalendarItem(
         .background(DraletraColors.surface),
       contentAlignment = Alignment.TopStart,
     ) {
-      // Reading state.value inside composition makes this row recompose whenever the month, day
+      // Reading uiState inside composition makes this row recompose whenever the month, day
       // statuses or selection change.
       MonthCalendar(
-        state.value.currentMonth,
-        state.value.daysStatus,
-        state.value.selectedDate,
-        { date: LocalDate -> model.selectDate(date) },
-        { month: YearMonth -> model.changeMonth(month) },
+        uiState.currentMonth,
+        uiState.daysStatus,
+        uiState.selectedDate,
+        { date: LocalDate -> viewModel.selectDate(date) },
+        { month: YearMonth -> viewModel.changeMonth(month) },
       )
     }
-  }
 }

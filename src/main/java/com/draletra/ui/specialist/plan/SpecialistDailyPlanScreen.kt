@@ -141,6 +141,7 @@ fun SpecialistDailyPlanScreen(
                 delay(250)
                 // A failed scroll is swallowed, and the loop still stops after the first match.
                 runCatching { listState.animateScrollToItem(maxOf(base + idx, 0)) }
+                viewModel.consumeHighlight()
                 break
             }
             delay(300)
@@ -167,8 +168,9 @@ fun SpecialistDailyPlanScreen(
         // A missing or blank business name shows as a dash.
         SpecialistHeader(
             businessName = uiState.businessName.orEmpty().ifBlank { "—" },
-            showLoadingIndicator = uiState.isLoading,
-            onOpenProfile = onOpenProfile
+            isLoading = uiState.isLoading,
+            onOpenProfile = onOpenProfile,
+            onLogout = onLogout
         )
 
         uiState.error?.let {
@@ -232,6 +234,19 @@ fun SpecialistDailyPlanScreen(
                     )
                 }
             }
+            // Скасування клієнтами цього дня.
+            uiState.daySchedule?.cancellations.orEmpty().let { cancellations ->
+                if (cancellations.isNotEmpty()) {
+                    item(key = "cancellations-header") { CancellationsHeader() }
+                    items(cancellations.size, key = { "cancel-${cancellations[it].id}" }) { i ->
+                        CancellationItem(
+                            cancellation = cancellations[i],
+                            onDismiss = { viewModel.dismissCancellation(cancellations[i].id) },
+                            onBlock = { viewModel.blockFromCancellation(cancellations[i].phone, cancellations[i].id) }
+                        )
+                    }
+                }
+            }
         }
     }
 
@@ -244,8 +259,8 @@ fun SpecialistDailyPlanScreen(
         // errors go back to the dialog. An unchecked "also confirm" is passed as null, not false.
         BookingDetailDialog(
             booking = selected,
-            slotDurationMinutes = slotSize,
-            availableSlots = freeSlots,
+            slotMinutes = slotSize,
+            startOptions = freeSlots,
             onDismiss = { bookingDetail = null },
             onCall = {
                 context.startActivity(android.content.Intent(android.content.Intent.ACTION_DIAL, android.net.Uri.parse("tel:${selected.phone}")))
@@ -254,7 +269,7 @@ fun SpecialistDailyPlanScreen(
                 viewModel.cancelBooking(selected.id)
                 bookingDetail = null
             },
-            onEdit = { newDate, newTime, newDuration, alsoConfirm, newPurpose, newExtras, onError ->
+            onSave = { newDate, newTime, newDuration, alsoConfirm, newPurpose, newExtras, onError ->
                 viewModel.updateBooking(
                     selected.id,
                     newDate,
@@ -273,11 +288,11 @@ fun SpecialistDailyPlanScreen(
     // The new booking's default length is one slot. Its time is sent as an HHMM string.
     createForSlot?.let { slot ->
         CreateBookingDialog(
-            slotTime = slot,
-            slotDurationMinutes = uiState.slotMinutes,
-            bookingDurationMinutes = uiState.slotMinutes,
+            slot = slot,
+            defaultDurationMinutes = uiState.slotMinutes,
+            slotMinutes = uiState.slotMinutes,
             onDismiss = { createForSlot = null },
-            onCreate = { name, phone, purpose, duration, extraSlots, onError ->
+            onSubmit = { name, phone, purpose, duration, extras, onError ->
                 val timeStr = slot.time.format(HHMM)
                 viewModel.createBooking(
                     time = timeStr,
@@ -285,8 +300,8 @@ fun SpecialistDailyPlanScreen(
                     name = name,
                     phone = phone,
                     purpose = purpose,
-                    extraSlots = extraSlots,
-                    onDone = { createForSlot = null },
+                    extras = extras,
+                    onSuccess = { createForSlot = null },
                     onError = onError
                 )
             }
@@ -297,7 +312,11 @@ fun SpecialistDailyPlanScreen(
     uiState.pendingMark?.let { item ->
         androidx.compose.material3.AlertDialog(
             onDismissRequest = { viewModel.dismissPendingMark() },
-            confirmButton = {},
+            confirmButton = {
+                TextButton(onClick = { viewModel.markNoShow(item.id) }) {
+                    Text("Не прийшов")
+                }
+            },
             dismissButton = {
                 TextButton(onClick = { viewModel.dismissPendingMark() }) {
                     Text("Закрити")

@@ -122,7 +122,7 @@ class SpecialistPlanViewModel(
                 val b = slot.booking
                 // Only the booking with this id flips. Other slots are returned as they are.
                 if (b != null && b.id == id) {
-                    slot.copy(booking = b.copy(isConfirmed = true))
+                    slot.copy(booking = b.copy(confirmed = true))
                 } else slot
             }
             state.copy(
@@ -155,11 +155,11 @@ class SpecialistPlanViewModel(
     ) = viewModelScope.launch {
         try {
             repository.updateBooking(
-                id = id,
+                bookingId = id,
                 date = date,
                 time = time,
                 durationMinutes = durationMinutes,
-                isConfirmed = confirmed,
+                confirmed = confirmed,
                 purpose = purpose,
                 extras = extras
             )
@@ -172,7 +172,7 @@ class SpecialistPlanViewModel(
         } catch (e: Exception) {
             // This path reports errors through onError instead of handleError, so uiState.error is
             // left untouched. Only the session flag is raised.
-            if (isUnauthorized(e)) {
+            if (e.isUnauthorized()) {
                 _uiState.update { it.copy(sessionExpired = true) }
             }
             // Used when the exception carries no message.
@@ -222,8 +222,8 @@ class SpecialistPlanViewModel(
             val newSlots = schedule.slots.map { slot ->
                 if (slot.time != time || slot.booking != null) return@map slot
                 slot.copy(
-                    isAvailable = !blocked,
-                    isBlocked = blocked
+                    available = !blocked,
+                    inactive = blocked
                 )
             }
             state.copy(daySchedule = schedule.copy(slots = newSlots))
@@ -340,7 +340,7 @@ class SpecialistPlanViewModel(
     }
 
     private fun handleError(e: Exception, isLoading: Boolean? = null) {
-        val sessionExpired = isUnauthorized(e)
+        val sessionExpired = e.isUnauthorized()
         // A null isLoading keeps the current value. An auth failure hides the message, and
         // sessionExpired stays true once set.
         _uiState.update {
@@ -360,7 +360,7 @@ class SpecialistPlanViewModel(
         // On failure the previous daySchedule stays in state and no preview opens.
         val scheduleAtDate = try {
             repository.getDaySchedule(date)
-        } catch (_: Exception) { null }
+        } catch (e: Exception) { handleError(e); null }
         // Jump to the booking's day regardless of whether the match succeeds.
         val currentMonth = _uiState.value.currentMonth
         val targetMonth = YearMonth.from(date)
@@ -375,7 +375,8 @@ class SpecialistPlanViewModel(
             it.copy(
                 selectedDate = date,
                 currentMonth = targetMonth,
-                daySchedule = scheduleAtDate ?: it.daySchedule
+                daySchedule = scheduleAtDate ?: it.daySchedule,
+                error = if (scheduleAtDate != null) null else it.error
             )
         }
         // Self-booked entries are never opened as a preview, even when their id matches.
@@ -396,7 +397,7 @@ class SpecialistPlanViewModel(
      *  and reload that day. */
     fun openCancellationByNotification(date: LocalDate) = viewModelScope.launch {
         // Pin the day even if the network fetch fails.
-        _uiState.update { it.copy(selectedDate = date, currentMonth = YearMonth.from(date)) }
+        _uiState.update { it.copy(selectedDate = date, currentMonth = YearMonth.from(date), error = null) }
         try {
             reloadAfterMutation(date)
         } catch (e: Exception) {
@@ -405,13 +406,13 @@ class SpecialistPlanViewModel(
     }
 
     /** Block the client whose booking was cancelled, then reload so the change shows on
-     *  the calendar. Failures are silent. */
+     *  the calendar. Failures go through [handleError]. */
     fun blockFromCancellation(phone: String, id: Long) = viewModelScope.launch {
-        // Only success triggers a reload. A failure leaves state unchanged and reports nothing.
+        // Only success triggers a reload. A failure leaves the schedule unchanged.
         val outcome = runCatching { repository.blockFromCancellation(phone, id) }
         outcome.onSuccess {
             reloadAfterMutation()
-        }
+        }.onFailure { if (it is Exception) handleError(it) }
     }
 
     /** Dismiss a single cancellation row, then reload the day. */
@@ -425,11 +426,11 @@ class SpecialistPlanViewModel(
     }
 
     /** Like [openBookingByNotification], but instead of opening the booking it sets
-     *  `pendingHighlightBookingId` so the calendar can highlight it. */
+     *  `highlightBookingId` so the calendar can highlight it. */
     fun openHighlightByNotification(date: LocalDate, bookingId: Long) = viewModelScope.launch {
         val schedule = try {
             repository.getDaySchedule(date)
-        } catch (_: Exception) { null }
+        } catch (e: Exception) { handleError(e); null }
         val currentMonth = _uiState.value.currentMonth
         val targetMonth = YearMonth.from(date)
         if (targetMonth != currentMonth) {
@@ -448,14 +449,15 @@ class SpecialistPlanViewModel(
                 selectedDate = date,
                 currentMonth = targetMonth,
                 daySchedule = schedule ?: it.daySchedule,
-                pendingHighlightBookingId = if (matchExists) bookingId else null
+                error = if (schedule != null) null else it.error,
+                highlightBookingId = if (matchExists) bookingId else null
             )
         }
     }
 
     /** Reset the deep-link highlight target after the calendar finished scrolling to it. */
     fun consumeHighlight() {
-        _uiState.update { it.copy(pendingHighlightBookingId = null) }
+        _uiState.update { it.copy(highlightBookingId = null) }
     }
 
     // MARK: - Create booking
@@ -475,7 +477,7 @@ class SpecialistPlanViewModel(
             reloadAfterMutation()
             onSuccess()
         } catch (e: Exception) {
-            if (isUnauthorized(e)) {
+            if (e.isUnauthorized()) {
                 _uiState.update { it.copy(sessionExpired = true) }
             }
             // Used when the exception carries no message.
