@@ -153,7 +153,7 @@ class DraletraApi(private val baseUrl: String, private val slug: String, private
     /** Сохранить формы карточки клиента (поля): [(id,label,type)]. */
     suspend fun updateClientFields(fields: List<Triple<String, String, String>>) {
         val arr = JSONArray()
-        fields.forEach { (id, label, type) -> arr.put(JSONObject().put("", id).put("label", label).put("type", type)) }
+        fields.forEach { (id, label, type) -> arr.put(JSONObject().put("id", id).put("label", label).put("type", type)) }
         val payload = JSONObject().put("client_fields", arr).toString()
         val body = payload.toRequestBody(JSON_MEDIA)
         val req = okhttp3.Request.Builder().url("$root/$slug/api/admin/settings").post(body)

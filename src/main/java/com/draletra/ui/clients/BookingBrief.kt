@@ -7,6 +7,8 @@ data class BookingBrief(
     val date: String,
     val time: String,
     val durationMinutes: Int,
-    val purpose: String,
-    val confirmed: Boolean
+    val serviceName: String,
+    val confirmed: Boolean,
+    // Visit mark: "visited", "no_show" or "".
+    val status: String = "",
 )

@@ -20,6 +20,7 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -112,8 +113,8 @@ fun ClientEditDialog(
     var regular by remember(client.phone) { mutableStateOf(client.regular) }
     var status by remember(client.phone) { mutableStateOf(client.bookingStatus) }
     val extraValues = remember(client.phone) {
-        // The map is seeded only from `fields`, and a missing extra becomes "". Editors for
-        // `formFields` add their own ids to it, and those ids are still passed to onSave.
+        // The map is seeded from `fields`, the card's own custom fields, and a missing extra
+        // becomes "".
         mutableStateMapOf<String, String>().apply { fields.forEach { put(it.id, client.extra[it.id] ?: "") } }
     }
     var loading by remember { mutableStateOf(false) }
@@ -137,11 +138,9 @@ fun ClientEditDialog(
         "$name|$note|$regular|" + fields.joinToString("|") { extraValues[it.id] ?: "" }
 
     // Сохраняет карточку, только если она изменилась с последнего сохранения.
-    fun saveCard() {
-        // Only ids in `fields` take part in the comparison. An edit to a `formFields` entry whose
-        // id is not in `fields` does not count as a change on its own.
+    fun saveCard(): Boolean {
         val snap = snapshot()
-        if (snap == savedSnapshot) return
+        if (snap == savedSnapshot) return false
         // The snapshot is marked as saved before onSave reports back. After a failed save, closing
         // again does not resend unless a value changes once more.
         savedSnapshot = snap
@@ -149,11 +148,13 @@ fun ClientEditDialog(
         // a trailing space still triggers a save with unchanged values. The error is shown at the
         // bottom of the card.
         onSave(name.trim(), note.trim(), regular, extraValues.toMap()) { msg -> error = msg }
+        return true
     }
 
+    // A started save closes the card itself once the server accepts it; on failure the card
+    // stays open with the error at the bottom.
     fun closeWithSave() {
-        saveCard()
-        onDismiss()
+        if (!saveCard()) onDismiss()
     }
 
     // Back or an outside tap goes through the saving close, so edits are never dropped silently.
@@ -222,7 +223,7 @@ fun ClientEditDialog(
                 )
 
                 // Дополнительные поля: выбор, дата или текстовое поле.
-                formFields.forEach { f ->
+                fields.forEach { f ->
                     when {
                         // A select with no options falls through to the plain text field below.
                         f.fieldType == "select" && f.options.isNotEmpty() -> {
@@ -285,6 +286,10 @@ fun ClientEditDialog(
                     "Зміни статусу зберігаються одразу (не при закритті)",
                     color = DraletraColors.textSecondary, fontSize = 11.sp,
                 )
+
+                // Статистика и рейтинг клиента.
+                Spacer(Modifier.width(0.dp).padding(top = 16.dp))
+                ClientStatsPanel(client.stats)
 
                 // История визитов.
                 Spacer(Modifier.width(0.dp).padding(top = 16.dp))
@@ -358,6 +363,25 @@ fun ClientEditDialog(
     }
 }
 
+// Идентификатор поля: латинский slug из названия (или хэш названия),
+// с числовым суффиксом, если такой id уже есть.
+internal fun MutableState<List<ClientField>>.makeId(label: String): String {
+    // The slug keeps only a-z and 0-9, replaces the rest with '_', trims edge underscores and
+    // caps it at 20 chars, e.g. "Birth date" becomes "birth_date". A label that yields no slug
+    // or starts with a digit gets "f_" plus up to 8 hex chars of its hash instead. Cyrillic
+    // labels always take this path.
+    val base = label.lowercase()
+        .map { if (it in 'a'..'z' || it in '0'..'9') it else '_' }
+        .joinToString("").trim('_').take(20)
+        .let { if (it.isNotBlank() && it.first() in 'a'..'z') it else "f_" + Integer.toHexString(label.hashCode()).take(8) }
+    var id = base
+    var n = 2
+    // Suffixes start at 2: "birth_date", "birth_date_2", "birth_date_3". Only the current list
+    // is checked, so the id of a removed field can be handed out again.
+    while (value.any { it.id == id }) { id = "${base}_$n"; n++ }
+    return id
+}
+
 /** Редактор полей клиента: добавить/удалить, переименовать, сменить тип. */
 @Composable
 fun ClientFieldsDialog(
@@ -367,32 +391,14 @@ fun ClientFieldsDialog(
 ) {
     // Not keyed, so it is seeded once. Later changes to `fields` are not picked up while the
     // dialog is open, and cancelling drops every local edit.
-    var list by remember { mutableStateOf(fields) }
+    val listState = remember { mutableStateOf(fields) }
+    var list by listState
     var newLabel by remember { mutableStateOf("") }
     var newType by remember { mutableStateOf("text") }
     var loading by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     val config = LocalConfiguration.current
     val maxH = (config.screenHeightDp * 0.85f).dp
-
-    // Идентификатор поля: латинский slug из названия (или хэш названия),
-    // с числовым суффиксом, если такой id уже есть.
-    fun makeId(label: String): String {
-        // The slug keeps only a-z and 0-9, replaces the rest with '_', trims edge underscores and
-        // caps it at 20 chars, e.g. "Birth date" becomes "birth_date". A label that yields no slug
-        // or starts with a digit gets "f_" plus up to 8 hex chars of its hash instead. Cyrillic
-        // labels always take this path.
-        val base = label.lowercase()
-            .map { if (it in 'a'..'z' || it in '0'..'9') it else '_' }
-            .joinToString("").trim('_').take(20)
-            .let { if (it.isNotBlank() && it.first() in 'a'..'z') it else "f_" + Integer.toHexString(label.hashCode()).take(8) }
-        var id = base
-        var n = 2
-        // Suffixes start at 2: "birth_date", "birth_date_2", "birth_date_3". Only the current list
-        // is checked, so the id of a removed field can be handed out again.
-        while (list.any { it.id == id }) { id = "${base}_$n"; n++ }
-        return id
-    }
 
     Dialog(onDismissRequest = onDismiss) {
         Card(
@@ -477,7 +483,7 @@ fun ClientFieldsDialog(
                                 if (label.isNotBlank()) {
                                     // makeId runs against the current list, including fields added
                                     // but not yet saved, so two new fields never share an id.
-                                    list = list + ClientField(makeId(label), label, newType)
+                                    list = list + ClientField(listState.makeId(label), label, newType)
                                     newLabel = ""
                                     newType = "text"
                                 } else {

@@ -105,7 +105,7 @@ private fun ColumnScope.ClientFieldsDialogContent(
                             fontSize = 15.sp,
                         )
                         Text(
-                            if (f.type == "date") "Дата" else "Текст",
+                            if (f.fieldType == "date") "Дата" else "Текст",
                             color = DraletraColors.muted,
                             fontSize = 12.sp,
                         )

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.draletra.data.api.DraletraApi
 
 // Поставити клієнту статус і перечитати список. Мовчки ковтаємо помилку.
-internal class SetClientStatusAction(private val api: DraletraApi, private val client: Client, private val status: String, private val onSessionExpired: () -> Unit, private val loading: MutableState<Boolean>, private val loadError: MutableState<String?>, private val clients: MutableState<List<Client>?>, private val fields: MutableState<List<ClientField>>, private val formFields: MutableState<List<ClientField>>) : suspend () -> Unit {
+internal class SetClientStatusAction(private val api: DraletraApi, private val client: Client, private val status: String, private val onSessionExpired: () -> Unit, private val loading: MutableState<Boolean>, private val loadError: MutableState<String?>, private val clients: MutableState<List<Client>>, private val fields: MutableState<List<ClientField>>, private val formFields: MutableState<List<ClientField>>) : suspend () -> Unit {
     override suspend fun invoke() {
         try {
             // The client is addressed by phone. If setClientStatus throws, the reload is skipped

@@ -1,9 +1,9 @@
 package com.draletra.ui.clients
 
 /**
- * Private, so visible only inside this file; label holds the display text.
+ * Internal, so the whole module sees it; label holds the display text.
  */
-private enum class SortMode(val label: String) {
+internal enum class SortMode(val label: String) {
     RECENT("Нещодавні"),
     NAME("А-Я"),
     COUNT("За записами"),

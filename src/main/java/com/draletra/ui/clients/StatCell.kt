@@ -3,4 +3,4 @@ package com.draletra.ui.clients
 import androidx.compose.ui.graphics.Color
 
 // Мини-карточка статистики.
-private data class StatCell(val label: String, val value: Int, val color: Color)
+internal data class StatCell(val label: String, val value: Int, val color: Color)

@@ -5,7 +5,7 @@ import com.draletra.data.api.DraletraApi
 
 // Зберегти правки клієнта (ім'я, нотатку, "постійний", кастомні поля) через
 // updateClient і перечитати список.
-internal class UpdateClientAction(private val api: DraletraApi, private val client: Client, private val name: String, private val note: String, private val regular: Boolean, private val extra: Map<String, String>, private val onError: (String) -> Unit, private val editing: MutableState<Client?>, private val onSessionExpired: () -> Unit, private val loading: MutableState<Boolean>, private val loadError: MutableState<String?>, private val clients: MutableState<List<Client>?>, private val fields: MutableState<List<ClientField>>, private val formFields: MutableState<List<ClientField>>) : suspend () -> Unit {
+internal class UpdateClientAction(private val api: DraletraApi, private val client: Client, private val name: String, private val note: String, private val regular: Boolean, private val extra: Map<String, String>, private val onError: (String) -> Unit, private val editing: MutableState<Client?>, private val onSessionExpired: () -> Unit, private val loading: MutableState<Boolean>, private val loadError: MutableState<String?>, private val clients: MutableState<List<Client>>, private val fields: MutableState<List<ClientField>>, private val formFields: MutableState<List<ClientField>>) : suspend () -> Unit {
     override suspend fun invoke() {
         try {
             api.updateClient(client.phone, name, note, regular, extra)

@@ -19,6 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.draletra.PendingBookingOpen
 import com.draletra.PendingSanctionOpen
+import com.draletra.ui.clients.ClientsScreen
 import com.draletra.ui.theme.DraletraNavBar
 
 /**
@@ -144,6 +145,7 @@ fun MainScaffold(
                 Tab.CLIENTS -> ClientsScreen(
                     onBack = { tab = Tab.PLAN },
                     modifier = Modifier,
+                    onSessionExpired = onSessionExpired,
                 )
                 Tab.ADD_CLIENT -> AddClientScreen()
                 // The id is set before the tab changes, so it is already in place when PLAN is
