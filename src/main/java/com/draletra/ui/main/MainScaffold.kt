@@ -22,11 +22,6 @@ import com.draletra.PendingSanctionOpen
 import com.draletra.ui.clients.ClientsScreen
 import com.draletra.ui.theme.DraletraNavBar
 
-/**
- * Tabs of the main scaffold.
- */
-private enum class Tab { PLAN, CLIENTS, ADD_CLIENT, FINANCE, PROFILE }
-
 @Composable
 fun MainScaffold(
     onLogout: () -> Unit,
