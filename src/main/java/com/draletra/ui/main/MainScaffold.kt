@@ -18,7 +18,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.draletra.PendingBookingOpen
+import com.draletra.PendingInvoiceOpen
 import com.draletra.PendingSanctionOpen
+import com.draletra.ui.payment.PaymentScreen
 import com.draletra.ui.theme.DraletraNavBar
 
 /**
@@ -148,7 +150,8 @@ fun MainScaffold(
                 Tab.ADD_CLIENT -> AddClientScreen()
                 // The id is set before the tab changes, so it is already in place when PLAN is
                 // composed.
-                Tab.FINANCE -> FinanceScreen(
+                Tab.FINANCE -> PaymentScreen(
+                    onSessionExpired = onSessionExpired,
                     onOpenBooking = { bookingId ->
                         PendingInvoiceOpen.bookingId = bookingId
                         tab = Tab.PLAN

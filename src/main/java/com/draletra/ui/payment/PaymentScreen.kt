@@ -1,13 +1,19 @@
 package com.draletra.ui.payment
 
+import android.content.ContentValues
+import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
+import android.provider.MediaStore
+import android.widget.Toast
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
@@ -22,20 +28,29 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.outlined.Add
 import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.Button
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -48,10 +63,13 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.IntSize
@@ -60,7 +78,13 @@ import androidx.compose.ui.unit.dp
 
 import com.draletra.data.api.DraletraApi
 import com.draletra.data.auth.AuthStorage
+import com.draletra.payments.NbuQr
+import com.draletra.ui.mypage.generateQrPublic
+import com.draletra.ui.settings.parseProInfo
+import com.draletra.ui.theme.DraletraColors
+import com.draletra.ui.theme.DraletraRadius
 
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 import org.json.JSONArray
@@ -101,8 +125,88 @@ private fun amountKopecks(s: String): Long? {
     return Math.round(100 * v)
 }
 
+private fun handleError(onSessionExpired: () -> Unit, error: MutableState<String?>, e: Exception) {
+    // A 401 is recognised only by this text in the message. A null message counts as empty and
+    // sets the error to null.
+    if ((e.message ?: "").contains("HTTP 401")) onSessionExpired() else {
+        error.value = e.message
+    }
+}
+
+private suspend fun reload(api: DraletraApi, loading: MutableState<Boolean>, error: MutableState<String?>, proAllowed: MutableState<Boolean>, templates: MutableState<List<PayTemplate>>, selected: MutableIntState, onSessionExpired: () -> Unit) {
+    loading.value = true; error.value = null
+    // A failed pro lookup is ignored; the templates are still loaded.
+    try { val pro = parseProInfo(api.getPro()); proAllowed.value = pro.allowed } catch (e: Exception) { }
+    try {
+        val arr = api.getPaymentTemplates().optJSONArray("templates") ?: JSONArray()
+        templates.value = parseTemplates(arr)
+        // Keeps the selection inside the new list. With 3 templates and index 4 it becomes 2, and
+        // an empty list gives 0.
+        if (selected.intValue >= templates.value.size) selected.intValue = (templates.value.size - 1).coerceAtLeast(0)
+    } catch (e: Exception) { handleError(onSessionExpired, error, e) }
+    loading.value = false
+}
+
+private suspend fun persist(api: DraletraApi, busy: MutableState<Boolean>, error: MutableState<String?>, templates: MutableState<List<PayTemplate>>, selected: MutableIntState, onSessionExpired: () -> Unit, list: List<PayTemplate>) {
+    busy.value = true; error.value = null
+    try {
+        val arr = JSONArray(); list.forEach { arr.put(it.toJson()) }
+        // The server's reply, not the sent list, becomes the state. A reply without "templates"
+        // empties it.
+        val saved = api.savePaymentTemplates(arr).optJSONArray("templates") ?: JSONArray()
+        templates.value = parseTemplates(saved)
+        if (selected.intValue >= templates.value.size) selected.intValue = (templates.value.size - 1).coerceAtLeast(0)
+    } catch (e: Exception) { handleError(onSessionExpired, error, e) }
+    busy.value = false
+}
+
+/** Посилання НБУ (bank.gov.ua/qr/...) з реквізитами шаблону; null, якщо IBAN не UA + 27 цифр. */
+private fun DraletraApi.Companion.bankDeepLink(t: PayTemplate, amountKopecks: Long? = null): String? =
+    runCatching { NbuQr.buildLink(t.iban, t.recipientName, t.recipientCode, t.purpose, amountKopecks) }.getOrNull()
+
+/** Сторінка оплати: <payHost>/pay?d=<payload НБУ>&t=<slug>. */
+private fun DraletraApi.Companion.payOpenerUrl(payHost: String, slug: String, t: PayTemplate, amountKopecks: Long?): String? =
+    bankDeepLink(t, amountKopecks)?.let { "$payHost/pay?d=${NbuQr.payloadOf(it)}&t=$slug" }
+
+private fun String.toAndroidColor(): Int = android.graphics.Color.parseColor(this)
+
+/** QR тексту у кольорі [color]; null, якщо тексту немає або кодування не вдалося. */
 @Composable
-fun PaymentScreen(onSessionExpired: () -> Unit = {}) {
+private fun rememberQrBitmap(text: String?, sizePx: Int, color: Int): Bitmap? = remember(text, sizePx, color) {
+    if (text == null) null else runCatching {
+        generateQrPublic(text, sizePx).also { bmp ->
+            val px = IntArray(sizePx * sizePx)
+            bmp.getPixels(px, 0, sizePx, 0, 0, sizePx, sizePx)
+            for (i in px.indices) if (px[i] == android.graphics.Color.BLACK) px[i] = color
+            bmp.setPixels(px, 0, sizePx, 0, 0, sizePx, sizePx)
+        }
+    }.getOrNull()
+}
+
+/** Зберігає QR у галерею (MediaStore) і каже, чи вдалося. */
+private fun saveQr(context: Context, bitmap: Bitmap?) {
+    val ok = bitmap != null && runCatching {
+        val values = ContentValues().apply {
+            put(MediaStore.Images.Media.DISPLAY_NAME, "draletra-qr-${System.currentTimeMillis()}.png")
+            put(MediaStore.Images.Media.MIME_TYPE, "image/png")
+        }
+        val uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)!!
+        context.contentResolver.openOutputStream(uri)!!.use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }.getOrDefault(false)
+    Toast.makeText(context, if (ok) "QR збережено в галерею" else "Не вдалося зберегти QR", Toast.LENGTH_SHORT).show()
+}
+
+/**
+ * The URL is the payHost() value with "/payments.html" appended verbatim, so any trailing slash in
+ * the host is kept.
+ */
+private fun openPaymentPage(thisColumn: ColumnScope, context: Context, api: DraletraApi) {
+    // Failures to start the browser are ignored.
+    runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("${api.payHost()}/payments.html"))) }
+}
+
+@Composable
+fun PaymentScreen(onSessionExpired: () -> Unit = {}, onOpenBooking: (Long) -> Unit = {}) {
     val ctx = LocalContext.current
     val store = remember { AuthStorage.get(ctx) }
     val scope = rememberCoroutineScope()
@@ -110,42 +214,31 @@ fun PaymentScreen(onSessionExpired: () -> Unit = {}) {
     // are not seen by this instance.
     val api = remember { DraletraApi(store.baseUrl ?: "", store.slug ?: "", store.token) }
 
-    var templates by remember { mutableStateOf<List<PayTemplate>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
-    var selected by remember { mutableIntStateOf(0) }
+    // The state holders are handed to reload/persist; the delegates below read and write the same
+    // values.
+    val templatesState = remember { mutableStateOf<List<PayTemplate>>(emptyList()) }
+    var templates by templatesState
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
+    val selectedState = remember { mutableIntStateOf(0) }
+    var selected by selectedState
     var showAdd by remember { mutableStateOf(false) }
     var editing by remember { mutableStateOf<PayTemplate?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var proAllowed by remember { mutableStateOf(true) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val proAllowedState = remember { mutableStateOf(true) }
+    var proAllowed by proAllowedState
 
-    // On a null response, templates and proAllowed keep their previous values, but finally still
-    // clears loading.
-    suspend fun reload() {
-        error = null
-        try {
-            val data = api.listPayTemplates()
-            if (data == null) { return }
-            proAllowed = data.flag("enabled", true)
-            templates = parseTemplates(data.optJSONArray("items") ?: JSONArray())
-            // Clamps selected into the new list's range. For an empty list the range is 0..0, so
-            // selected becomes 0.
-            selected = selected.coerceIn(
-                0,
-                (templates.size - 1).coerceAtLeast(0),
-            )
-        } catch (e: Exception) {
-            // An exception without a message leaves error null, so nothing is shown to the user.
-            error = e.message
-        } finally {
-            loading = false
-        }
-    }
+    // The server's reply becomes the list; a failure is shown in error, a 401 ends the session.
+    suspend fun persist(list: List<PayTemplate>) =
+        persist(api, busyState, errorState, templatesState, selectedState, onSessionExpired, list)
 
-    LaunchedEffect(Unit) { reload() }
+    LaunchedEffect(Unit) { reload(api, loadingState, errorState, proAllowedState, templatesState, selectedState, onSessionExpired) }
 
     // busy blocks a second save while one is in flight. The request carries the whole current list
-    // with t appended. Local templates change only if the call returns without throwing.
+    // with t appended; the server's list replaces the local one only if the call succeeds.
     suspend fun saveTemplate(t: PayTemplate) {
         if (busy) { return }
         // Spaces are removed before measuring, so "UA12 3456 ..." is counted by its characters
@@ -158,20 +251,8 @@ fun PaymentScreen(onSessionExpired: () -> Unit = {}) {
             error = "Вкажіть ПІБ або назву отримувача"
             return
         }
-        error = null
-        busy = true
-        try {
-            api.savePayTemplates(JSONArray().also { a ->
-                templates.forEach { a.put(it.toJson()) }
-                a.put(t.toJson())
-            })
-            templates = templates + t
-            selected = templates.size - 1
-        } catch (e: Exception) {
-            error = e.message
-        } finally {
-            busy = false
-        }
+        persist(templates + t)
+        if (error == null) selected = templates.size - 1
     }
 
     editing?.let { ed ->
@@ -191,23 +272,19 @@ fun PaymentScreen(onSessionExpired: () -> Unit = {}) {
             Spacer(Modifier.height(12.dp))
             error?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 13.sp); Spacer(Modifier.height(8.dp)) }
             TemplateForm(ed, busy, false) { t ->
-                val updated = (templates.filterIndexed { i, _ -> i != selected && i != editing?.let { templates.indexOf(it) } } + t)
+                // The edited template keeps its place in the list.
+                val updated = templates.map { if (it == ed) t else it }
                 scope.launch {
                     // The busy check runs inside the coroutine, so two quick taps launch two
                     // coroutines, but only the first one saves.
                     if (busy) return@launch
-                    busy = true
-                    error = null
-                    try {
-                        // templates is replaced only after the request succeeds. On failure the
-                        // form stays open with the error shown above it.
-                        api.savePayTemplates(org.json.JSONArray().also { a -> updated.forEach { a.put(it.toJson()) } })
-                        templates = updated
-                        selected = updated.size - 1
+                    // templates is replaced only after the request succeeds. On failure the
+                    // form stays open with the error shown above it.
+                    persist(updated)
+                    if (error == null) {
+                        selected = updated.indexOf(t).coerceAtLeast(0)
                         editing = null
-                    } catch (e: Exception) {
-                        error = e.message
-                    } finally { busy = false }
+                    }
                 }
             }
             Spacer(Modifier.height(8.dp))
@@ -219,15 +296,8 @@ fun PaymentScreen(onSessionExpired: () -> Unit = {}) {
                 val updated = templates.filterIndexed { i, _ -> i != idx }
                 scope.launch {
                     if (busy) return@launch
-                    busy = true
-                    error = null
-                    try {
-                        api.savePayTemplates(org.json.JSONArray().also { a -> updated.forEach { a.put(it.toJson()) } })
-                        templates = updated
-                        editing = null
-                    } catch (e: Exception) {
-                        error = e.message
-                    } finally { busy = false }
+                    persist(updated)
+                    if (error == null) editing = null
                 }
             }) { Text("Видалити реквізити", color = MaterialTheme.colorScheme.error) }
         }
@@ -283,14 +353,15 @@ fun PaymentScreen(onSessionExpired: () -> Unit = {}) {
                     modifier = Modifier
                         .fillMaxSize()
                         .background(com.draletra.ui.theme.DraletraColors.background)
+                        .verticalScroll(rememberScrollState())
                         .padding(24.dp),
                     verticalArrangement = Arrangement.Center,
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     error?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 13.sp, textAlign = TextAlign.Center); Spacer(Modifier.height(10.dp)) }
                     PaymentIntro {
-                        // Opens the pay host in whatever app handles ACTION_VIEW for that URI.
-                        ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(api.payHost())))
+                        // Opens the pay host's payments page in whatever app handles ACTION_VIEW.
+                        openPaymentPage(this, ctx, api)
                     }
                     Spacer(Modifier.height(28.dp))
                     Button(
@@ -453,8 +524,10 @@ private fun TemplateForm(
     var recipient by remember(initial) { mutableStateOf(initial?.recipientName ?: "") }
     var code by remember(initial) { mutableStateOf(initial?.recipientCode ?: "") }
     var purpose by remember(initial) { mutableStateOf(initial?.purpose ?: "") }
+    var err by remember(initial) { mutableStateOf<String?>(null) }
 
-    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+    // Shared form body, placed either directly in a Column (dialog) or inside a Card.
+    val content: @Composable ColumnScope.() -> Unit = {
         OutlinedTextField(
             value = label,
             onValueChange = { label = it },
@@ -465,7 +538,7 @@ private fun TemplateForm(
         )
         OutlinedTextField(
             value = iban,
-            onValueChange = { iban = it },
+            onValueChange = { iban = it.uppercase().filter { c -> c.isLetterOrDigit() }.take(29) },
             label = { Text("IBAN") },
             supportingText = { Text("BY або UA — найкраще сканується") },
             singleLine = true,
@@ -480,10 +553,11 @@ private fun TemplateForm(
         )
         OutlinedTextField(
             value = code,
-            onValueChange = { code = it },
+            onValueChange = { code = it.filter { c -> c.isDigit() }.take(10) },
             label = { Text("Код отримувача") },
             supportingText = { Text("ОКПО / УНП") },
             singleLine = true,
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             modifier = Modifier.fillMaxWidth(),
         )
         OutlinedTextField(
@@ -500,20 +574,27 @@ private fun TemplateForm(
             color = com.draletra.ui.theme.DraletraColors.textSecondary,
             fontSize = 12.sp,
         )
+        err?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 12.sp) }
 
         Button(
             enabled = !busy,
             onClick = {
-                onSave(
-                    PayTemplate(
-                        id = initial?.id ?: java.util.UUID.randomUUID().toString(),
-                        label = label.trim(),
-                        iban = iban.replace(" ", ""),
-                        recipientName = recipient.trim(),
-                        recipientCode = code.trim(),
-                        purpose = purpose.trim(),
-                    ),
-                )
+                when {
+                    // Checks run in order and only the first failure is shown. The code is
+                    // optional; input is already limited to digits and capped at 10.
+                    !NbuQr.isValidIban(iban) -> err = "Невірний IBAN (UA + 27 цифр)"
+                    code.isNotEmpty() && code.length !in setOf(8, 10) -> err = "Код: 8 або 10 цифр"
+                    else -> onSave(
+                        PayTemplate(
+                            id = initial?.id ?: java.util.UUID.randomUUID().toString(),
+                            label = label.trim(),
+                            iban = iban.replace(" ", ""),
+                            recipientName = recipient.trim(),
+                            recipientCode = code.trim(),
+                            purpose = purpose.trim(),
+                        ),
+                    )
+                }
             },
             modifier = Modifier.fillMaxWidth(),
             shape = com.draletra.ui.theme.DraletraRadius.xl,
@@ -533,6 +614,12 @@ private fun TemplateForm(
             )
         }
     }
+
+    // The dialog drops the Card and its padding, leaving the framing to the dialog.
+    if (isDialog) Column(verticalArrangement = Arrangement.spacedBy(10.dp)) { content() }
+    else Card(modifier = Modifier.fillMaxWidth(), shape = DraletraRadius.lg, colors = CardDefaults.cardColors(containerColor = DraletraColors.surface)) {
+        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) { content() }
+    }
 }
 
 /** QR для активного шаблона. */
@@ -545,8 +632,15 @@ private fun ActiveTemplate(
     onSend: (String) -> Unit,
 ) {
     val ctx = LocalContext.current
+    val clipboard = LocalClipboardManager.current
     // Reset whenever the page shows a different template id.
     var amountText by remember(template.id) { mutableStateOf("") }
+    // Keyed on template.id so switching templates restores that template's purpose.
+    var purpose by remember(template.id) { mutableStateOf(template.purpose) }
+    var copied by remember { mutableStateOf(false) }
+    // Keyed on copied, so pressing Copy again while it is still true does not restart the
+    // 2-second timer.
+    LaunchedEffect(copied) { if (copied) { delay(2000); copied = false } }
     val amountK = remember(amountText) { amountKopecks(amountText) }
     // Holds the last amount that parsed, so the link and both QR codes keep it while the field is
     // mid-edit. For example, after "70.5" gives 7050, typing "70.5," or clearing the field leaves
@@ -563,22 +657,22 @@ private fun ActiveTemplate(
         while (true) { kotlinx.coroutines.delay(500); animStep = (animStep + 1) % 3 }
     }
     val dots = remember(animStep) { listOf(".  ", ". .", "...")[animStep] }
-    // Rebuilt only when the id, slug or shown amount changes, so each keystroke that does not
-    // change the parsed amount reuses the same link.
-    val opener = remember(template.id, slug, shown) {
-        DraletraApi.payOpenerUrl(payHost, slug, template.id, shown)
+    // Rebuilt only when the id, slug, shown amount or purpose changes, so each keystroke that does
+    // not change the parsed amount reuses the same link. Null when the IBAN is not a UA one.
+    val opener = remember(template.id, slug, shown, purpose) {
+        DraletraApi.payOpenerUrl(payHost, slug, template.copy(purpose = purpose), shown)
     }
     // Два QR: «PayBox/карта» (страница оплаты) и «банковское приложение» (deep-link с реквизитами).
     var qrSize by remember { mutableStateOf(IntSize.Zero) }
     val qrPayBox = rememberQrBitmap(opener, 300, "#1A1A21". toAndroidColor())
-    val qrBank = rememberQrBitmap(DraletraApi.bankDeepLink(template), 300, "#1A1A21".toAndroidColor())
+    val qrBank = rememberQrBitmap(DraletraApi.bankDeepLink(template.copy(purpose = purpose), shown), 300, "#1A1A21".toAndroidColor())
     val labelModifier = Modifier
         .padding(horizontal = 16.dp)
         .fillMaxWidth()
         .height(22.dp)
         .wrapContentHeight(Alignment.CenterVertically)
 
-    Column(Modifier.fillMaxSize().padding(horizontal = 8.dp, vertical = 6.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 8.dp, vertical = 6.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Text(
             dots,
             modifier = labelModifier,
@@ -633,7 +727,7 @@ private fun ActiveTemplate(
         Spacer(Modifier.height(6.dp))
         // Ссылка под QR — та же, что в первом QR.
         Text(
-            opener.replace("https://", ""),
+            opener?.replace("https://", "") ?: "Введіть коректні реквізити",
             Modifier.padding(horizontal = 16.dp),
             color = com.draletra.ui.theme.DraletraColors.textSecondary,
             fontSize = 11.sp,
@@ -650,6 +744,32 @@ private fun ActiveTemplate(
             modifier = Modifier.fillMaxWidth(),
         )
         Spacer(Modifier.height(10.dp))
+        OutlinedTextField(
+            value = purpose,
+            onValueChange = { purpose = it.take(140) },
+            label = { Text("Призначення платежу") },
+            modifier = Modifier.fillMaxWidth(),
+            singleLine = true,
+        )
+        Spacer(Modifier.height(10.dp))
+        Button(
+            onClick = {
+                if (opener != null) {
+                    clipboard.setText(AnnotatedString(opener))
+                    // Sets the flag that turns the button green and starts the reset timer.
+                    copied = true
+                }
+            },
+            modifier = Modifier.fillMaxWidth(),
+            enabled = opener != null,
+            shape = DraletraRadius.xl,
+            colors = ButtonDefaults.buttonColors(if (copied) DraletraColors.green else DraletraColors.textPrimary),
+        ) {
+            Icon(Icons.Default.ContentCopy, null, Modifier.size(18.dp), tint = androidx.compose.ui.graphics.Color.White)
+            Spacer(Modifier.width(6.dp))
+            Text(if (copied) "Скопійовано!" else "Копіювати", color = androidx.compose.ui.graphics.Color.White, fontWeight = FontWeight.Bold)
+        }
+        Spacer(Modifier.height(10.dp))
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -665,7 +785,7 @@ private fun ActiveTemplate(
                 Modifier.width(1.dp).fillMaxHeight().background(com.draletra.ui.theme.DraletraColors.green.copy(alpha = 0.25f)),
             )
             Box(
-                Modifier.weight(1f).fillMaxHeight().clickable { onSend(opener) },
+                Modifier.weight(1f).fillMaxHeight().clickable { opener?.let(onSend) },
                 contentAlignment = Alignment.Center,
             ) { Text("Надіслати рахунок", color = com.draletra.ui.theme.DraletraColors.green, fontSize = 15.sp, fontWeight = FontWeight.SemiBold) }
         }
@@ -679,6 +799,17 @@ private fun PaymentIntro(onClick: () -> Unit) {
         modifier = Modifier.fillMaxWidth().widthIn(max = 320.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
+        // The explicit newline fixes the title break instead of leaving it to wrapping.
+        Text("💳 Приймайте оплату\nпереказом на IBAN",
+            fontSize = 22.sp, fontWeight = FontWeight.Bold, color = DraletraColors.textPrimary,
+            textAlign = TextAlign.Center, lineHeight = 28.sp, modifier = Modifier.fillMaxWidth())
+        Spacer(Modifier.height(14.dp))
+        Surface(shape = DraletraRadius.pill, color = DraletraColors.greenBg) {
+            Text("БЕЗКІШТОВНО  ·  без своєї FOP",
+                color = DraletraColors.green, fontSize = 12.sp, fontWeight = FontWeight.Bold,
+                modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp))
+        }
+        Spacer(Modifier.height(20.dp))
         Box(
             modifier = Modifier.size(190.dp).clip(com.draletra.ui.theme.DraletraRadius.xl),
             contentAlignment = Alignment.Center,
@@ -696,6 +827,23 @@ private fun PaymentIntro(onClick: () -> Unit) {
             )
         }
         Spacer(Modifier.height(14.dp))
+        val bullets = listOf(
+            "Перекази картка → картка, на рахунок ФОП чи іншої юр. особи.",
+            "Клієнт платить за QR-кодом або посиланням — без готівки й терміналів.",
+            "Гроші йдуть напряму вам — банк відкривається з уже заповненими реквізитами та сумою.",
+            "Реквізити вводите один раз; можна додати кілька карток і швидко перемикатися.",
+            "Зараз безкоштовно — згодом за платною підпискою."
+        )
+        bullets.forEach { b ->
+            val txt = buildAnnotatedString {
+                // Only the check mark is green and bold; the bullet text keeps the default style.
+                withStyle(SpanStyle(color = DraletraColors.green, fontWeight = FontWeight.Bold)) { append("✓  ") }
+                append(b)
+            }
+            Text(txt, fontSize = 16.sp, lineHeight = 23.sp, color = DraletraColors.textPrimary,
+                textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth().padding(vertical = 7.dp))
+        }
+        Spacer(Modifier.height(14.dp))
         Text(
             "А також коли клієнт:",
             fontSize = 14.sp,
@@ -709,6 +857,12 @@ private fun PaymentIntro(onClick: () -> Unit) {
         PaymentBullet("💻", "Або хоче оплатити онлайн")
         PaymentBullet("🌐", "Draletra створює посилання на оплату", strongSuffix = "вашим рахунком отримувача.")
         PaymentBullet("📩", "Надсилає їх самостійно — кліентам", strongSuffix = "і самому собі, — через SMS або месенджер")
+        Spacer(Modifier.height(16.dp))
+        // fillMaxWidth comes before clickable, so the tap target spans the full row, not just the
+        // text.
+        Text("Як це працює? Докладніше →",
+            color = DraletraColors.green, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
+            textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth().clickable { onClick() })
     }
 }
 

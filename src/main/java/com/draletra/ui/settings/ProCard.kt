@@ -37,19 +37,7 @@ import org.json.JSONObject
 
 // PRO subscription card: current PRO status, IBAN payment links (relative
 // paths, prefixed with the API pay host and opened in a browser) and a
-// payment claim button.
-data class ProInfo(
-    val state: String,                 // off | active | grace
-    val paidUntil: String?,
-    val gatesEnabled: Boolean,
-    val priceMonth: Int,
-    val priceYear: Int,
-    val configured: Boolean,
-    val payMonth: String?,             // relative clickable payment link
-    val payYear: String?,
-    val purpose: String,               // exact payment purpose
-    val autoVerify: Boolean,
-)
+// payment claim button. ProInfo itself is in ProInfo.kt.
 
 /**
  * Blank paid_until, pay_month and pay_year become null, so callers test for null rather than
@@ -77,6 +65,8 @@ fun ProCard(api: DraletraApi, headline: String? = null) {
     var claimMsg by remember { mutableStateOf<String?>(null) }
     // This is remembered state only, so it resets when the card leaves composition.
     var claimSent by remember { mutableStateOf(false) }
+    // The period of the last pay link opened; the claim names it ("month" unless the year was chosen).
+    var claimPeriod by remember { mutableStateOf("month") }
 
     LaunchedEffect(Unit) {
         // Any network or parse failure leaves info null, so the card shows the load-error text.
@@ -138,7 +128,7 @@ fun ProCard(api: DraletraApi, headline: String? = null) {
                         )
                     } else {
                         Button(
-                            onClick = { openPay(i.payMonth) },
+                            onClick = { claimPeriod = "month"; openPay(i.payMonth) },
                             modifier = Modifier.fillMaxWidth(),
                             shape = DraletraRadius.xl,
                             colors = ButtonDefaults.buttonColors(containerColor = DraletraColors.green),
@@ -147,7 +137,7 @@ fun ProCard(api: DraletraApi, headline: String? = null) {
                         }
                         Spacer(Modifier.height(8.dp))
                         Button(
-                            onClick = { openPay(i.payYear) },
+                            onClick = { claimPeriod = "year"; openPay(i.payYear) },
                             modifier = Modifier.fillMaxWidth(),
                             shape = DraletraRadius.xl,
                             colors = ButtonDefaults.buttonColors(containerColor = DraletraColors.green),
@@ -171,7 +161,7 @@ fun ProCard(api: DraletraApi, headline: String? = null) {
                                 onClick = {
                                     if (!claimSent) scope.launch {
                                         try {
-                                            api.claimPayment()
+                                            api.proClaim(claimPeriod)
                                             claimSent = true
                                             claimMsg = "✓ Надіслано. Якщо платіж дійшов — підписка активується сам."
                                         } catch (_: Exception) { claimMsg = "Не вдалося надіслати." }
