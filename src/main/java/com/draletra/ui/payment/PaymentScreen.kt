@@ -679,6 +679,10 @@ private fun ActiveTemplate(
             color = com.draletra.ui.theme.DraletraColors.textSecondary,
             textAlign = TextAlign.Center,
         )
+        // Falls back to the recipient name, then to a fixed caption, when the label is blank.
+        val title = template.label.ifBlank { template.recipientName.ifBlank { "Реквізити" } }
+        Text(title, fontSize = 18.sp, color = DraletraColors.textPrimary, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+        Spacer(Modifier.height(8.dp))
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceEvenly,
