@@ -42,7 +42,7 @@ internal fun AvatarPickerContent(
                     val next = if (avatarEmoji.value == a) "" else a
                     // Local state and storage change before the network call, so the highlight
                     // updates at once; an empty string means no emoji is chosen.
-                    avatarEmoji.value = next; auth.setAvatarEmoji(avatarEmoji.value)
+                    avatarEmoji.value = next; auth.avatarEmoji = avatarEmoji.value
                     // The server save is fire-and-forget: any failure is swallowed, so the local
                     // choice stays even if the server never receives it.
                     scope.launch { try { api.saveSettings(JSONObject().put("avatar_emoji", avatarEmoji.value)) } catch (_: Exception) { } }

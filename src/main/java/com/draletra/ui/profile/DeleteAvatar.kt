@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.draletra.data.api.DraletraApi
 import com.draletra.data.auth.AuthStorage
 
-private suspend fun deleteAvatar(
+internal suspend fun deleteAvatar(
     api: DraletraApi,
     auth: AuthStorage,
     photoUrl: MutableState<String>
@@ -19,7 +19,7 @@ private suspend fun deleteAvatar(
     try {
         photoUrl.value = ""
         // Сбрасываем аватар и в локальном хранилище
-        auth.setAvatarUrl("")
+        auth.avatarUrl = ""
     } catch (e: Exception) {
     }
 }

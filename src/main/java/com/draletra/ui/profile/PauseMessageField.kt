@@ -17,7 +17,7 @@ import org.json.JSONObject
 
 // Автосохранение сообщения, когда поле теряет фокус.
 @Composable
-private fun AnimatedVisibilityScope.PauseMessageField(
+internal fun AnimatedVisibilityScope.PauseMessageField(
     scope: CoroutineScope,
     api: DraletraApi,
     pauseMsg: MutableState<String>

@@ -15,10 +15,10 @@ internal suspend fun uploadPhoto(
     auth: AuthStorage,
     context: Context,
     uri: Uri,
-    errorState: MutableState<String>,
+    errorState: MutableState<String?>,
     photoUrlState: MutableState<String>,
     avatarVerState: MutableLongState,
-    saveMsgState: MutableState<String>,
+    saveMsgState: MutableState<String?>,
 ) {
     // Compression runs off the main thread; a null result means the photo could not be read, and
     // nothing is uploaded.
@@ -28,11 +28,11 @@ internal suspend fun uploadPhoto(
         // If the upload throws, the URL, version and storage are left untouched and only the error
         // text is set.
         photoUrlState.value = api.uploadBusinessAvatar(bytes)
-        auth.setAvatarUrl(photoUrlState.value)
+        auth.avatarUrl = photoUrlState.value
         // The timestamp changes on every successful upload, even when the returned URL is the
         // same.
         avatarVerState.longValue = System.currentTimeMillis()
-        auth.setAvatarVersion(avatarVerState.longValue)
+        auth.avatarVersion = avatarVerState.longValue
         saveMsgState.value = "Фото оновлено ✓"
     } catch (e: Exception) { errorState.value = e.message ?: "Помилка завантаження фото" }
 }

@@ -60,6 +60,7 @@ import com.draletra.ui.clients.fmtRating
 import com.draletra.ui.common.RatingInfoIcon
 import com.draletra.ui.common.RatingKind
 import com.draletra.ui.legal.LegalSections
+import com.draletra.ui.settings.FormEditorScreen
 import com.draletra.ui.settings.SettingsSection
 import com.draletra.ui.settings.SpecialistSettingsBody
 import com.draletra.ui.specialist.plan.InitialsAvatar
@@ -78,10 +79,17 @@ import kotlin.text.trimEnd
 @Composable
 fun ProfileScreen(
     onLogout: () -> Unit,
-    onSessionExpired: () -> Unit = {},
+    onBack: () -> Unit = {},
+    formEditorOpen: Boolean = false,
+    onFormEditorOpenChanged: (Boolean) -> Unit = {},
     onSwitchToClient: () -> Unit = {},
-    onOpenFormEditor: () -> Unit = {},
+    onSessionExpired: () -> Unit = {},
 ) {
+    // While open, the booking-form editor takes the whole tab; its back arrow closes it.
+    if (formEditorOpen) {
+        FormEditorScreen(onBack = { onFormEditorOpenChanged(false) }, onSessionExpired = onSessionExpired)
+        return
+    }
     val context = LocalContext.current
     val auth = remember { AuthStorage.get(context) }
     val scope = rememberCoroutineScope()
@@ -173,7 +181,7 @@ fun ProfileScreen(
     }
 
     Column(
-        Modifier.fillMaxSize().background(DraletraColors.Background).verticalScroll(rememberScrollState()).padding(20.dp),
+        Modifier.fillMaxSize().background(DraletraColors.background).verticalScroll(rememberScrollState()).padding(20.dp),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         ProfileModeToggle("business", {}, onSwitchToClient)
@@ -184,11 +192,11 @@ fun ProfileScreen(
             model = "${(auth.baseUrl ?: "").trimEnd('/')}${photoUrl.value}?v=${avatarVer.value}",
             contentDescription = "Фото бізнесу", modifier = Modifier.size(86.dp).clip(CircleShape),
             contentScale = ContentScale.Crop
-        ) else if (avatarEmoji.value.isNotBlank()) Box(Modifier.size(86.dp).clip(CircleShape).background(DraletraColors.GreenBg), contentAlignment = Alignment.Center) { Text(avatarEmoji.value, fontSize = 44.sp) }
+        ) else if (avatarEmoji.value.isNotBlank()) Box(Modifier.size(86.dp).clip(CircleShape).background(DraletraColors.greenBg), contentAlignment = Alignment.Center) { Text(avatarEmoji.value, fontSize = 44.sp) }
         else InitialsAvatar(bizName.value.ifBlank { "?" }, 86.dp)
         Spacer(Modifier.height(8.dp))
-        Text(bizName.value.ifBlank { "Мій бізнес" }, color = DraletraColors.TextPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-        Text("booking.example/${auth.slug ?: ""}", color = DraletraColors.Muted, fontSize = 13.sp)
+        Text(bizName.value.ifBlank { "Мій бізнес" }, color = DraletraColors.textPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        Text("booking.example/${auth.slug ?: ""}", color = DraletraColors.muted, fontSize = 13.sp)
         // Рейтинг бізнесу — паказваем, калі ёсць водгукі.
         if (ratingCnt.intValue > 0) {
             Spacer(Modifier.height(4.dp))
@@ -198,26 +206,26 @@ fun ProfileScreen(
                     color = Color(0xFFB8860B), fontSize = 14.sp, fontWeight = FontWeight.SemiBold
                 )
                 Spacer(Modifier.width(4.dp))
-                RatingInfoIcon(RatingKind.Business, size = 15)
+                RatingInfoIcon(RatingKind.Business, sizeDp = 15)
             }
         }
         Spacer(Modifier.height(14.dp))
         Card(
             modifier = Modifier.fillMaxWidth(),
-            shape = DraletraRadius.Lg,
-            colors = CardDefaults.cardColors(containerColor = if (paused.value) DraletraColors.YellowBg else Color.White)
+            shape = DraletraRadius.lg,
+            colors = CardDefaults.cardColors(containerColor = if (paused.value) DraletraColors.yellowBg else Color.White)
         ) {
             Column(Modifier.padding(horizontal = 16.dp, vertical = 12.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
                         Text(
                             if (paused.value) "Бронювання призупинено" else "Бронювання працює",
-                            color = if (paused.value) DraletraColors.YellowText else DraletraColors.TextPrimary,
+                            color = if (paused.value) DraletraColors.yellowText else DraletraColors.textPrimary,
                             fontSize = 15.sp, fontWeight = FontWeight.Bold
                         )
                         Text(
                             if (paused.value) "Клієнти не можуть записатись" else "Вимкніть, якщо захворіли чи у відпустці",
-                            color = DraletraColors.Muted, fontSize = 12.sp
+                            color = DraletraColors.muted, fontSize = 12.sp
                         )
                     }
                     if (pauseSaving.value) CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
@@ -227,14 +235,14 @@ fun ProfileScreen(
                         onCheckedChange = { working ->
                             paused.value = !working
                             pauseSaving.value = true
-                            scope.launch { savePause(api, working, paused, pauseSaving) }
+                            scope.launch { saveBookingsPaused(api, working, paused, pauseSaving) }
                         }
                     )
                 }
                 // The message editor exists only while bookings are paused. Its text stays in
                 // state when hidden again.
                 AnimatedVisibility(visible = paused.value) {
-                    PauseMessageEditor(scope, api, pauseMsg)
+                    PauseMessageField(scope, api, pauseMsg)
                 }
             }
         }
@@ -268,25 +276,25 @@ fun ProfileScreen(
                 )
 
                 Spacer(Modifier.height(14.dp))
-                Text("Аватар", color = DraletraColors.TextSecondary, fontSize = 13.sp); Spacer(Modifier.height(4.dp))
+                Text("Аватар", color = DraletraColors.textSecondary, fontSize = 13.sp); Spacer(Modifier.height(4.dp))
                 Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                     TextButton(onClick = { photoPicker.launch("image/*") }) { Text("Завантажити фото") }
                     // Offered only while a photo is set. Removing it falls back to the emoji or
                     // the initials.
-                    if (photoUrl.value.isNotBlank()) TextButton(onClick = { scope.launch { removePhoto(api, auth, photoUrl) } }) { Text("Видалити фото", color = DraletraColors.Red) }
+                    if (photoUrl.value.isNotBlank()) TextButton(onClick = { scope.launch { deleteAvatar(api, auth, photoUrl) } }) { Text("Видалити фото", color = DraletraColors.red) }
                 }
-                Text("Або емодзі професії:", color = DraletraColors.Muted, fontSize = 12.sp); Spacer(Modifier.height(6.dp))
+                Text("Або емодзі професії:", color = DraletraColors.muted, fontSize = 12.sp); Spacer(Modifier.height(6.dp))
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    AvatarEmojiGrid(auth, scope, api, avatarEmoji)
+                    AvatarPickerContent(auth, scope, api, avatarEmoji)
                 }
                 error.value?.let { Spacer(Modifier.height(8.dp)); Text(it, color = MaterialTheme.colorScheme.error, fontSize = 12.sp) }
                 // "Saving" takes priority over the result message. The text turns green only once
                 // a message is set.
-                if (saving.value || saveMsg.value != null) { Spacer(Modifier.height(8.dp)); Text(if (saving.value) "Збереження…" else saveMsg.value ?: "", color = if (saveMsg.value != null) DraletraColors.Green else DraletraColors.Muted, fontSize = 12.sp) }
+                if (saving.value || saveMsg.value != null) { Spacer(Modifier.height(8.dp)); Text(if (saving.value) "Збереження…" else saveMsg.value ?: "", color = if (saveMsg.value != null) DraletraColors.green else DraletraColors.muted, fontSize = 12.sp) }
             }
         }
 
-        SpecialistSettingsBody(onOpenFormEditor, onSessionExpired)
+        SpecialistSettingsBody({ onFormEditorOpenChanged(true) }, onSessionExpired)
         Spacer(Modifier.height(4.dp))
         DeleteProfileSection(
             title = "Дані та видалення",
@@ -300,24 +308,24 @@ fun ProfileScreen(
                     "Видалити все (бізнес + акаунт клієнта)"
                 ),
             ),
-            exportFilename = "bookme-business-data.json",
+            exportFileName = "draletra-business-data.json",
             expanded = deleteExpanded.value,
             onToggle = { deleteExpanded.value = !deleteExpanded.value },
             // Экспарт даных бізнесу ў JSON.
-            exportData = { api.exportBusiness().toByteArray(Charsets.UTF_8) },
-            requestDeleteCode = { api.requestDeleteCode(it) },
-            confirmDelete = { code, scope -> api.confirmDelete(code, scope) },
+            doExport = { api.exportBusiness().toByteArray(Charsets.UTF_8) },
+            doRequestCode = { api.requestDeleteCode(it) },
+            doConfirm = { code, scope -> api.confirmDelete(code, scope) },
             onDeleted = onLogout,
             // Экспарт кліентаў у Excel.
-            exportClients = { api.exportClientsExcel() },
+            doExportClients = { api.exportClientsExcel() },
         )
         LegalSections()
         Spacer(Modifier.height(4.dp))
         OutlinedButton(
             onClick = { showLogoutConfirm.value = true },
             modifier = Modifier.fillMaxWidth(),
-            shape = DraletraRadius.Xl,
-            colors = ButtonDefaults.outlinedButtonColors(contentColor = DraletraColors.Red)
+            shape = DraletraRadius.xl,
+            colors = ButtonDefaults.outlinedButtonColors(contentColor = DraletraColors.red)
         ) { Text("Вийти") }
     }
 

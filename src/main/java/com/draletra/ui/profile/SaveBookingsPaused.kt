@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.draletra.data.api.DraletraApi
 import org.json.JSONObject
 
-private suspend fun saveBookingsPaused(
+internal suspend fun saveBookingsPaused(
     api: DraletraApi,
     working: Boolean,
     paused: MutableState<Boolean>,

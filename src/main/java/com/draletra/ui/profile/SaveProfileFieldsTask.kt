@@ -5,22 +5,22 @@ import com.draletra.data.api.DraletraApi
 import com.draletra.data.auth.AuthStorage
 import org.json.JSONObject
 
-internal suspend fun saveProfileFields(
+internal suspend fun saveProfile(
     api: com.draletra.data.api.DraletraApi,
     auth: AuthStorage,
     snap: String,
     bizNameState: MutableState<String>,
     addressState: MutableState<String>,
     savedSnapshotState: MutableState<String>,
-    saveMsgState: MutableState<String>,
-    errorState: MutableState<String>,
+    saveMsgState: MutableState<String?>,
+    errorState: MutableState<String?>,
     savingState: MutableState<Boolean>,
 ) {
     try {
         api.saveSettings(JSONObject().put("business_name", bizNameState.value).put("address", addressState.value))
         // A blank name is stored locally as null, while the server receives the blank string as
         // typed.
-        auth.setBusinessName(bizNameState.value.ifBlank { null })
+        auth.businessName = bizNameState.value.ifBlank { null }
         // The snapshot advances only after the server accepts the save, so a failed save keeps the
         // previous snapshot.
         savedSnapshotState.value = snap

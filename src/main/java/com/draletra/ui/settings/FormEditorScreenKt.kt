@@ -177,12 +177,12 @@ fun FormEditorScreen(onBack: () -> Unit, onSessionExpired: () -> Unit = {}) {
             try {
                 val fArr = JSONArray()
                 // The builtin and locked flags are sent back as they were loaded, so they survive
-                // the round trip.
+                // the round trip. A blank label is sent as the field's id, so it is never empty.
                 fields.forEach { f ->
                     fArr.put(
                         JSONObject()
                             .put("id", f.id)
-                            .put("label", f.label)
+                            .put("label", f.label.ifBlank { f.id })
                             .put("type", f.type)
                             .put("enabled", f.enabled)
                             .put("required", f.required)
@@ -195,11 +195,11 @@ fun FormEditorScreen(onBack: () -> Unit, onSessionExpired: () -> Unit = {}) {
                 }
                 val pArr = JSONArray()
                 presets.forEach { p -> pArr.put(JSONObject().put("name", p.name).put("minutes", p.minutes)) }
-                api.saveAdminSettings(JSONObject().put("form_fields", fArr).put("service_presets", pArr))
+                api.saveSettings(JSONObject().put("form_fields", fArr).put("service_presets", pArr))
                 // Setting this starts the two-second confirmation above.
                 saveMsg = "Збережено"
             } catch (e: Exception) {
-                error = e.message
+                error = e.message ?: "Помилка збереження"
             }
             // Reached after both success and failure, so the Save button is enabled again.
             saving = false
@@ -427,7 +427,7 @@ fun FormEditorScreen(onBack: () -> Unit, onSessionExpired: () -> Unit = {}) {
                                 onClick = {
                                     // Custom fields are a PRO feature.
                                     if (!proAllowed) {
-                                        error = "Додаткові поля форми — функція ⭐ PRO (199 ₴/міс). Оформіть підписку: Профіль → PRO."
+                                        error = "Додаткові поля форми — функція ⭐ PRO. Оформіть підписку: Профіль → PRO."
                                         return@TextButton
                                     }
                                     val label = newLabel.trim()

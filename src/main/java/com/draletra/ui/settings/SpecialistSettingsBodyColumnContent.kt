@@ -48,7 +48,7 @@ class SpecialistSettingsBodyColumnContent(
         if (overrides.value.isEmpty()) {
             Text(
                 text = "Поки немає спеціальних днів",
-                color = DraletraColors.Muted,
+                color = DraletraColors.muted,
                 fontSize = 13.sp
             )
         }
@@ -64,7 +64,7 @@ class SpecialistSettingsBodyColumnContent(
                             ov.date.drop(5).take(2) +
                             "." +
                             ov.date.take(4),
-                    color = DraletraColors.TextPrimary,
+                    color = DraletraColors.textPrimary,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.SemiBold
                 )
@@ -74,7 +74,7 @@ class SpecialistSettingsBodyColumnContent(
                 Text(
                     text = if (ov.closed) "Закрито" else "${ov.start} – ${ov.end}",
                     modifier = Modifier.weight(1f),
-                    color = if (ov.closed) DraletraColors.Red else DraletraColors.Green,
+                    color = if (ov.closed) DraletraColors.red else DraletraColors.green,
                     fontSize = 13.sp
                 )
                 // Keyed on ov so the callback is rebuilt when this row's override changes; the
