@@ -154,12 +154,15 @@ fun MainScaffold(
                         tab = Tab.PLAN
                     },
                 )
-                Tab.PROFILE -> ProfileScreen(
-                    onLogout = { showLogoutDialog = true },
+                // The Profile tab asks before logging out itself, and a deleted business signs
+                // out at once, so both go straight to onLogout.
+                Tab.PROFILE -> com.draletra.ui.profile.ProfileScreen(
+                    onLogout = onLogout,
                     onBack = { tab = Tab.PLAN },
                     formEditorOpen = showFormEditor,
                     onFormEditorOpenChanged = { showFormEditor = it },
                     onSwitchToClient = onSwitchToClient,
+                    onSessionExpired = onSessionExpired,
                 )
             }
         }
