@@ -206,7 +206,7 @@ fun ProfileScreen(
                     color = Color(0xFFB8860B), fontSize = 14.sp, fontWeight = FontWeight.SemiBold
                 )
                 Spacer(Modifier.width(4.dp))
-                RatingInfoIcon(RatingKind.Business, sizeDp = 15)
+                RatingInfoIcon(RatingKind.Business, size = 15)
             }
         }
         Spacer(Modifier.height(14.dp))
