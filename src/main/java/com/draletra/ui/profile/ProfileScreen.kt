@@ -308,16 +308,16 @@ fun ProfileScreen(
                     "Видалити все (бізнес + акаунт клієнта)"
                 ),
             ),
-            exportFileName = "draletra-business-data.json",
+            exportFilename = "draletra-business-data.json",
             expanded = deleteExpanded.value,
             onToggle = { deleteExpanded.value = !deleteExpanded.value },
             // Экспарт даных бізнесу ў JSON.
-            doExport = { api.exportBusiness().toByteArray(Charsets.UTF_8) },
-            doRequestCode = { api.requestDeleteCode(it) },
-            doConfirm = { code, scope -> api.confirmDelete(code, scope) },
+            exportData = { api.exportBusiness().toByteArray(Charsets.UTF_8) },
+            requestDeleteCode = { api.requestDeleteCode(it) },
+            confirmDelete = { code, scope -> api.confirmDelete(code, scope) },
             onDeleted = onLogout,
             // Экспарт кліентаў у Excel.
-            doExportClients = { api.exportClientsExcel() },
+            exportClients = { api.exportClientsExcel() },
         )
         LegalSections()
         Spacer(Modifier.height(4.dp))

@@ -71,6 +71,7 @@ val L2 = Color(0xFFF4F4F4)
 // Formats a duration in minutes as hours and minutes
 fun durLabel(min: Int): String { val h=min/60;val m=min%60; return when { h==0->"$m хв";m==0->"$h год";else->"$h год $m хв" } }
 
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
 fun EmojiPickerDialog(current: String, onPick: (String) -> Unit, onDismiss: () -> Unit) {
     // Neither button hides the dialog itself, so the caller must stop showing it from both onPick

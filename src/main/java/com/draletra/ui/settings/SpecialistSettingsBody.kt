@@ -42,6 +42,7 @@ import androidx.compose.ui.unit.sp
 import com.draletra.data.api.ApiException
 import com.draletra.data.api.DraletraApi
 import com.draletra.data.auth.AuthStorage
+import com.draletra.ui.clients.DatePickerBox
 import com.draletra.ui.theme.DraletraColors
 import com.draletra.ui.theme.DraletraRadius
 import kotlinx.coroutines.CoroutineScope
