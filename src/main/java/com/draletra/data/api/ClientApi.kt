@@ -92,13 +92,11 @@ class ClientApi(private val baseUrl: String, private val clientId: String? = nul
         execute(authReq("$root/api/client/businesses/$slug/archive").post("".toRequestBody(JSON_MEDIA)).build())
     }
 
-    suspend fun restoreBusiness(slug: String) {
+    suspend fun restoreBusiness(slug: String): JSONObject =
         execute(authReq("$root/api/client/businesses/$slug/restore").post("".toRequestBody(JSON_MEDIA)).build())
-    }
 
-    suspend fun removeBusiness(slug: String) {
+    suspend fun removeBusiness(slug: String): JSONObject =
         execute(authReq("$root/api/client/businesses/$slug").delete().build())
-    }
 
     suspend fun blockBusiness(slug: String) {
         execute(authReq("$root/api/client/businesses/$slug/block").post("".toRequestBody(JSON_MEDIA)).build())

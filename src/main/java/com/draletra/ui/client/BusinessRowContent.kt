@@ -11,6 +11,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Block
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -28,10 +31,10 @@ import com.draletra.ui.theme.DraletraColors
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Action row for one business: avatar, name, an unblock button and a remove button.
+ * Action row for one blocked business: avatar, lock icon, name, an unblock button and a remove button.
  */
 @Composable
-private fun ColumnScope.BusinessRowContent(
+internal fun ColumnScope.BusinessRowContent(
     b: Business,
     scope: CoroutineScope,
     api: ClientApi,
@@ -61,6 +64,14 @@ private fun ColumnScope.BusinessRowContent(
                     else -> InitialsAvatar(b.name, 34.dp)
                 }
                 Spacer(Modifier.width(10.dp))
+                // Иконка блокировки + название
+                Icon(
+                    imageVector = Icons.Default.Block,
+                    contentDescription = "Заблоковано",
+                    modifier = Modifier.size(16.dp),
+                    tint = DraletraColors.textPrimary,
+                )
+                Spacer(Modifier.width(4.dp))
                 // weight(1f) gives the name only the width left after the buttons, and one line
                 // keeps row height fixed.
                 Text(b.name, color = DraletraColors.textSecondary, fontSize = 14.sp, maxLines = 1,
@@ -69,9 +80,9 @@ private fun ColumnScope.BusinessRowContent(
                     onClick = remember(b, scope, api, ctx) {
                         UnblockBusinessClick(b, scope, api, ctx, loading, businesses, archived, blocked)
                     },
-                ) { Text("✅ Разблокировать", color = DraletraColors.green, fontSize = 12.sp) }
+                ) { Text("✅ Розблокувати", color = DraletraColors.green, fontSize = 12.sp) }
                 TextButton(
                     onClick = remember(b) { RemoveBusinessClick(b, removeTarget) },
-                ) { Text("✕ Удалить", color = DraletraColors.statusRed, fontSize = 12.sp) }
+                ) { Text("✕ Видалити", color = DraletraColors.statusRed, fontSize = 12.sp) }
             }
 }

@@ -3,4 +3,4 @@ package com.draletra.ui.client
 /**
  * Entries keep declaration order: BUSINESSES, BOOKINGS, PROFILE.
  */
-private enum class CTab(val title: String) { BUSINESSES("Контакти"), BOOKINGS("Бронювання"), PROFILE("Профіль") }
+internal enum class CTab(val title: String) { BUSINESSES("Контакти"), BOOKINGS("Бронювання"), PROFILE("Профіль") }

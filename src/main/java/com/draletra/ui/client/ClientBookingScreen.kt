@@ -55,6 +55,7 @@ import com.draletra.data.api.ClientApi
 import com.draletra.data.model.DayColor
 import com.draletra.ui.specialist.plan.ArrowButton
 import com.draletra.ui.specialist.plan.InitialsAvatar
+import com.draletra.ui.specialist.plan.MonthCalendar
 import com.draletra.ui.theme.DraletraColors
 import com.draletra.ui.theme.DraletraRadius
 import com.draletra.util.normalizeUaSubscriber
@@ -78,7 +79,7 @@ fun ClientBookingScreen(
     // Public info is keyed on slug and is rebuilt only when the slug changes.
     val api = remember(slug) { DraletraApi(com.draletra.data.auth.ClientStorage.BASE_URL, slug, null) }          // публічний info
     // Keyed on the stored client id, so a different id on recomposition builds a new client.
-    val clientApi = remember(storage.getClientId()) { ClientApi(com.draletra.data.auth.ClientStorage.BASE_URL, storage.getClientId()) } // особистий запис
+    val clientApi = remember(storage.clientId) { ClientApi(com.draletra.data.auth.ClientStorage.BASE_URL, storage.clientId) } // особистий запис
 
     var loading by remember { mutableStateOf(true) }
     var paused    by remember { mutableStateOf<String?>(null) }
@@ -91,7 +92,8 @@ fun ClientBookingScreen(
 
     // Календар
     var monthCursor   by remember { mutableStateOf(java.time.YearMonth.now()) }
-    var dayStatuses   by remember { mutableStateOf<Map<java.time.LocalDate, DayColor>>(emptyMap()) }
+    val dayStatusesState = remember { mutableStateOf<Map<java.time.LocalDate, DayColor>>(emptyMap()) }
+    val dayStatuses by dayStatusesState
     var selectedDate  by remember { mutableStateOf(java.time.LocalDate.now()) }
 
     // Слоти
@@ -111,6 +113,14 @@ fun ClientBookingScreen(
     var booking by remember { mutableStateOf(false) }
     var error   by remember { mutableStateOf<String?>(null) }
     var done    by remember { mutableStateOf(false) }
+
+    // --- Дії екрана: кроки з ClientBookingScreenKt.kt над станом цього екрана ---
+    suspend fun loadMonth(m: java.time.YearMonth) = loadMonth(api, blocked, dayStatusesState, m)
+    fun loadSlots(d: java.time.LocalDate) = loadSlots(scope, api, blocked, d, { slots = it }, { slotsLoading = it }, { selectedTime = it })
+    fun changeDay(delta: Long) = changeDay(scope, api, blocked, delta, { selectedDate }, { monthCursor },
+        { selectedDate = it }, { monthCursor = it }, dayStatusesState, { selectedTime = it }, { slotsLoading = it }, { slots = it })
+    fun submit() = submit(scope, clientApi, storage, slug, { selectedDate }, { selectedTime }, fields, formVals,
+        { error = it }, { booking = it }, { done = true })
 
     // --- Завантаження ---
     LaunchedEffect(slug) {
@@ -151,12 +161,12 @@ fun ClientBookingScreen(
             fields.forEach { f ->
                 val auto = when {
                     // With no stored phone the field starts as the bare "+380" country code.
-                    f.id == "phone" -> storage.getPhone().ifBlank { "+380" }
-                    f.id == "name"  -> storage.getName()
+                    f.id == "phone" -> storage.phone.ifBlank { "+380" }
+                    f.id == "name"  -> storage.name
                     f.id == "purpose" && prefillPurpose.isNotBlank() -> prefillPurpose
                     // Birthday is found by a label containing "народж", not by id. It fills only
                     // when a birthday is stored; otherwise the field starts empty.
-                    f.label.lowercase().contains("народж") && storage.getBirthday().isNotBlank() -> storage.getBirthday()
+                    f.label.lowercase().contains("народж") && storage.birthday.isNotBlank() -> storage.birthday
                     else -> ""
                 }
                 // Every field gets an entry, even an empty one, so each field id is a key in
@@ -274,14 +284,14 @@ fun ClientBookingScreen(
             Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
                 Surface(color = Color.White) {
                     MonthCalendar(
-                        month = monthCursor,
-                        days = dayStatuses,
-                        selected = selectedDate,
-                        onMonthChange = { ym ->
+                        currentMonth = monthCursor,
+                        daysStatus = dayStatuses,
+                        selectedDate = selectedDate,
+                        onMonthChanged = { ym ->
                             monthCursor = ym
                             scope.launch { loadMonth(ym) }
                         },
-                        onDayClick = { d ->
+                        onDateSelected = { d ->
                             selectedDate = d
                             loadSlots(d)
                         }
@@ -350,12 +360,12 @@ fun ClientBookingScreen(
                         // "+380501234567"; "+38050123" fails. The phone field is hidden only when
                         // the stored phone passes. The name field is shown only when no name is
                         // stored and the field is required. Every other field is always shown.
-                        val phoneOk = Regex("^\\+380\\d{9}$").matches(storage.getPhone())
+                        val phoneOk = Regex("^\\+380\\d{9}$").matches(storage.phone)
                         // Поля, які вже відомі з профілю, не показуємо
                         val visibleFields = fields.filter { f ->
                             when (f.id) {
                                 "phone" -> !phoneOk
-                                "name" -> storage.getName().isBlank() && f.required
+                                "name" -> storage.name.isBlank() && f.required
                                 else -> true
                             }
                         }

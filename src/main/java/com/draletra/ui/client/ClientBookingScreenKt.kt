@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Loads the time slots of a date; for a blocked client no slot is available.
-private fun loadSlots(
+internal fun loadSlots(
     scope: CoroutineScope, publicApi: DraletraApi, blocked: Boolean,
     date: LocalDate,
     setSlots: (List<Pair<String, Boolean>>) -> Unit,
@@ -38,7 +38,7 @@ private fun loadSlots(
     }
 }
 
-private fun submit(
+internal fun submit(
     scope: CoroutineScope,
     clientApi: ClientApi,
     store: ClientStorage,
@@ -52,7 +52,8 @@ private fun submit(
     onSuccess: () -> Unit
 ) {
     setError(null)
-    val phone = values["phone"]?.trim().orEmpty()
+    // A form without a phone field books with the stored phone.
+    val phone = (values["phone"] ?: store.phone).trim()
     // The raw string needs ${'$'} for a literal end anchor, so only +380 followed by exactly nine
     // digits passes, e.g. +380501234567.
     if (!Regex("""^\+380\d{9}${'$'}""").matches(phone)) {
@@ -66,7 +67,7 @@ private fun submit(
     scope.launch {
         try {
             // A time must already be chosen; a null time throws here and ends in the catch below.
-            clientApi.book(slug, getDate().toString(), getTime()!!, values.toMap())
+            clientApi.book(slug, getDate().toString(), getTime()!!, values.toMap() + ("phone" to phone))
             // запамʼятати імʼя/телефон, якщо ще не заповнено
             if (store.name.isBlank()) { values["name"]?.takeIf { it.isNotBlank() }?.let { store.name = it.trim() } }
             if (store.phone.isBlank()) store.phone = phone
@@ -80,7 +81,7 @@ private fun submit(
 }
 
 // Moves the selected day by delta, never into the past; reloads the month when it changes.
-private fun changeDay(
+internal fun changeDay(
     scope: CoroutineScope, publicApi: DraletraApi, blocked: Boolean,
     delta: Long,
     getDate: () -> LocalDate, getMonth: () -> YearMonth,
@@ -101,6 +102,41 @@ private fun changeDay(
         scope.launch { loadMonth(publicApi, blocked, daysStatus, m) }
     }
     loadSlots(scope, publicApi, blocked, neu, setSlots, setLoading, setTime)
+}
+
+// Colours the month's days from the public calendar; for a blocked client no day is free.
+internal suspend fun loadMonth(
+    publicApi: DraletraApi, blocked: Boolean,
+    daysStatus: MutableState<Map<LocalDate, DayColor>>, month: YearMonth
+) {
+    try {
+        val arr = publicApi.days(month.atDay(1).toString(), month.lengthOfMonth()).optJSONArray("days") ?: return
+        daysStatus.value = (0 until arr.length()).associate { i ->
+            val o = arr.getJSONObject(i)
+            val status = o.optString("status", "")
+            // Counts, when present, decide the colour; otherwise the status word does.
+            val c = when {
+                status == "past" -> DayColor.PAST
+                o.has("booked") -> {
+                    val total = o.optInt("total", 0); val free = o.optInt("free", 0); val booked = o.optInt("booked", 0)
+                    when {
+                        total == 0 -> DayColor.CLOSED
+                        free == 0 && booked > 0 -> DayColor.RED
+                        free == 0 -> DayColor.CLOSED
+                        booked == 0 -> DayColor.GREEN
+                        else -> DayColor.YELLOW
+                    }
+                }
+                else -> when (status) {
+                    "green" -> DayColor.GREEN; "yellow" -> DayColor.YELLOW; "red" -> DayColor.RED
+                    "beyond" -> DayColor.BEYOND
+                    else -> DayColor.CLOSED
+                }
+            }
+            LocalDate.parse(o.getString("date")) to if (blocked && c != DayColor.PAST) DayColor.CLOSED else c
+        }
+    } catch (e: Exception) { }
+    // A failed load leaves the calendar as it was.
 }
 
 private fun onSlotClick(available: Boolean, time: String, setTime: (String?) -> Unit) {

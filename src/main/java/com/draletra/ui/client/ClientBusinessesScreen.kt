@@ -51,18 +51,16 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.draletra.data.api.ClientApi
-import com.draletra.data.auth.AuthStorage
 import com.draletra.data.auth.ClientStorage
 import com.draletra.ui.mypage.generateQrPublic
 import com.draletra.ui.theme.DraletraColors
-import com.draletra.ui.theme.DraletraEmoji
 import com.draletra.ui.theme.DraletraRadius
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
 import kotlinx.coroutines.launch
 
 @Composable
-fun ClientBusinessesScreen(onOpenBusiness: (slug: String, name: String, online: Boolean) -> Unit) {
+fun ClientBusinessesScreen(onOpenBusiness: (slug: String, name: String, blocked: Boolean) -> Unit) {
     val context = LocalContext.current
     val store = remember { ClientStorage.get(context) }
     val scope = rememberCoroutineScope()
@@ -70,50 +68,23 @@ fun ClientBusinessesScreen(onOpenBusiness: (slug: String, name: String, online: 
     // per composition.
     val api = remember(store.clientId) { ClientApi(com.draletra.data.auth.ClientStorage.BASE_URL, store.clientId) }
 
-    var businesses by remember { mutableStateOf<List<Business>>(emptyList()) }
-    var archived by remember { mutableStateOf<List<Business>>(emptyList()) }
-    var blocked by remember { mutableStateOf<List<Business>>(emptyList()) }
+    // The lists are held as states so the card menu and the blocked rows can reload them too.
+    val businessesState = remember { mutableStateOf<List<Business>>(emptyList()) }
+    val archivedState = remember { mutableStateOf<List<Business>>(emptyList()) }
+    val blockedState = remember { mutableStateOf<List<Business>>(emptyList()) }
+    val loadingState = remember { mutableStateOf(true) }
+    val removeTargetState = remember { mutableStateOf<Business?>(null) }
+    val businesses by businessesState
+    val archived by archivedState
+    val blocked by blockedState
     var archiveOpen by remember { mutableStateOf(false) }
-    var loading by remember { mutableStateOf(true) }
+    val loading by loadingState
     var showAddDialog by remember { mutableStateOf(false) }
     var showInvite by remember { mutableStateOf(false) }
-    var removeTarget by remember { mutableStateOf<Business?>(null) }
+    var removeTarget by removeTargetState
 
-    // Missing fields fall back to defaults: an absent slug or name becomes "", rating becomes 0.0,
-    // count becomes 0, and status becomes "normal".
-    fun parse(b: org.json.JSONObject) = Business(
-        b.optString("slug"), b.optString("name"), b.optString("address", ""),
-        b.optString("avatar_url", ""), b.optString("avatar_emoji", ""),
-        b.optDouble("rating", 0.0), b.optInt("rating_count", 0),
-        b.optString("status", "normal"),
-    )
-
-    // Any exception from the fetch or parsing leaves the previous three lists untouched. The catch
-    // covers every Exception, so loading is always reset afterwards.
-    suspend fun reload() {
-        loading = true
-        // Спершу додаємо власний бізнес (якщо він є) до списку; помилку додавання ігноруємо.
-        try {
-            val own = AuthStorage.get(context).slug
-            // The add runs before businesses() so that the client's own business already shows up
-            // in the same response. Its failure is swallowed separately so it never blocks the
-            // fetch.
-            if (!own.isNullOrBlank()) { try { api.addBusiness(own) } catch (_: Exception) {} }
-            val res = api.businesses()
-            // A missing array yields an empty list rather than keeping the old one.
-            businesses = res.optJSONArray("businesses")?.let { arr ->
-                (0 until arr.length()).map { parse(arr.getJSONObject(it)) }
-            } ?: emptyList()
-            // Архів — обидві групи в одній заготовці.
-            archived = res.optJSONArray("archived")?.let { arr ->
-                (0 until arr.length()).map { parse(arr.getJSONObject(it)) }
-            } ?: emptyList()
-            blocked = res.optJSONArray("blocked")?.let { arr ->
-                (0 until arr.length()).map { parse(arr.getJSONObject(it)) }
-            } ?: emptyList()
-        } catch (_: Exception) {}
-        loading = false
-    }
+    // Reloads all three lists (ClientBusinessesLoad.kt).
+    suspend fun reload() = reload(context, api, loadingState, businessesState, archivedState, blockedState)
 
     // The initial load runs once when the screen enters composition. Later reloads come only from
     // user actions.
@@ -162,38 +133,8 @@ fun ClientBusinessesScreen(onOpenBusiness: (slug: String, name: String, online: 
                         onClick = { onOpenBusiness(b.slug, b.name, false) },
                         shape = DraletraRadius.sm, colors = CardDefaults.cardColors(containerColor = Color.White),
                     ) {
-                        Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-                            val logo: String = b.avatarUrl ?: ""
-                            // Only an absolute path, an http(s) address or a data: URI is loaded
-                            // as an image. Any other non-blank value is drawn as text, and a blank
-                            // value falls back to an emoji picked from the slug.
-                            if (logo.isNotBlank() && (logo.startsWith("/") || logo.startsWith("http") || logo.startsWith("data:"))) {
-                                // With an empty onError and no placeholder, a failed load leaves
-                                // the 44dp box blank.
-                                AsyncImage(model = logo, contentDescription = "Логотип", modifier = Modifier.size(44.dp).clip(DraletraRadius.avatarSq), contentScale = ContentScale.Crop, onError = {})
-                                Spacer(Modifier.width(10.dp))
-                            } else {
-                                Box(Modifier.size(44.dp).clip(DraletraRadius.avatarSq).background(DraletraColors.graySoft), Alignment.Center) {
-                                    Text(if (logo.isBlank()) DraletraEmoji.ofSlug(b.slug) else logo, fontSize = 24.sp)
-                                }
-                                Spacer(Modifier.width(10.dp))
-                            }
-                            Column(Modifier.weight(1f)) {
-                                Text(b.name, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                                if (!b.address.isNullOrBlank()) Text("📍 ${b.address}", fontSize = 12.sp, color = DraletraColors.muted)
-                                Row(verticalAlignment = Alignment.CenterVertically) {
-                                    Text("★ ${b.rating} (${b.ratingCount})", fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
-                                    // Only these three statuses get a label. "frozen" shows as
-                                    // closed, "paused" and "suspended" share one label, and any
-                                    // other status shows nothing.
-                                    if (b.status == "frozen" || b.status == "paused" || b.status == "suspended") {
-                                        Spacer(Modifier.width(6.dp))
-                                        Text(if (b.status == "frozen") "❄️ закритий" else "⏸ призупинений", fontSize = 10.sp, color = DraletraColors.muted)
-                                    }
-                                }
-                            }
-                            com.draletra.ui.components.IosChevron()
-                        }
+                        // Logo or emoji, name, address, rating, status and the ⋮ menu (archive, block).
+                        with(BusinessCardContent(b, context, scope, api, loadingState, businessesState, archivedState, blockedState)) { Content() }
                     }
                 }
 
@@ -226,7 +167,7 @@ fun ClientBusinessesScreen(onOpenBusiness: (slug: String, name: String, online: 
                                     // The list reloads and the toast appears only when the
                                     // response has ok == true. A thrown error or ok:false leaves
                                     // the screen unchanged without a message.
-                                    Button(onClick = { scope.launch { if (runCatching { api.restoreClientBusiness(b.slug) }.getOrNull()?.optBoolean("ok") == true) { reload(); toast(context, "📦 «${b.name}» повернено з архіву") } } },
+                                    Button(onClick = { scope.launch { if (runCatching { api.restoreBusiness(b.slug) }.getOrNull()?.optBoolean("ok") == true) { reload(); toast(context, "📦 «${b.name}» повернено з архіву") } } },
                                         shape = DraletraRadius.pill, colors = ButtonDefaults.buttonColors(containerColor = DraletraColors.green, contentColor = Color.White),
                                         contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp)) { Text("Повернути", fontSize = 12.sp) }
                                     Spacer(Modifier.width(6.dp))
@@ -238,15 +179,9 @@ fun ClientBusinessesScreen(onOpenBusiness: (slug: String, name: String, online: 
                         }
                         items(blocked, key = { "blk_${it.slug}" }) { b ->
                             Card(shape = DraletraRadius.sm, colors = CardDefaults.cardColors(containerColor = Color.White), modifier = Modifier.alpha(0.7f)) {
-                                Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                                    Column(Modifier.weight(1f)) {
-                                        Text(b.name, fontWeight = FontWeight.SemiBold)
-                                        Text("🔒 заблоковано · розблокується після остаточного списання", fontSize = 11.sp, color = DraletraColors.muted)
-                                    }
-                                    // Removing a blocked business has no confirmation step. The
-                                    // request is sent as soon as the button is tapped.
-                                    TextButton(onClick = { scope.launch { if (runCatching { api.removeClientBusiness(b.slug) }.getOrNull()?.optBoolean("ok") == true) { reload(); toast(context, "«${b.name}» видалено назавжди") } } }) { Text("Видалити", color = DraletraColors.danger, fontWeight = FontWeight.SemiBold, fontSize = 12.sp) }
-                                }
+                                // Unblock, or remove through the confirmation dialog below.
+                                BusinessRowContent(b, scope, api, context, loadingState, businessesState, archivedState, blockedState, removeTargetState)
+                                Text("🔒 заблоковано · розблокується після остаточного списання", Modifier.padding(start = 12.dp, end = 12.dp, bottom = 10.dp), fontSize = 11.sp, color = DraletraColors.muted)
                             }
                         }
                     }
@@ -293,7 +228,7 @@ fun ClientBusinessesScreen(onOpenBusiness: (slug: String, name: String, online: 
                     scope.launch {
                         // removeTarget is cleared before the request, so the dialog closes at
                         // once. rb keeps the captured business for the call and the toast.
-                        if (runCatching { api.removeClientBusiness(rb.slug) }.getOrNull()?.optBoolean("ok") == true) {
+                        if (runCatching { api.removeBusiness(rb.slug) }.getOrNull()?.optBoolean("ok") == true) {
                             reload(); toast(context, "«${rb.name}» видалено")
                         }
                     }

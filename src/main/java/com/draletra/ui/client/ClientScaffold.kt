@@ -30,15 +30,15 @@ import com.draletra.ui.theme.DraletraNavItem
  */
 @Composable
 fun ClientScaffold(
-    onSwitchToBusiness: () -> Unit,
+    onGoBusiness: () -> Unit,
     onLogout: () -> Unit = {},
     onCreateBusiness: () -> Unit = {},
-    openBookings: Boolean = false,
-    onOpenBookingsConsumed: () -> Unit = {},
+    openBookingsTab: Boolean = false,
+    onBookingsTabOpened: () -> Unit = {},
     openBookingKey: String? = null,
-    onOpenBookingKeyConsumed: () -> Unit = {},
+    onBookingKeyOpened: () -> Unit = {},
     startOnProfile: Boolean = false,
-    onStartConsumed: () -> Unit = {},
+    onStartOnProfileConsumed: () -> Unit = {},
 ) {
     val context = LocalContext.current
     val store = remember { ClientStorage.get(context) }
@@ -50,12 +50,12 @@ fun ClientScaffold(
     // next launch retries.
     var ready by remember { mutableStateOf(store.clientId != null) }
 
-    LaunchedEffect(Unit) { if (startOnProfile) onStartConsumed() }
+    LaunchedEffect(Unit) { if (startOnProfile) onStartOnProfileConsumed() }
 
     // Switch to Bookings when requested by the caller.
-    LaunchedEffect(openBookings) {
+    LaunchedEffect(openBookingsTab) {
         // Sets the tab directly rather than through goTab, so this jump leaves no Back entry.
-        if (openBookings) { tab = CTab.BOOKINGS; onOpenBookingsConsumed() }
+        if (openBookingsTab) { tab = CTab.BOOKINGS; onBookingsTabOpened() }
     }
 
     // Anonymous client identity (one-time) + register its device for notifications.
@@ -126,7 +126,7 @@ fun ClientScaffold(
                         slug = t.slug,
                         businessName = t.name,
                         blocked = t.blocked,
-                        initialPurpose = t.prefillPurpose,
+                        prefillPurpose = t.prefillPurpose,
                         onBack = { bookingFor = null },
                         onBooked = { bookingFor = null; tab = CTab.BOOKINGS; },
                     )
@@ -136,7 +136,7 @@ fun ClientScaffold(
                 }
                 tab == CTab.BOOKINGS -> ClientBookingsScreen(
                     openBookingKey = openBookingKey,
-                    onOpenBookingKeyConsumed = onOpenBookingKeyConsumed,
+                    onOpenBookingKeyConsumed = onBookingKeyOpened,
                 ) { slug, name, reason ->
                     goTab(CTab.BUSINESSES)
                     // goTab has already pushed Bookings, so Back closes this booking flow and then
@@ -145,7 +145,7 @@ fun ClientScaffold(
                         slug, name, blocked = false, prefillPurpose = reason,
                     )
                 }
-                tab == CTab.PROFILE -> ClientProfileScreen(onSwitchToBusiness, onLogout, onCreateBusiness)
+                tab == CTab.PROFILE -> ClientProfileScreen(onGoBusiness, onLogout, onCreateBusiness)
             }
         }
     }

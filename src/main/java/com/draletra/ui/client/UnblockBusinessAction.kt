@@ -17,10 +17,15 @@ internal class UnblockBusinessAction(
     private val blocked: androidx.compose.runtime.MutableState<List<Business>>,
 ) {
     /**
-     * Must run inside a coroutine; the reload error is swallowed too.
+     * Must run inside a coroutine; a failure shows a toast.
      */
     suspend fun run() {
-        // Failures are ignored; the lists are only reloaded after a successful unblock.
-        try { api.unblockBusiness(slug); reload(ctx, api, loading, businesses, archived, blocked) } catch (e: Exception) {}
+        // The lists are only reloaded after a successful unblock.
+        try {
+            api.unblockBusiness(slug); reload(ctx, api, loading, businesses, archived, blocked)
+            android.widget.Toast.makeText(ctx, "Розблоковано", android.widget.Toast.LENGTH_SHORT).show()
+        } catch (e: Exception) {
+            android.widget.Toast.makeText(ctx, "Помилка розблокування", android.widget.Toast.LENGTH_LONG).show()
+        }
     }
 }
