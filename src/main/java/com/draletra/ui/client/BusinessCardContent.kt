@@ -91,7 +91,7 @@ internal class BusinessCardContent(
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                         Icon(Icons.Default.Star, null, tint = DraletraColors.green, modifier = Modifier.size(16.dp))
                         Text("${business.rating} (${business.ratingCount})", fontSize = 13.sp, fontWeight = FontWeight.SemiBold, color = DraletraColors.green)
-                        RatingInfoIcon(RatingKind.Business, sizeDp = 16)
+                        RatingInfoIcon(RatingKind.Business, size = 16)
                     }
                 }
                 // Only these three statuses get a label. "frozen" shows as closed, "paused" and

@@ -1,7 +1,6 @@
 package com.draletra.ui.client
 
 import android.content.Context
-import android.widget.Toast
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -32,9 +31,9 @@ internal fun CardMenuContent(
             try {
                 call()
                 reload(context, api, loading, businesses, archived, blocked)
-                Toast.makeText(context, done, Toast.LENGTH_SHORT).show()
+                toast(context, done)
             } catch (e: Exception) {
-                Toast.makeText(context, e.message ?: "Помилка мережі", Toast.LENGTH_LONG).show()
+                toast(context, e.message ?: "Помилка мережі")
             }
         }
     }
