@@ -56,7 +56,7 @@ private val PHONE_RE = Regex("^\\+380\\d{9}$")
 @Composable
 fun ColumnScope.ChangePasswordInline(
     phone: String,
-    clientId: String,
+    clientId: String?,
     onChangeWithOld: suspend (old: String, new: String) -> Unit,
 ) {
     val context = LocalContext.current

@@ -44,16 +44,17 @@ import kotlinx.coroutines.launch
 fun DeleteProfileSection(
     title: String,
     scopes: List<DeleteScope>,
-    exportFileName: String,
+    exportFilename: String,
     expanded: Boolean,
     onToggle: () -> Unit,
-    doExport: suspend () -> ByteArray,
-    doRequestCode: suspend (String) -> Unit,
-    doConfirm: suspend (String, String) -> Unit,
+    exportData: suspend () -> ByteArray,
+    requestDeleteCode: suspend (String) -> Unit,
+    /** (code, scope) */
+    confirmDelete: suspend (String, String) -> Unit,
     /** Викликається після видалення. */
     onDeleted: () -> Unit,
     /** Необов'язкова кнопка вигрузки клієнтів (Excel). */
-    doExportClients: (suspend () -> ByteArray?)? = null,
+    exportClients: (suspend () -> ByteArray?)? = null,
 ) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -70,9 +71,9 @@ fun DeleteProfileSection(
     val exportLauncher =
         rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
             if (uri != null) scope.launch {
-                // The picker has already created the document before doExport() runs. Any failure,
+                // The picker has already created the document before exportData() runs. Any failure,
                 // including a null stream hitting !!, lands in onFailure and shows its message.
-                runCatching { ctx.contentResolver.openOutputStream(uri)!!.use { it.write(doExport()) } }
+                runCatching { ctx.contentResolver.openOutputStream(uri)!!.use { it.write(exportData()) } }
                     .onSuccess { info = "Вигрузку збережено." }
                     .onFailure { err = it.message ?: "Не вдалося зберегти" }
             }
@@ -85,7 +86,7 @@ fun DeleteProfileSection(
                 "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
             ),
         ) { uri ->
-            val exporter = doExportClients
+            val exporter = exportClients
             if (uri != null && exporter != null) scope.launch {
                 // Bytes are written only when the exporter returns non-null. A null result writes
                 // nothing but still reaches onSuccess.
@@ -102,7 +103,7 @@ fun DeleteProfileSection(
     SettingsSection(title = title, expanded = expanded, onToggle = onToggle) {
         // The Excel button is shown only when an exporter is given, which matches the null check
         // in excelLauncher.
-        if (doExportClients != null) {
+        if (exportClients != null) {
             OutlinedButton(
                 onClick = { excelLauncher.launch("bookme-clients.xlsx") },
                 modifier = Modifier.fillMaxWidth(), shape = DraletraRadius.lg,
@@ -110,7 +111,7 @@ fun DeleteProfileSection(
             Spacer(Modifier.height(8.dp))
         }
         OutlinedButton(
-            onClick = { exportLauncher.launch(exportFileName) },
+            onClick = { exportLauncher.launch(exportFilename) },
             modifier = Modifier.fillMaxWidth(), shape = DraletraRadius.lg,
         ) { Text("Скачати вигрузку (JSON)") }
         info?.let { Text(it, color = DraletraColors.green, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp)) }
@@ -133,7 +134,7 @@ fun DeleteProfileSection(
                         onClick = {
                             err = null; busy = true
                             scope.launch {
-                                runCatching { doRequestCode(selScope) }
+                                runCatching { requestDeleteCode(selScope) }
                                     .onSuccess { step = 1 }
                                     .onFailure { err = deleteErrText(it) }
                                 // busy is cleared on both outcomes. While it is set, the buttons
@@ -151,7 +152,7 @@ fun DeleteProfileSection(
                             scope.launch {
                                 // selScope is the scope the code was requested for. The radio list
                                 // is hidden on step 1, so it cannot change between the two calls.
-                                runCatching { doConfirm(selScope, code) }
+                                runCatching { confirmDelete(code, selScope) }
                                     .onSuccess { dialogOpen = false; onDeleted() }
                                     .onFailure { err = deleteErrText(it) }
                                 // Cleared on failure too, so the user can correct the code and

@@ -16,7 +16,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.AssistChip
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
@@ -175,7 +175,7 @@ fun BookingCard(
                 ) {
                     // The label switches to the starred form once the booking has a review, so it
                     // can also be used to edit that review.
-                    Text(if (b.hasReview) "★ Відгук" else "Залишити відгук")
+                    Text(if (b.myStars > 0) "★ Відгук" else "Залишити відгук")
                 }
             } else {
                 // Upcoming bookings show a status badge instead of action buttons.
@@ -242,11 +242,11 @@ fun ReviewDialog(
     onDismiss: () -> Unit,
     onSubmit: (stars: Int, onTime: String, text: String, onErr: (String?) -> Unit) -> Unit,
 ) {
-    // Keyed by booking.id, so the stars reset to that booking's own rating when the dialog opens
-    // for a different booking. onTime, sending and error are not keyed and carry over. A stored
-    // rating of 0 leaves the send button disabled until a star is tapped.
+    // Keyed by booking.id, so the stars and attendance reset when the dialog opens for a different
+    // booking. sending and error are not keyed and carry over. A stored rating of 0 leaves the send
+    // button disabled until a star is tapped.
     var stars by remember(booking.id) { mutableIntStateOf(booking.myStars) }
-    var onTime by remember { mutableStateOf("on_time") }
+    var onTime by remember(booking.id) { mutableStateOf("on_time") }
     var sending by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     // Sending sets `sending` and disables the button until onSubmit calls back. That blocks double
@@ -281,7 +281,7 @@ fun ReviewDialog(
                     // The first value of each pair is the key passed to onSubmit as onTime. The
                     // label is display only. The default is "on_time".
                     listOf("on_time" to "Прийшов ✓", "early" to "Прийшов раніше 🌅", "late" to "Запізнився 🌙", "no_show" to "Не прийшов ✗", "unknown" to "Не вказано").forEach { (k, l) ->
-                        AssistChip(onClick = { onTime = k }, label = { Text(l) }, leadingIcon = null)
+                        FilterChip(selected = onTime == k, onClick = { onTime = k }, label = { Text(l) }, leadingIcon = null)
                     }
                 }
                 Spacer(Modifier.height(10.dp))

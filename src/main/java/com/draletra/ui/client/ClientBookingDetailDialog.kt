@@ -243,7 +243,8 @@ fun BookingDetailDialog(
             AlertDialog(
                 onDismissRequest = { confirmCancel.value = false },
                 title = { Text("Скасувати запис?") },
-                text = { Text("Спеціаліст вже підтвердив цей час, тому при скасуванні на вас можуть накласти штраф.") },
+                // The fine warning applies only once the specialist has confirmed the time.
+                text = { Text(if (booking.status == "confirmed") "Спеціаліст вже підтвердив цей час, тому при скасуванні на вас можуть накласти штраф." else "Спеціаліста буде повідомлено про скасування.") },
                 confirmButton = {
                     TextButton(onClick = { confirmCancel.value = false; onCancelBooking() }) {
                         Text("Все одно скасувати", color = DraletraColors.red, fontWeight = FontWeight.Bold)

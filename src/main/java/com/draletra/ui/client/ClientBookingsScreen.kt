@@ -1,6 +1,5 @@
 package com.draletra.ui.client
 
-import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -34,6 +33,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
@@ -93,6 +93,52 @@ fun timeRangeLabel(time: String, durationMinutes: Int): String {
     } catch (_: Exception) { time }
 }
 
+// завантажити записи й скасування; silent — без спінера
+internal suspend fun reload(
+    api: ClientApi, loadingState: MutableState<Boolean>,
+    bookingsState: MutableState<List<MyBooking>>, cancellationsState: MutableState<List<Cancellation>>,
+    silent: Boolean = false,
+) {
+    var loading by loadingState
+    var bookings by bookingsState
+    var cancellations by cancellationsState
+    // A silent reload keeps the current list on screen and leaves the spinner state alone.
+    if (!silent) loading = true
+    try {
+        val resp = api.myBookings()
+        val arr = resp.optJSONArray("bookings")
+        // Duplicates by slug#id are dropped, keeping the first. The list keys below are built
+        // from slug and id and must be unique.
+        bookings = if (arr == null) emptyList() else List(arr.length()) { i ->
+            val o = arr.getJSONObject(i)
+            MyBooking(
+                o.optString("slug"), o.optString("business_name"), o.optLong("id"),
+                o.optString("date", ""), o.optString("time", ""), o.optInt("duration_minutes", 0),
+                o.optString("purpose", ""), o.optString("status", "pending"),
+                o.optString("business_phone", ""), o.optString("business_avatar_url", ""),
+                o.optString("business_avatar_emoji", ""), o.optString("reminder_day_time", "12:00"),
+                o.optInt("reminder_hours_before", 2), o.optInt("my_stars", 0),
+                o.optString("my_review_at", ""), o.optString("client_eta", ""),
+                o.optInt("client_eta_minutes", 0),
+            )
+        }.distinctBy { "${it.slug}#${it.id}" }
+        val carr = resp.optJSONArray("cancellations")
+        cancellations = if (carr == null) emptyList() else List(carr.length()) { i ->
+            val o = carr.getJSONObject(i)
+            Cancellation(
+                o.optString("slug"), o.optLong("id"), o.optString("business_name"),
+                o.optString("avatar_url", ""), o.optString("avatar_emoji", ""),
+                o.optString("date", ""), o.optString("time", ""), o.optInt("duration_minutes", 0),
+                o.optString("purpose", ""), o.optString("cancelled_at", ""),
+            )
+        }.distinctBy { "${it.slug}#${it.id}" }
+    } catch (_: Exception) {}
+    // This runs after the catch as well, so a failed request never leaves the spinner stuck.
+    // The previous lists stay as they were.
+    if (!silent) loading = false
+}
+
+
 /**
  * Екран записів клієнта: майбутні записи разом зі скасуваннями, недавно минулі
  * та згорнутий архів. Тап по запису відкриває діалог запису.
@@ -101,65 +147,45 @@ fun timeRangeLabel(time: String, durationMinutes: Int): String {
 fun ClientBookingsScreen(
     openBookingKey: String? = null,
     onOpenBookingKeyConsumed: () -> Unit = {},
-    onRepeat: (slug: String, day: String, companyName: String) -> Unit = { _, _, _ -> },
+    onRepeat: (slug: String, companyName: String, purpose: String) -> Unit = { _, _, _ -> },
 ) {
     val context = LocalContext.current
     val store = remember { ClientStorage.get(context) }
     val scope = rememberCoroutineScope()
     val api = remember(store.clientId) { ClientApi(com.draletra.data.auth.ClientStorage.BASE_URL, store.clientId) }
 
-    var bookings by remember { mutableStateOf<List<MyBooking>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
-    var selected by remember { mutableStateOf<MyBooking?>(null) }
-    var pendingAction by remember { mutableStateOf("") }
-    var reviewFor by remember { mutableStateOf<MyBooking?>(null) }
+    val bookingsState = remember { mutableStateOf<List<MyBooking>>(emptyList()) }
+    var bookings by bookingsState
+    val loadingState = remember { mutableStateOf(true) }
+    val loading by loadingState
+    val selectedState = remember { mutableStateOf<MyBooking?>(null) }
+    var selected by selectedState
+    val pendingActionState = remember { mutableStateOf("") }
+    var pendingAction by pendingActionState
+    val reviewForState = remember { mutableStateOf<MyBooking?>(null) }
+    var reviewFor by reviewForState
     var archiveOpen by remember { mutableStateOf(false) }
     var showGlobalSettings by remember { mutableStateOf(false) }
-    var muted by remember { mutableStateOf(false) }
-    var cancellations by remember { mutableStateOf<List<Cancellation>>(emptyList()) }
+    val mutedState = remember { mutableStateOf(false) }
+    var muted by mutedState
+    // збережені нагадування за замовчуванням (з профілю)
+    var savedDayTime by remember { mutableStateOf("12:00") }
+    var savedHours by remember { mutableIntStateOf(2) }
+    val cancellationsState = remember { mutableStateOf<List<Cancellation>>(emptyList()) }
+    val cancellations by cancellationsState
 
-    // завантажити записи й скасування; silent — без спінера
-    suspend fun reload(silent: Boolean = false) {
-        // A silent reload keeps the current list on screen and leaves the spinner state alone.
-        if (!silent) loading = true
-        try {
-            val resp = api.myBookings()
-            val arr = resp.optJSONArray("bookings")
-            // Duplicates by slug#id are dropped, keeping the first. The list keys below are built
-            // from slug and id and must be unique.
-            bookings = if (arr == null) emptyList() else List(arr.length()) { i ->
-                val o = arr.getJSONObject(i)
-                MyBooking(
-                    o.optString("slug"), o.optString("business_name"), o.optLong("id"),
-                    o.optString("date", ""), o.optString("time", ""), o.optInt("duration_minutes", 0),
-                    o.optString("purpose", ""), o.optString("status", "pending"),
-                    o.optString("business_phone", ""), o.optString("business_avatar_url", ""),
-                    o.optString("business_avatar_emoji", ""), o.optString("reminder_day_time", "12:00"),
-                    o.optInt("reminder_hours_before", 2), o.optInt("my_stars", 0),
-                    o.optString("my_review_at", ""), o.optString("client_eta", ""),
-                    o.optInt("client_eta_minutes", 0),
-                )
-            }.distinctBy { "${it.slug}#${it.id}" }
-            val carr = resp.optJSONArray("cancellations")
-            cancellations = if (carr == null) emptyList() else List(carr.length()) { i ->
-                val o = carr.getJSONObject(i)
-                Cancellation(
-                    o.optString("slug"), o.optLong("id"), o.optString("business_name"),
-                    o.optString("avatar_url", ""), o.optString("avatar_emoji", ""),
-                    o.optString("date", ""), o.optString("time", ""), o.optInt("duration_minutes", 0),
-                    o.optString("purpose", ""), o.optString("cancelled_at", ""),
-                )
-            }.distinctBy { "${it.slug}#${it.id}" }
-        } catch (_: Exception) {}
-        // This runs after the catch as well, so a failed request never leaves the spinner stuck.
-        // The previous lists stay as they were.
-        if (!silent) loading = false
-    }
+    suspend fun reload(silent: Boolean = false) =
+        reload(api, loadingState, bookingsState, cancellationsState, silent)
 
     LaunchedEffect(Unit) {
         reload()
         // стан «не турбувати» для кнопки глобальних сповіщень (з профілю).
-        try { muted = api.getProfile().optBoolean("notifications_muted", false) } catch (_: Exception) {}
+        try {
+            val p = api.getProfile()
+            muted = p.optBoolean("notifications_muted", false)
+            savedDayTime = p.optString("reminder_day_time", "12:00")
+            savedHours = p.optInt("reminder_hours_before", 2)
+        } catch (_: Exception) {}
     }
     // авто-оновлення кожні 15 с, поки екран відкритий; без спінера (silent).
     LaunchedEffect(Unit) {
@@ -173,7 +199,7 @@ fun ClientBookingsScreen(
         // A lifecycle observer is brought up to the current state when it is added. If the screen
         // is already resumed, this fires once at once, next to the initial load.
         val obs = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_RESUME) scope.launch { reload(silent = true) }
+            if (event == Lifecycle.Event.ON_RESUME) scope.launch { reloadOnObserve(api, loadingState, bookingsState, cancellationsState) }
         }
         lifecycleOwner.lifecycle.addObserver(obs)
         // Removing the observer here stops a replaced or gone lifecycle owner from triggering
@@ -256,7 +282,7 @@ fun ClientBookingsScreen(
             Text("Мої записи", fontSize = 20.sp, fontWeight = FontWeight.Bold,
                 color = DraletraColors.textPrimary, modifier = Modifier.weight(1f))
             TextButton(onClick = {
-                scope.launch { reload() }
+                scope.launch { reloadBookings(api, loadingState, bookingsState, cancellationsState) }
             }) { Text("Оновити") }
             IconButton(onClick = { showGlobalSettings = true }) {
                 Icon(Icons.Default.Settings, contentDescription = "Налаштування сповіщень",
@@ -270,8 +296,8 @@ fun ClientBookingsScreen(
                 contentPadding = PaddingValues(horizontal = 14.dp, vertical = 6.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp)) {
 
-                // майбутні записи разом зі скасуваннями, за датою й часом
-                val futureMerged = (future + cancellations).sortedBy {
+                // майбутні записи разом зі скасуваннями (від сьогодні), за датою й часом
+                val futureMerged = (future + cancellations.filter { it.date >= todayDate.toString() }).sortedBy {
                     // Only MyBooking and Cancellation occur here. The else branch exists only
                     // because the merged list's element type is shared.
                     when (it) {
@@ -296,20 +322,18 @@ fun ClientBookingsScreen(
                 }) { f ->
                     when (f) {
                         is MyBooking -> Column(
-                            Modifier.fillMaxWidth().clickable { selected = f }
+                            Modifier.fillMaxWidth().clickable(onClick = SelectBookingClick(f, selectedState))
                                 .padding(horizontal = 14.dp, vertical = 12.dp)
                         ) {
                             Text(f.businessName, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, color = DraletraColors.textPrimary)
                             Text("${f.date} ${timeRangeLabel(f.time, f.durationMinutes)}",
                                 fontSize = 12.sp, color = DraletraColors.muted)
                         }
-                        is Cancellation -> Column(
-                            Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 12.dp)
-                        ) {
-                            Text(f.businessName, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, color = DraletraColors.textPrimary)
-                            Text("${f.date} ${timeRangeShort(f.time, f.durationMinutes)} · Скасовано",
-                                fontSize = 12.sp, color = MaterialTheme.colorScheme.error)
-                        }
+                        is Cancellation -> CancellationCard(
+                            f,
+                            onBlock = { scope.launch { blockAndReload(api, f.slug, loadingState, bookingsState, cancellationsState) } },
+                            onDismiss = DismissCancellationClick(f, scope, api, loadingState, bookingsState, cancellationsState),
+                        )
                         else -> {}
                     }
                 }
@@ -328,7 +352,7 @@ fun ClientBookingsScreen(
                                     modifier = Modifier.clickable { reviewFor = b })
                             }
                         }
-                        TextButton(onClick = { onRepeat(b.slug, b.date, b.businessName) }) { Text("Повторити") }
+                        TextButton(onClick = { onRepeat(b.slug, b.businessName, b.purpose) }) { Text("Повторити") }
                     }
                 }
 
@@ -358,7 +382,7 @@ fun ClientBookingsScreen(
                                             modifier = Modifier.clickable { reviewFor = b })
                                     }
                                 }
-                                TextButton(onClick = { onRepeat(b.slug, b.date, b.businessName) }) { Text("Повторити") }
+                                TextButton(onClick = { onRepeat(b.slug, b.businessName, b.purpose) }) { Text("Повторити") }
                             }
                         }
                     }
@@ -374,74 +398,38 @@ fun ClientBookingsScreen(
 
     if (showGlobalSettings) {
         GlobalRemindersDialog(
-            muted = muted,
+            muted = muted, savedDayTime = savedDayTime, savedHours = savedHours,
             onSetMuted = { v ->
                 muted = v
-                scope.launch {
-                    // The switch is updated before the request and flipped back if the request
-                    // fails.
-                    try { api.setNotificationsMuted(v) } catch (_: Exception) { muted = !v }
-                }
+                // The switch is updated before the request and flipped back if the request fails.
+                scope.launch { setMutedOrRevert(api, v, mutedState) }
             },
             onDismiss = { showGlobalSettings = false },
             onSave = { rWhen, rHours, done ->
-                scope.launch {
-                    try {
-                        api.setDefaultReminders(rWhen, rHours)
-                        done(null)
-                        // Reloading after the save picks up reminder values that the server now
-                        // applies to existing bookings.
-                        reload(silent = true)
-                    } catch (_: Exception) { done("Немає зʼєднання") }
-                }
+                // Reloading after the save picks up reminder values that the server now applies
+                // to existing bookings.
+                scope.launch { reminderDefaultsAction(api, rWhen, rHours, done, loadingState, bookingsState, cancellationsState) }
             },
         )
     }
 
     selected?.let { b ->
         BookingDetailDialog(
-            booking = b, pendingAction = pendingAction,
+            booking = b, initialAction = pendingAction,
             onDismiss = { selected = null; pendingAction = "" },
-            onRemind = { rWhen, rHours, done ->
-                scope.launch {
-                    try {
-                        api.setReminder(b.slug, b.id, rWhen, rHours)
-                        // The local copy is changed only after the server accepts the new
-                        // reminder.
-                        bookings = bookings.map { x ->
-                            if (x.slug == b.slug && x.id == b.id) x.copy(reminderDayTime = rWhen, reminderHoursBefore = rHours) else x
-                        }
-                        done(null)
-                    } catch (_: Exception) { done("Немає зʼєднання") }
-                }
+            onSave = { rWhen, rHours, done ->
+                // The local copy is changed only after the server accepts the new reminder.
+                scope.launch { updateRemindersAction(api, b, rWhen, rHours, done, bookingsState) }
             },
-            onStatus = { status, minutes ->
-                scope.launch {
-                    try {
-                        api.setEta(b.slug, b.id, status, minutes)
-                        val updated = b.copy(clientEta = status, clientEtaMinutes = minutes)
-                        bookings = bookings.map { x -> if (x.slug == b.slug && x.id == b.id) updated else x }
-                        // The dialog was opened with the old copy, so selected is replaced as
-                        // well, otherwise the open dialog would keep showing the previous ETA.
-                        selected = updated
-                    } catch (_: Exception) {
-                        Toast.makeText(context, "Немає зʼєднання", Toast.LENGTH_SHORT).show()
-                    }
-                }
+            onEta = { status, minutes ->
+                // selected is replaced as well, otherwise the open dialog would keep showing the
+                // previous ETA.
+                scope.launch { setEtaAction(api, b, status, minutes, context, bookingsState, selectedState) }
             },
-            onCancel = {
-                scope.launch {
-                    try {
-                        api.cancelBooking(b.slug, b.id)
-                        // The booking is removed locally at once. Its cancellation entry appears
-                        // only after the next reload.
-                        bookings = bookings.filterNot { x -> x.slug == b.slug && x.id == b.id }
-                        selected = null
-                        pendingAction = ""
-                    } catch (_: Exception) {
-                        Toast.makeText(context, "Немає зʼєднання", Toast.LENGTH_SHORT).show()
-                    }
-                }
+            onCancelBooking = {
+                // The booking is removed locally at once. Its cancellation entry appears only
+                // after the next reload.
+                scope.launch { cancelBookingAction(api, b, context, bookingsState, selectedState, pendingActionState) }
             },
         )
     }
@@ -450,16 +438,8 @@ fun ClientBookingsScreen(
         ReviewDialog(
             booking = b, onDismiss = { reviewFor = null },
             onSubmit = { stars, r, rSvc, done ->
-                scope.launch {
-                    try {
-                        api.submitReview(b.slug, b.id, stars, r, rSvc)
-                        // Only the stars are updated locally. The other fields wait for the next
-                        // reload.
-                        bookings = bookings.map { x -> if (x.slug == b.slug && x.id == b.id) x.copy(myStars = stars) else x }
-                        done(null)
-                        reviewFor = null
-                    } catch (_: Exception) { done("Немає зʼєднання") }
-                }
+                // Only the stars are updated locally. The other fields wait for the next reload.
+                scope.launch { submitClientReview(api, b, stars, r, rSvc, done, bookingsState, reviewForState) }
             },
         )
     }
@@ -469,6 +449,8 @@ fun ClientBookingsScreen(
 @Composable
 fun GlobalRemindersDialog(
     muted: Boolean,
+    savedDayTime: String,
+    savedHours: Int,
     onSetMuted: (Boolean) -> Unit,
     onDismiss: () -> Unit,
     onSave: (String, Int, (String?) -> Unit) -> Unit,
@@ -481,7 +463,7 @@ fun GlobalRemindersDialog(
         title = { Text("Сповіщення") },
         text = {
             Column {
-                RemindersControls(muted, onSetMuted, onSave)
+                RemindersControls(muted, onSetMuted, onSave, savedDayTime, savedHours)
             }
         },
     )
@@ -494,14 +476,16 @@ fun ColumnScope.RemindersControls(
     muted: Boolean,
     onSetMuted: (Boolean) -> Unit,
     onSave: (String, Int, (String?) -> Unit) -> Unit,
+    savedDayTime: String = "12:00",
+    savedHours: Int = 2,
 ) {
-    // These start from fixed defaults, not from saved settings.
-    var dayTime by remember { mutableStateOf("12:00") }
-    var dayEnabled by remember { mutableStateOf(true) }
-    var hours by remember { mutableIntStateOf(2) }
+    // These start from the saved settings ("" = day-before reminder off).
+    var dayTime by remember(savedDayTime) { mutableStateOf(savedDayTime.ifBlank { "12:00" }) }
+    var dayEnabled by remember(savedDayTime) { mutableStateOf(savedDayTime.isNotBlank()) }
+    var hours by remember(savedHours) { mutableIntStateOf(savedHours) }
     var msg by remember { mutableStateOf<String?>(null) }
-    // перший запуск ефекту — з дефолтами; не зберігаємо, доки користувач щось не змінить.
-    var firstRun by remember { mutableStateOf(true) }
+    // перший запуск ефекту — зі збереженими; не зберігаємо, доки користувач щось не змінить.
+    var firstRun by remember(savedDayTime, savedHours) { mutableStateOf(true) }
 
     LaunchedEffect(dayTime, dayEnabled, hours) {
         // The first run happens on entering composition with the defaults. Skipping it keeps

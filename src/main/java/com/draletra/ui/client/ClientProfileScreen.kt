@@ -92,37 +92,14 @@ fun ClientProfileScreen(
     // feedback dialog
     var showFeedback by remember { mutableStateOf(false) }
     // Defaults to the locally-saved session so the toggle appears immediately.
-    val hasBusiness = remember { mutableStateOf(AuthStorage.get(ctx).isLoggedIn()) }
+    val hasBusiness = remember { mutableStateOf(AuthStorage.get(ctx).isLoggedIn) }
     // Guards against double taps on the specialist toggle. It is set before launching
-    // switchToBusinessMode and cleared only in that function's finally block.
+    // switchToBusinessMode and cleared by switchToBusiness when it ends.
     val becomingBusy = remember { mutableStateOf(false) }
     val becomeErr = remember { mutableStateOf<String?>(null) }
 
-    /** Switches to the business profile using the stored specialist credentials. */
-    suspend fun switchToBusinessMode() {
-        // Every exit, including the two early returns and exceptions, passes through the finally
-        // block, so the spinner below can't stay on.
-        try {
-            val auth = AuthStorage.get(ctx)
-            val phone = auth.phone.trim()
-            if (phone.isBlank()) {
-                becomeErr.value = "Немає номера телефону. Вийдіть і увійдіть заново."
-                return
-            }
-            val pwd = auth.specPassword
-            if (pwd.isNullOrBlank()) {
-                // No stored password: the code flow must set it before switch works.
-                becomeErr.value = "Натисніть «+» → введіть код спеціаліста, щоб отримати " +
-                    "пароль і перемикатись одним натисканням."
-                return
-            }
-            // Reached only when both a phone number and a stored specialist password exist.
-            // Otherwise the reason is shown under the toggle instead.
-            onSwitchToBusiness()
-        } catch (e: Exception) {
-            becomeErr.value = e.message ?: "Помилка"
-        } finally { becomingBusy.value = false }
-    }
+    /** Opens the client's own business profile (openExistingBusiness) and stores its session. */
+    suspend fun switchToBusinessMode() = switchToBusiness(api, ctx, onSwitchToBusiness, becomeErr, becomingBusy)
 
     // Runs only when no business session is saved locally. It can only turn the toggle on, never
     // off. Lookup failures are ignored, so the toggle simply stays hidden.
@@ -164,23 +141,16 @@ fun ClientProfileScreen(
 
     // Reminder/notification mute flag of the client profile.
     val muted = remember { mutableStateOf(false) }
+    // Saved default reminders ("" = day-before reminder off).
+    val reminderDayTime = remember { mutableStateOf("12:00") }
+    val reminderHours = remember { mutableIntStateOf(2) }
 
     // Device photo picker; the picked image is uploaded as the profile photo.
     val photoPicker = rememberLauncherForActivityResult(
         ActivityResultContracts.GetContent()
     ) { uri ->
         if (uri != null) {
-            scope.launch {
-                runCatching {
-                    val bytes = compressAvatar(ctx, uri)
-                    api.uploadPhoto(bytes)
-                    // The upload response isn't used. The profile is fetched again to learn the
-                    // new avatar_url, which is then mirrored into local storage.
-                    avatarUrl.value = api.getProfile().optString("avatar_url", "")
-                    store.avatarUrl = avatarUrl.value
-                    photoBust.value += 1; saveMsg.value = "Фото оновлено"
-                }.onFailure { err.value = it.message ?: "Помилка фото" }
-            }
+            scope.launch { uploadProfilePhoto(api, store, ctx, uri, err, avatarUrl, photoBust, saveMsg) }
         }
     }
 
@@ -202,6 +172,8 @@ fun ClientProfileScreen(
             globalRating.value = p.optDouble("global_rating", 0.0)
             globalRatingCount.value = p.optInt("global_rating_count", 0)
             muted.value = p.optBoolean("notifications_muted", false)
+            reminderDayTime.value = p.optString("reminder_day_time", "12:00")
+            reminderHours.intValue = p.optInt("reminder_hours_before", 2)
         }
     }
     // Keyed on the message. Each new message restarts the 2000 ms timer, after which the message
@@ -216,19 +188,9 @@ fun ClientProfileScreen(
         // loss.
         if (n == savedName.value || saving.value) return
         saving.value = true; err.value = null
-        scope.launch {
-            try {
-                // The current emoji is sent along, because the server call saves name and avatar
-                // together.
-                api.saveProfile(name = n, avatar = chosenEmoji.value)
-                // Local storage and the baseline change only after the server accepts the save. On
-                // failure the edited text stays in the field.
-                savedName.value = n; store.name = n; store.avatar = chosenEmoji.value
-                saveMsg.value = "Збережено"
-            } catch (e: Exception) {
-                err.value = e.message ?: "Помилка збереження"
-            } finally { saving.value = false }
-        }
+        // The stored phone and birthday are sent along, because the server saves the whole
+        // profile. Local storage and the baseline change only after the server accepts the save.
+        scope.launch { saveClientFields(api, store, n, name, chosenEmoji, savedName, saveMsg, err, saving) }
     }
 
     Column(
@@ -241,16 +203,16 @@ fun ClientProfileScreen(
             // Already logged in as a specialist: switch at once. Otherwise go through
             // switchToBusinessMode, unless a switch is already running.
             ProfileModeToggle(
-                activeMode = "client",
-                onSpecialist = {
-                    if (AuthStorage.get(ctx).isLoggedIn()) {
+                active = "client",
+                onSwitchToBusiness = {
+                    if (AuthStorage.get(ctx).isLoggedIn) {
                         onSwitchToBusiness()
                     } else if (!becomingBusy.value) {
                         becomingBusy.value = true; becomeErr.value = null
                         scope.launch { switchToBusinessMode() }
                     }
                 },
-                onClient = {},
+                onSwitchToClient = {},
             )
             if (becomingBusy.value) {
                 Spacer(Modifier.height(6.dp))
@@ -288,8 +250,8 @@ fun ClientProfileScreen(
             Row(verticalAlignment=Alignment.CenterVertically, horizontalArrangement=Arrangement.Start) {
                 // Shown only once at least one rating exists, so a 0.0 with no ratings is never
                 // displayed.
-                Text("★ ${globalRating.value.fmtRating()} · ${globalRatingCount.value} оцінок", color=Color(0xFFB8860B), fontSize=14.sp, fontWeight=FontWeight.SemiBold)
-                Spacer(Modifier.width(4.dp)); RatingInfoIcon(RatingKind.ClientGlobal, size = 15.dp)
+                Text("★ ${fmtRating(globalRating.value)} · ${globalRatingCount.value} оцінок", color=Color(0xFFB8860B), fontSize=14.sp, fontWeight=FontWeight.SemiBold)
+                Spacer(Modifier.width(4.dp)); RatingInfoIcon(RatingKind.ClientGlobal, sizeDp = 15)
             }
         }
         Spacer(Modifier.height(16.dp))
@@ -319,7 +281,7 @@ fun ClientProfileScreen(
             if (avatarUrl.value.isNotBlank()) {
                 // Local state is cleared only after the server delete succeeds. A failure leaves
                 // the photo and shows no error.
-                TextButton(onClick = { scope.launch { runCatching { api.deletePhoto(); avatarUrl.value = ""; store.avatarUrl = "" } } }) { Text("Прибрати фото") }
+                TextButton(onClick = { scope.launch { clearAvatar(api, store, avatarUrl) } }) { Text("Прибрати фото") }
             }
         }
         // Standard emoji grid
@@ -334,8 +296,8 @@ fun ClientProfileScreen(
                     chosenEmoji.value = em
                     // The tap is reflected at once. Storage changes only if the server call
                     // succeeds, and failures are silent. The name sent is the field's current
-                    // text, untrimmed.
-                    scope.launch { runCatching { api.saveProfile(name = name.value, avatar = em); store.avatar = em; store.avatarUrl = "" } }
+                    // text, trimmed.
+                    scope.launch { saveProfileState(api, store, name, chosenEmoji); store.avatarUrl = "" }
                 }, contentAlignment = Alignment.Center) { Text(em, fontSize = 26.sp) }
             }
         }
@@ -345,13 +307,15 @@ fun ClientProfileScreen(
             // Mute is applied on screen first and reverted if the server call fails.
             RemindersControls(
                 muted = muted.value,
-                onMutedToggle = { m ->
+                onSetMuted = { m ->
                     muted.value = m
-                    scope.launch { runCatching { api.saveNotificationsMuted(m) }.onFailure { muted.value = !m } }
+                    scope.launch { setMutedOrRevert(api, m, muted) }
                 },
-                onReminderToggle = { dayTime, hoursBefore, onDone ->
-                    scope.launch { onDone(runCatching { api.saveReminder(dayTime, hoursBefore) }.isSuccess) }
+                onSave = { dayTime, hoursBefore, onDone ->
+                    scope.launch { saveReminderDefaults(api, dayTime, hoursBefore, onDone) }
                 },
+                savedDayTime = reminderDayTime.value,
+                savedHours = reminderHours.intValue,
             )
         }
         // Offer to create a business profile when there is none.
@@ -369,19 +333,19 @@ fun ClientProfileScreen(
         SettingsSection("🔒 Безпека", secExp.value, { secExp.value = !secExp.value }) {
             // The password is changed through the client API for this client id.
             ChangePasswordInline(
-                targetPhone = phone.value.trim(),
-                targetClientId = store.clientId,
-            ) { current, newPassword -> api.changePassword(current, newPassword) }
+                phone = phone.value.trim(),
+                clientId = store.clientId,
+            ) { current, newPassword -> changePassword(api, current, newPassword) }
         }
         DeleteProfileSection(
             title = "Видалити профіль",
             scopes = listOf(DeleteScope("client", "Видалити мій акаунт")),
-            subDir = "bookme-client-data.json",
+            exportFilename = "bookme-client-data.json",
             expanded = deleteExp.value,
             onToggle = { deleteExp.value = !deleteExp.value },
             exportData = { api.exportData().toByteArray(Charsets.UTF_8) },
-            suspendRequestCode = { api.requestDeleteCode() },
-            suspendConfirmDelete = { code, deleteScope -> api.confirmDelete(code, deleteScope) },
+            requestDeleteCode = { api.requestDeleteCode() },
+            confirmDelete = { code, deleteScope -> api.confirmDelete(code, deleteScope) },
             onDeleted = onLogout,
         )
         OutlinedButton(onClick = { showFeedback = true }, modifier = Modifier.fillMaxWidth()) { Text("💬 Написати розробнику / Надіслати фідбек") }
@@ -396,13 +360,13 @@ fun ClientProfileScreen(
     if (showFeedback) {
         Dialog(onDismissRequest = { showFeedback = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
             val feedbackApi = FbApi(
-                { api.listFeedback() },
-                { category, title, body, attachments -> api.submitFeedback(category, title, body, attachments) },
-                { id -> api.getFeedbackThread(id) },
-                { id -> api.markFeedbackRead(id) },
+                { loadFeedbackList(api) },
+                { category, text, threadId, attachments -> submitFeedback(api, category, text, threadId, attachments) },
+                { bytes -> uploadFeedbackImage(api, bytes) },
+                { id -> markFeedbackSeen(api, id) },
                 com.draletra.data.auth.ClientStorage.BASE_URL,
             )
-            FeedbackScreen(feedbackApi, onDismiss = { showFeedback = false })
+            FeedbackScreen(feedbackApi, onClose = { showFeedback = false })
         }
     }
     if (showLogoutConfirm) {
@@ -425,5 +389,5 @@ val CLIENT_AVATARS = listOf(
     "🤡","👻","👽","👾","🤖","💀","🎅","👼",
 )
 
-/** Compresses the picked avatar image via the shared ImageUtils.compressAvatar. */
-private fun compressAvatar(ctx: Context, uri: Uri): ByteArray = ImageUtils.compressAvatar(ctx, uri)
+/** Compresses the picked avatar image via the shared ImageUtils.compressAvatar; null if unreadable. */
+internal fun compressAvatar(ctx: Context, uri: Uri): ByteArray? = ImageUtils.compressAvatar(ctx, uri)

@@ -5,7 +5,7 @@ import com.draletra.data.api.ClientApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DismissCancellationClick(
+internal class DismissCancellationClick(
     private val row: Any,
     private val scope: CoroutineScope,
     private val api: ClientApi,

@@ -6,7 +6,7 @@ import com.draletra.data.api.ClientApi
 /**
  * Leaves reload's last argument at its default, unlike reloadOnObserve.
  */
-private suspend fun reloadBookings(
+internal suspend fun reloadBookings(
     api: ClientApi, loading: MutableState<Boolean>,
     bookings: MutableState<List<MyBooking>>, cancellations: MutableState<List<Cancellation>>
 ) = reload(api, loading, bookings, cancellations)

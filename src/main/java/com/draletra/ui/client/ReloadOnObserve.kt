@@ -6,7 +6,7 @@ import com.draletra.data.api.ClientApi
 /**
  * Same as reloadBookings except it passes true as reload's last argument.
  */
-private suspend fun reloadOnObserve(
+internal suspend fun reloadOnObserve(
     api: ClientApi, loading: MutableState<Boolean>,
     bookings: MutableState<List<MyBooking>>, cancellations: MutableState<List<Cancellation>>
 ) = reload(api, loading, bookings, cancellations, true)

@@ -2,7 +2,7 @@ package com.draletra.ui.client
 
 import androidx.compose.runtime.MutableState
 
-private class SelectBookingClick(
+internal class SelectBookingClick(
     private val row: Any,
     private val selected: MutableState<MyBooking?>
 ) : () -> Unit {

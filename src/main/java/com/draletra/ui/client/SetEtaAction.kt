@@ -19,12 +19,12 @@ internal suspend fun setEtaAction(
         // reflect status and minutes locally and on the open detail sheet
         bookings.value = bookings.value.map {
             if (it.slug == booking.slug && it.id == booking.id)
-                it.copy(etaStatus = status, etaMinutes = minutes)
+                it.copy(clientEta = status, clientEtaMinutes = minutes)
             else it
         }
         // selected is updated without checking that it is this booking; a null selection stays
         // null.
-        selected.value = selected.value?.copy(etaStatus = status, etaMinutes = minutes)
+        selected.value = selected.value?.copy(clientEta = status, clientEtaMinutes = minutes)
         // Any status other than "on_time" is worded as lateness, e.g. minutes = 10 gives "10 хв".
         val msg = if (status == "on_time") "Спеціаліста повідомлено: будете вчасно ✓"
         else "Спеціаліста повідомлено: запізнитесь на ${minutes} хв ✓"

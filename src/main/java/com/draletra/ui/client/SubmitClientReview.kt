@@ -3,7 +3,7 @@ package com.draletra.ui.client
 import androidx.compose.runtime.MutableState
 import com.draletra.data.api.ClientApi
 
-private suspend fun submitClientReview(
+internal suspend fun submitClientReview(
     api: ClientApi, booking: MyBooking, stars: Int, onTime: String, comment: String,
     onDone: (String?) -> Unit, bookings: MutableState<List<MyBooking>>,
     reviewFor: MutableState<MyBooking?>
@@ -13,7 +13,7 @@ private suspend fun submitClientReview(
         // together.
         api.submitReview(booking.slug, booking.id, stars, onTime, comment)
         bookings.value = bookings.value.map { b ->
-            if (b.slug == booking.slug && b.id == booking.id) b.copy(stars = stars) else b
+            if (b.slug == booking.slug && b.id == booking.id) b.copy(myStars = stars) else b
         }
         reviewFor.value = null
         onDone(null)

@@ -7,7 +7,7 @@ internal suspend fun switchToBusiness(
     api: ClientApi,
     context: android.content.Context,
     onSwitchToBusiness: () -> Unit,
-    switchError: androidx.compose.runtime.MutableState<String>,
+    switchError: androidx.compose.runtime.MutableState<String?>,
     switching: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     try {

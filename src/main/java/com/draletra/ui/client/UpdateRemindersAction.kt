@@ -18,7 +18,7 @@ internal suspend fun updateRemindersAction(
             // A booking matches only when both slug and id match, so a booking with the same id
             // under another slug is untouched.
             if (it.slug == booking.slug && it.id == booking.id)
-                it.copy(reminderDayBefore = dayBefore, reminderAmountBefore = amountBefore) else it
+                it.copy(reminderDayTime = dayBefore, reminderHoursBefore = amountBefore) else it
         }
         onDone(null)
     } catch (e: Exception) {

@@ -20,10 +20,10 @@ suspend fun uploadProfilePhoto(
     store: ClientStorage,
     context: Context,
     uri: Uri,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     photoUrl: MutableState<String>,
     photoBust: MutableIntState,
-    saveMsg: MutableState<String>
+    saveMsg: MutableState<String?>
 ) {
     // Compression runs on the Default dispatcher, off the caller's thread.
     val bytes = withContext(Dispatchers.Default) { compressAvatar(context, uri) }
@@ -31,7 +31,7 @@ suspend fun uploadProfilePhoto(
     if (bytes == null) { error.value = "Не вдалося прочитати фото"; return }
     try {
         photoUrl.value = api.uploadAvatar(bytes)
-        store.setAvatarUrl(photoUrl.value)
+        store.avatarUrl = photoUrl.value
         // Bumped only after both the upload and the local store succeed.
         photoBust.intValue = photoBust.intValue + 1
         saveMsg.value = "Фото оновлено ✓"

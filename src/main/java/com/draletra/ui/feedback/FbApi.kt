@@ -6,8 +6,8 @@ import org.json.JSONArray
 // function + composable boundaries as one value instead of five params each.
 data class FbApi(
     val list: suspend () -> JSONArray,
-    val submit: suspend (String, String, String, List<String>) -> Unit,
-    val upload: suspend (ByteArray) -> String,
+    val submit: suspend (String?, String, String?, List<String>) -> Unit,
+    val upload: suspend (ByteArray) -> String?,
     val seen: suspend (String) -> Unit,
     val baseUrl: String,
 )
