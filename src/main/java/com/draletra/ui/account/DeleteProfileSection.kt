@@ -212,3 +212,9 @@ fun DeleteProfileSection(
         )
     }
 }
+
+/** Текст помилки для діалогу видалення: немає мережі або повідомлення сервера (напр. невірний код). */
+internal fun deleteErrText(e: Throwable): String = when {
+    e is java.io.IOException && e !is com.draletra.data.api.ApiException -> "Немає зʼєднання"
+    else -> e.message?.takeIf { it.isNotBlank() } ?: "Помилка"
+}

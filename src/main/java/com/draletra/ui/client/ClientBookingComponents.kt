@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -236,6 +237,7 @@ fun BusinessAvatar(b: MyBooking, size: Dp, dim: Boolean) {
 /**
  * Dialog for rating a booking: attendance choice plus 1–5 stars, sent through onSubmit.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ReviewDialog(
     booking: MyBooking,

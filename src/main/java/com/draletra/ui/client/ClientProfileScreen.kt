@@ -9,6 +9,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -76,6 +77,7 @@ import kotlinx.coroutines.launch
 
 /** Client profile: name, avatar, notifications, password, data deletion, feedback and logout.
  *  The name is committed when the field loses focus. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ClientProfileScreen(
     onSwitchToBusiness: () -> Unit,

@@ -30,6 +30,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -44,13 +45,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
-import com.draletra.BuildConfig
 import com.draletra.ui.theme.DraletraColors
 import com.draletra.ui.theme.DraletraRadius
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private val BORDER = Color(0xFFE5E7EB)
+internal val BORDER = Color(0xFFE5E7EB)
 
 private val CATS = listOf(
     "bug" to "\ud83d\udc1e Помилка",
@@ -58,7 +59,7 @@ private val CATS = listOf(
     "opinion" to "\ud83d\udcac Думка"
 )
 
-private val STATUS = mapOf(
+internal val STATUS = mapOf(
     "new" to "Нове",
     "in_progress" to "В роботі",
     "resolved" to "Вирішено"
@@ -67,7 +68,7 @@ private val STATUS = mapOf(
 /**
  * An unknown category id is shown as the raw id rather than a blank label.
  */
-private fun catLabel(id: String): String = CATS.firstOrNull { it.first == id }?.second ?: id
+internal fun catLabel(id: String): String = CATS.firstOrNull { it.first == id }?.second ?: id
 
 // Feedback screen: thread list → open a thread, read the conversation
 // (user/dev bubbles + image attachments), reply with text + screenshots.
@@ -75,150 +76,90 @@ private fun catLabel(id: String): String = CATS.firstOrNull { it.first == id }?.
 fun FeedbackScreen(api: FbApi, onClose: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var threads by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
-    var err by remember { mutableStateOf<String?>(null) }
-    var openId by remember { mutableStateOf<String?>(null) }
-    var composing by remember { mutableStateOf(false) } // new-thread composer
-    var newCat by remember { mutableStateOf("bug") }
-    var draft by remember { mutableStateOf("") }
-    var pendingKeys by remember { mutableStateOf<List<String>>(emptyList()) }
-    var pendingUris by remember { mutableStateOf<List<Uri>>(emptyList()) }
-    var sending by remember { mutableStateOf(false) }
-
-    suspend fun reload() {
-        try {
-            val arr = api.list()
-            threads = (0 until arr.length()).map { arr.getJSONObject(it) }
-            err = null
-        } catch (e: Exception) { err = e.message }
-        // Cleared after success or failure and never set back to true. Later reloads, such as the
-        // one after sending, show no loading text. On failure the previous thread list is kept.
-        loading = false
-    }
-
-    fun resetDraft() {
-        draft = ""
-        pendingKeys = emptyList()
-        pendingUris = emptyList()
-    }
-
-    // Sends the draft with the uploaded keys; a null threadId starts a new thread in newCat.
-    fun doSend(threadId: String?) {
-        // && binds tighter than ||, so this returns when there is neither text nor an uploaded
-        // key, or when a send or upload is already running. The button stays enabled while the
-        // draft is empty, so this line is the only guard against an empty message.
-        if (draft.isBlank() && pendingKeys.isEmpty() || sending) return
-        scope.launch {
-            sending = true
-            try {
-                // The category only goes with a new thread; replies pass null and keep the
-                // thread's existing category.
-                api.submit(if (threadId == null) newCat else null, draft.trim(), threadId, pendingKeys)
-                // The draft, keys and previews are cleared only after submit succeeds. On failure
-                // they stay, so the user can retry without uploading again.
-                resetDraft()
-                composing = false
-                reload()
-            } catch (e: Exception) { err = e.message }
-            // Reached on both success and failure, so the controls are enabled again either way.
-            sending = false
-        }
-    }
+    val threads = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    val loading = remember { mutableStateOf(true) }
+    val err = remember { mutableStateOf<String?>(null) }
+    val openId = remember { mutableStateOf<String?>(null) }
+    val composing = remember { mutableStateOf(false) } // new-thread composer
+    val newCat = remember { mutableStateOf("bug") }
+    val draft = remember { mutableStateOf("") }
+    val pendingKeys = remember { mutableStateOf<List<String>>(emptyList()) }
+    val pendingUris = remember { mutableStateOf<List<Uri>>(emptyList()) }
+    val sending = remember { mutableStateOf(false) }
 
     // Keyed on Unit, so the list loads once when the screen enters composition, not on every
     // recomposition.
-    LaunchedEffect(Unit) { reload() }
+    LaunchedEffect(Unit) { reload(api, threads, err, loading) }
 
     // Picker: the picked image is uploaded right away, its key goes with the next message.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
-        if (uri != null) scope.launch {
-            // The shared busy flag disables Send while an upload is in flight. Otherwise a message
-            // could go out before its key is added.
-            sending = true
-            try {
-                val key = api.upload(ctx, uri)
-                // Keys and URIs are appended together, so index i in both lists refers to the same
-                // image. The URIs only drive the local previews; the keys are what the server
-                // receives.
-                pendingKeys = pendingKeys + key
-                pendingUris = pendingUris + uri
-            } catch (e: Exception) {
-                // a failed upload leaves the draft as it was
-            }
-            sending = false
-        }
+        // The shared busy flag disables Send while an upload is in flight. Otherwise a message
+        // could go out before its key is added.
+        if (uri != null) scope.launch { pickAndUpload(api, uri, sending, ctx, pendingKeys, pendingUris) }
     }
 
     // The thread view requires the opened id to be present in the current list. If a reload drops
     // that thread, the screen falls back to the list instead of failing.
-    val showingThread = openId != null && threads.any { it.optString("id") == openId }
+    val showingThread = openId.value != null && threads.value.any { it.optString("id") == openId.value }
 
     Surface(Modifier.fillMaxSize(), color = DraletraColors.background) {
-        Column(Modifier.fillMaxSize()) {
-            Row(Modifier.fillMaxWidth().background(DraletraColors.surface).padding(horizontal = 16.dp, vertical = 12.dp),
-                verticalAlignment = Alignment.CenterVertically) {
-                Text(if (showingThread) "Чат з розробником" else "Звʼязок з розробником",
-                    color = DraletraColors.textPrimary, fontSize = 18.sp,
-                    fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
-                Text("Закрити", color = DraletraColors.green, fontSize = 14.sp,
-                    modifier = Modifier.clickable { onClose() })
-            }
+        FeedbackScreenContent(
+            showingThread, api, onClose, openId, loading, threads, picker, scope,
+            draft, pendingUris, sending, pendingKeys, newCat, composing, err,
+        )()
+    }
+}
 
-            if (loading) Text("Завантаження…", color = DraletraColors.muted, modifier = Modifier.padding(20.dp))
+internal suspend fun reload(
+    api: FbApi, threads: MutableState<List<JSONObject>>, err: MutableState<String?>, loading: MutableState<Boolean>,
+) {
+    try {
+        val arr = api.list()
+        threads.value = (0 until arr.length()).map { arr.getJSONObject(it) }
+        err.value = null
+    } catch (e: Exception) { err.value = e.message }
+    // Cleared after success or failure and never set back to true. Later reloads, such as the
+    // one after sending, show no spinner. On failure the previous thread list is kept.
+    loading.value = false
+}
 
-            if (showingThread) {
-                // ── Thread view ──────────────────────────────────────────────
-                val active = threads.first { it.optString("id") == openId }
-                val tid = active.optString("id")
-                Text("← Усі зверненнята", color = DraletraColors.green, fontSize = 13.sp,
-                    modifier = Modifier.clickable { openId = null; resetDraft() }.padding(12.dp))
-                val msgs = active.optJSONArray("messages")
-                Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(12.dp)) {
-                    // A missing messages array gives zero iterations, so the !! below is only
-                    // reached when msgs is non-null.
-                    for (i in 0 until (msgs?.length() ?: 0)) {
-                        MsgBubble(msgs!!.getJSONObject(i), BuildConfig.DRALETRA_FEEDBACK_URL)
-                    }
-                }
-                Composer(
-                    cat = null, onCat = {}, text = draft, onText = { draft = it },
-                    pendingUris = pendingUris, busy = sending,
-                    onPick = { picker.launch("image/*") },
-                    onSend = { doSend(tid) }, sendLabel = "Надіслати"
-                )
-            } else {
-                // ── Thread list ──────────────────────────────────────────────
-                Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(12.dp)) {
-                    if (threads.isEmpty() && !loading && err == null)
-                        Text("У вас ще нема зверненнй до розробника.", color = DraletraColors.muted, fontSize = 13.sp)
-                    for (t in threads) ThreadRow(t) { openId = t.optString("id") }
-                }
-                if (!composing) {
-                    Text("＋ Нове звернення", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold,
-                        modifier = Modifier.fillMaxWidth().padding(12.dp)
-                            .background(DraletraColors.green, DraletraRadius.lg)
-                            .clickable { composing = true }
-                            .padding(vertical = 12.dp).wrapContentWidth(Alignment.CenterHorizontally))
-                } else {
-                    Composer(
-                        cat = newCat, onCat = { newCat = it }, text = draft, onText = { draft = it },
-                        pendingUris = pendingUris, busy = sending,
-                        onPick = { picker.launch("image/*") },
-                        onSend = { doSend(null) }, sendLabel = "Надіслати"
-                    )
-                }
-            }
-            // Errors from loading, sending and reloading show under either view until the next
-            // successful reload clears them.
-            err?.let { Text("Помилка: $it", color = DraletraColors.red, fontSize = 12.sp,
-                modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp)) }
-        }
+internal fun resetDraft(draft: MutableState<String>, pendingKeys: MutableState<List<String>>, pendingUris: MutableState<List<Uri>>) {
+    draft.value = ""
+    pendingKeys.value = emptyList()
+    pendingUris.value = emptyList()
+}
+
+// Sends the draft with the uploaded keys; a null threadId starts a new thread in newCat.
+internal fun doSend(
+    scope: CoroutineScope, draft: MutableState<String>, pendingKeys: MutableState<List<String>>,
+    sending: MutableState<Boolean>, api: FbApi, newCat: MutableState<String>,
+    pendingUris: MutableState<List<Uri>>, composing: MutableState<Boolean>,
+    threads: MutableState<List<JSONObject>>, err: MutableState<String?>, loading: MutableState<Boolean>,
+    threadId: String?,
+) {
+    // && binds tighter than ||, so this returns when there is neither text nor an uploaded
+    // key, or when a send or upload is already running. The button stays enabled while the
+    // draft is empty, so this line is the only guard against an empty message.
+    if (draft.value.isBlank() && pendingKeys.value.isEmpty() || sending.value) return
+    scope.launch {
+        sending.value = true
+        try {
+            // The category only goes with a new thread; replies pass null and keep the
+            // thread's existing category.
+            api.submit(if (threadId == null) newCat.value else null, draft.value.trim(), threadId, pendingKeys.value)
+            // The draft, keys and previews are cleared only after submit succeeds. On failure
+            // they stay, so the user can retry without uploading again.
+            resetDraft(draft, pendingKeys, pendingUris)
+            composing.value = false
+            reload(api, threads, err, loading)
+        } catch (e: Exception) { err.value = e.message }
+        // Reached on both success and failure, so the controls are enabled again either way.
+        sending.value = false
     }
 }
 
 @Composable
-private fun ThreadRow(t: JSONObject, onClick: () -> Unit) {
+internal fun ThreadRow(t: JSONObject, onClick: () -> Unit) {
     val msgs = t.optJSONArray("messages")
     // A thread with no messages falls back to an empty object, so its preview line also shows the
     // screenshot placeholder.
@@ -242,7 +183,7 @@ private fun ThreadRow(t: JSONObject, onClick: () -> Unit) {
 }
 
 @Composable
-private fun MsgBubble(m: JSONObject, baseUrl: String) {
+internal fun MsgBubble(m: JSONObject, baseUrl: String) {
     // Any sender other than "dev", including a missing field, is drawn as the user's own bubble on
     // the right.
     val isDev = m.optString("from") == "dev"
@@ -275,7 +216,7 @@ private fun MsgBubble(m: JSONObject, baseUrl: String) {
 }
 
 @Composable
-private fun Composer(
+internal fun Composer(
     cat: String?, onCat: (String) -> Unit,
     text: String, onText: (String) -> Unit,
     pendingUris: List<Uri>, busy: Boolean,

@@ -76,9 +76,10 @@ internal class FeedbackScreenContent(
                     // NoSuchElementException when nothing matches.
                     val thread = threads.value.first { it.optString("id") == openId.value }
                     // Keyed on openId, so this runs once each time a thread is opened, not on
-                    // every recomposition.
+                    // every recomposition. An unread thread is marked seen and the list reloaded.
                     LaunchedEffect(openId.value) {
-                        api.invalidate("/api/feedback/")
+                        markSeenIfUnread(thread, api)
+                        reload(api, threads, error, loading)
                     }
                     Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
                         val cat = catLabel(thread.optString("category"))
