@@ -253,7 +253,7 @@ fun ClientProfileScreen(
                 // Shown only once at least one rating exists, so a 0.0 with no ratings is never
                 // displayed.
                 Text("★ ${fmtRating(globalRating.value)} · ${globalRatingCount.value} оцінок", color=Color(0xFFB8860B), fontSize=14.sp, fontWeight=FontWeight.SemiBold)
-                Spacer(Modifier.width(4.dp)); RatingInfoIcon(RatingKind.ClientGlobal, sizeDp = 15)
+                Spacer(Modifier.width(4.dp)); RatingInfoIcon(RatingKind.ClientGlobal, size = 15)
             }
         }
         Spacer(Modifier.height(16.dp))
