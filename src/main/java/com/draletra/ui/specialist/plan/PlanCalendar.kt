@@ -59,7 +59,7 @@ fun MonthCalendar(
             // back as currentMonth.
             ArrowButton("◀") { onMonthChanged(currentMonth.minusMonths(1)) }
 
-            val ukLocale = getUA()
+            val ukLocale = UA
             // Standalone names may come back in lower case, so the first letter is raised for the
             // title.
             val monthStr =
@@ -245,7 +245,7 @@ fun DayTitle(
     onPrev: () -> Unit,
     onNext: () -> Unit
 ) {
-    val ukLocale = getUA()
+    val ukLocale = UA
     val weekday = date.dayOfWeek.getDisplayName(TextStyle.FULL_STANDALONE, ukLocale)
         .replaceFirstChar { it.uppercase() }
     // Unlike the weekday, the month uses FULL rather than FULL_STANDALONE. In locales with
