@@ -1,6 +1,7 @@
 package com.draletra.profile
 
 import android.net.Uri
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.test.*
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.draletra.ui.profile.BUSINESS_AVATARS
@@ -74,7 +75,7 @@ class ProfileJobsTest : ProfileUi() {
         click("Додати")
         until { runBlocking { o.api.slots(mon.toString()) }.getBoolean("closed") }
         assertTrue(has(shown(mon)))
-        tap(rule.onNode(hasClickAction() and hasAnySibling(hasText(shown(mon)))))
+        tap(rule.onNode(role(Role.Button) and hasAnySibling(hasText(shown(mon))) and !hasText("", substring = true))) // ✕
         until { o.settings().getJSONArray("date_overrides").length() == 0 }
 
         field("Бронювання наперед, днів").performTextReplacement("7")

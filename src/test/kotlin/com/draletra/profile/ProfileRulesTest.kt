@@ -1,5 +1,6 @@
 package com.draletra.profile
 
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.test.*
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -58,7 +59,7 @@ class ProfileRulesTest : ProfileUi() {
         pickDate(day); click("Додати")
         until { overrides().length() == 1 && runBlocking { o.api.slots(day.toString()) }.getBoolean("closed") }
         pickDate(day)
-        tap(rule.onNode(isToggleable() and hasAnySibling(hasText("Закрито"))))
+        tap(rule.onNode(role(Role.Checkbox))) // Закрито
         click("Додати")
         until { overrides().let { it.length() == 1 && !it.getJSONObject(0).getBoolean("closed") } }
         assertTrue(has("09:00 – 18:00"))
@@ -103,7 +104,7 @@ class ProfileRulesTest : ProfileUi() {
         rule.waitForIdle()
         until { has("Бронювання працює") }
         click("🗓 Графік і запис"); click("60 хв")
-        until { has("HTTP 401", substring = true) }
+        until { has("Бізнес не знайдено", substring = true) }
     }
 
     @Test fun expiredSessionHandsOff() {

@@ -9,6 +9,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
@@ -84,13 +86,16 @@ abstract class ProfileUi {
     }
     /** The date typed into the date picker's text mode. */
     fun pickDate(d: LocalDate) {
-        tap(rule.onNode(hasClickAction() and hasAnySibling(hasText("Дата"))))
+        // The tap layer over the read-only date field: clickable, with neither text nor role.
+        tap(rule.onNode(hasClickAction() and hasAnySibling(hasText("Дата")) and !hasText("", substring = true) and
+            !SemanticsMatcher.keyIsDefined(SemanticsProperties.Role)))
         rule.onNodeWithContentDescription("text input mode", substring = true, ignoreCase = true).performClick()
         rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("%02d%02d%d".format(d.monthValue, d.dayOfMonth, d.year))
         click("Обрати")
     }
     /** A click through the semantics action, for small icon buttons and overlays. */
     fun tap(n: SemanticsNodeInteraction) { n.performSemanticsAction(SemanticsActions.OnClick) }
+    fun role(r: Role) = SemanticsMatcher.expectValue(SemanticsProperties.Role, r)
     fun shown(d: LocalDate) = "%02d.%02d.%d".format(d.dayOfMonth, d.monthValue, d.year)
     /** Blurs the focused field by focusing the business name. */
     fun blur() { if (!has("Назва бізнесу")) click("🏢 Мій бізнес"); field("Назва бізнесу").performClick() }
