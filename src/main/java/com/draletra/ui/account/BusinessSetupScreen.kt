@@ -167,10 +167,17 @@ fun BusinessSetupScreen(onCreated: () -> Unit, onBack: () -> Unit) {
                         scope.launch {
                             try {
                                 // The trimmed name is sent, the same value that was checked.
-                                val businessId = api.createBusiness(name.trim(), sched, slot, maxDays)
-                                // The id is stored before onCreated runs, so code inside the
-                                // callback can read it from auth.
-                                auth.businessId = businessId
+                                val r = api.becomeSpecialist(name.trim(), slot, maxDays, sched)
+                                val tk = r.optString("token")
+                                val sl = r.optString("slug")
+                                if (tk.isBlank() || sl.isBlank()) throw Exception("Сервер не повернув сесію")
+                                // The owner session is stored before onCreated runs, so the
+                                // callback already sees a logged-in owner.
+                                auth.baseUrl = com.draletra.data.auth.ClientStorage.BASE_URL
+                                auth.slug = sl
+                                auth.token = tk
+                                auth.businessName = r.optString("business_name", "").ifBlank { null }
+                                auth.lastNotificationCheckMs = System.currentTimeMillis()
                                 onCreated()
                             } catch (e: Exception) {
                                 // The exception's own message is shown to the user, with a fixed

@@ -47,7 +47,7 @@ import kotlinx.coroutines.launch
  * Accepts "+380" followed by exactly nine digits, 13 characters in all; spaces or a missing plus
  * sign fail the match.
  */
-private val PHONE_RE = Regex("^\\+380\\d{9}$")
+internal val PHONE_RE = Regex("^\\+380\\d{9}$")
 
 /**
  * Зміна пароля: новий пароль із підтвердженням поточним або через
@@ -201,7 +201,7 @@ fun ColumnScope.ChangePasswordInline(
 }
 
 @Composable
-private fun PwField(value: String, label: String, enabled: Boolean, onChange: (String) -> Unit) {
+internal fun PwField(value: String, label: String, enabled: Boolean, onChange: (String) -> Unit) {
     // Each field keeps its own show/hide state.
     var show by remember { mutableStateOf(false) }
     OutlinedTextField(

@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 /** Runtime-стан одного рядка дня. */
-private class DayRow(
+internal class DayRow(
     val key: String,
     val label: String,
     open: Boolean,

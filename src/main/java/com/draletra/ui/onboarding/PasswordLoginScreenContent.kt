@@ -21,6 +21,8 @@ import coil.compose.AsyncImage
 import com.draletra.R
 import com.draletra.data.auth.AuthStorage
 import com.draletra.data.auth.ClientStorage
+import com.draletra.ui.account.PHONE_RE
+import com.draletra.ui.account.PwField
 import com.draletra.ui.theme.DraletraColors
 import com.draletra.ui.theme.DraletraRadius
 import kotlinx.coroutines.CoroutineScope
@@ -91,7 +93,7 @@ internal fun PasswordLoginScreenContent(
                         shape = DraletraRadius.xl,
                     ) { Text("Зареєструватись на порталі", fontWeight = FontWeight.SemiBold) }
                 } else {
-                    PasswordField(password.value, "Пароль", enabled = !loading.value) { password.value = it }
+                    PwField(password.value, "Пароль", enabled = !loading.value) { password.value = it }
                     Spacer(Modifier.height(16.dp))
                     // Checks run in order: phone format, then a non-blank password. The first
                     // failure sets the error and returns without starting a request. loading is
