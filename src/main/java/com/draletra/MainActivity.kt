@@ -74,7 +74,7 @@ class MainActivity : ComponentActivity() {
         val clientStorage = ClientStorage.get(this)
         // This reads storage after readNotificationIntent may have written to it, so a mode
         // carried by a push survives this assignment.
-        appMode = clientStorage.getMode()
+        appMode = clientStorage.mode
         if (loggedIn) linkClientProfile()
 
         // Полный выход: FCM-токены + локальные данные + кэш + polling.
@@ -110,26 +110,25 @@ class MainActivity : ComponentActivity() {
             DraletraTheme {
                 // The "client" mode alone is not enough. It also needs a stored client id or an
                 // owner session, or the owner or onboarding branch is shown instead.
-                val clientModeActive = appMode == "client" && (clientStorage.getClientId() != null || loggedIn)
+                val clientModeActive = appMode == "client" && (clientStorage.clientId != null || loggedIn)
                 // Владелец из client-режима заполняет анкету бизнеса.
                 if (creatingBusiness) {
                     BusinessSetupScreen(
-                        onBusinessCreated = {
+                        onCreated = {
                             loggedIn = true
                             FcmRegistrar.register(this@MainActivity)
                             BookingPollingScheduler.schedule(this@MainActivity)
                             linkClientProfile()
-                            clientStorage.setMode("business")
+                            clientStorage.mode = "business"
                             appMode = "business"
                             creatingBusiness = false
                         },
-                        onCancel = { creatingBusiness = false },
+                        onBack = { creatingBusiness = false },
                     )
                 } else if (clientModeActive) {
                     // onGoBusiness — переключение на бизнес-вкладки.
                     ClientScaffold(
                         onGoBusiness = {
-                            startOnProfile = true
                             // Logged-in client + зарегистрированный business → разрешаем.
                             // Anonymous client (без owner token) → onboarding с формой регистрации.
                             if (!loggedIn && AuthStorage.get(this@MainActivity).isLoggedIn) {
@@ -140,8 +139,10 @@ class MainActivity : ComponentActivity() {
                                 BookingPollingScheduler.schedule(this@MainActivity)
                                 linkClientProfile()
                             }
-                            clientStorage.setMode("business")
-                            appMode = clientStorage.getMode()
+                            // Profile only when the owner side opens; onboarding must not leave it set.
+                            startOnProfile = loggedIn
+                            clientStorage.mode = "business"
+                            appMode = clientStorage.mode
                         },
                         onLogout = fullSignOut,
                         onCreateBusiness = { creatingBusiness = true },
@@ -156,19 +157,19 @@ class MainActivity : ComponentActivity() {
                     MainScaffold(
                         onLogout = fullSignOut,
                         onBusinessDeleted = fullSignOut,
-                        openBookingId = pendingBookingOpen,
-                        onBookingOpened = { pendingBookingOpen = null },
-                        openSanctionDate = pendingSanctionOpen,
-                        onSanctionOpened = { pendingSanctionOpen = null },
-                        openHighlight = pendingHighlightOpen,
-                        onHighlightOpened = { pendingHighlightOpen = null },
-                        onSwitchToClientMode = {
+                        pendingBooking = pendingBookingOpen,
+                        onPendingBookingConsumed = { pendingBookingOpen = null },
+                        pendingSanction = pendingSanctionOpen,
+                        onPendingSanctionConsumed = { pendingSanctionOpen = null },
+                        pendingHighlight = pendingHighlightOpen,
+                        onPendingHighlightConsumed = { pendingHighlightOpen = null },
+                        onSwitchToClient = {
                             startOnProfile = true
-                            clientStorage.setMode("client")
-                            appMode = clientStorage.getMode()
+                            clientStorage.mode = "client"
+                            appMode = clientStorage.mode
                         },
                         startOnProfile = startOnProfile,
-                        onStartOnProfileConsumed = { startOnProfile = false },
+                        onStartConsumed = { startOnProfile = false },
                     )
                 } else {
                     // onClientMode — юзер явно выбрал «я клиент» в onboarding'е,
@@ -177,7 +178,7 @@ class MainActivity : ComponentActivity() {
                     // в обычный MainScaffold.
                     OnboardingFlow(
                         onClientMode = {
-                            clientStorage.setMode("client")
+                            clientStorage.mode = "client"
                             appMode = "client"
                             // Если на устройстве уже был logged-in владелец
                             // (switch из бизнес-режима в клиент), token не
@@ -195,7 +196,7 @@ class MainActivity : ComponentActivity() {
                         },
                         onOwnerLaunched = {
                             loggedIn = true
-                            clientStorage.setMode("business")
+                            clientStorage.mode = "business"
                             appMode = "business"
                             FcmRegistrar.register(this@MainActivity)
                             BookingPollingScheduler.schedule(this@MainActivity)
@@ -228,12 +229,12 @@ class MainActivity : ComponentActivity() {
                 if (cid.isBlank()) return@launch
                 // The local profile is overwritten only when the server returns a different client
                 // id. For the same id, locally stored fields are kept.
-                if (storage.getClientId() != cid) {
-                    storage.setClientId(cid)
-                    storage.setName(resp.optString("name", ""))
-                    storage.setPhone(resp.optString("phone", ""))
-                    storage.setBirthday(resp.optString("birthday", ""))
-                    storage.setAvatar(resp.optString("avatar", ""))
+                if (storage.clientId != cid) {
+                    storage.clientId = cid
+                    storage.name = resp.optString("name", "")
+                    storage.phone = resp.optString("phone", "")
+                    storage.birthday = resp.optString("birthday", "")
+                    storage.avatar = resp.optString("avatar", "")
                 }
                 // После линковки регистрируем FCM-токен клиента на сервере.
                 FcmRegistrar.registerClient(this@MainActivity)
@@ -298,6 +299,9 @@ class MainActivity : ComponentActivity() {
                 // This moves the notification-check mark to the moment of login.
                 auth.lastNotificationCheckMs = System.currentTimeMillis()
                 magicExchangeInProgress = false
+                // The owner logged in by link: the business side opens even from client mode.
+                ClientStorage.get(this@MainActivity).mode = "business"
+                appMode = "business"
                 loggedIn = true
                 FcmRegistrar.register(this@MainActivity)
                 BookingPollingScheduler.schedule(this@MainActivity)
@@ -317,11 +321,9 @@ class MainActivity : ComponentActivity() {
             val store = ClientStorage.get(this)
             // Any value other than "client" maps to business mode. Only client mode opens the
             // bookings tab.
-            store.setMode(
-                if (it == "client") "client"
+            store.mode = if (it == "client") "client"
                 else "business"
-            )
-            appMode = store.getMode()
+            appMode = store.mode
             if (it == "client") openClientBookings = true
             // The extras are removed after use so the same push is not handled again when the
             // activity keeps or re-reads this intent.

@@ -24,6 +24,7 @@ import com.draletra.ui.theme.DraletraNavBar
 @Composable
 fun MainScaffold(
     onLogout: () -> Unit,
+    onBusinessDeleted: () -> Unit = onLogout,
     onSessionExpired: () -> Unit = onLogout,
     pendingBooking: PendingBookingOpen? = null,
     onPendingBookingConsumed: () -> Unit = {},
