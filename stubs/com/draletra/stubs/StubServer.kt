@@ -63,7 +63,7 @@ object StubServer {
     private fun handle(ex: HttpExchange) {
         val resp = try {
             val path = ex.requestURI.rawPath
-            val segs = path.trim('/').split('/').map { URLDecoder.decode(it, "UTF-8") }
+            val segs = path.split('/').filter { it.isNotEmpty() }.map { URLDecoder.decode(it.replace("+", "%2B"), "UTF-8") }
             val query = (ex.requestURI.rawQuery ?: "").split('&').filter { it.isNotEmpty() }.associate {
                 val i = it.indexOf('=')
                 if (i < 0) URLDecoder.decode(it, "UTF-8") to ""
