@@ -329,6 +329,16 @@ internal fun StubServer.ownerRoutes() {
         html(200, "Оплату отримано: PRO до ${b.paidUntil}")
     }
 
+    // Pages the payment screen opens in the browser: the pay page shows the decoded NBU payload.
+    route("GET", "/pay") { r ->
+        val b = st.publicBusiness(r.query["t"])
+        val lines = try { String(java.util.Base64.getUrlDecoder().decode((r.query["d"] ?: "").trimEnd('='))).split('\n') } catch (e: Exception) { null }
+            ?: return@route html(400, "Невірне посилання оплати")
+        text(200, "text/html; charset=utf-8", "<!doctype html><meta charset=utf-8><title>Оплата · ${b.name}</title><h1>Оплата · ${b.name}</h1><pre>" +
+            lines.joinToString("\n").replace("&", "&amp;").replace("<", "&lt;") + "</pre>")
+    }
+    route("GET", "/payments.html") { html(200, "Оплата через IBAN (QR) у Draletra") }
+
     route("GET", "$A/clients") { r ->
         val b = st.owner(r)
         val list = b.crm.values.map { st.crmJson(b, it) }.sortedByDescending { it.optString("last_seen") }
