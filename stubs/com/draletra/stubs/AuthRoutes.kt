@@ -27,6 +27,7 @@ internal fun State.claimPhone(phone: String, clientId: String?): Account {
     if (a == null) {
         a = if (dev != null && dev.phone == null) dev else Account("c_" + randHex(16)).also { accounts[it.id] = it }
         a.phone = phone
+        businesses.values.filter { it.ownerClient == a.id && it.ownerPhone.isBlank() }.forEach { it.ownerPhone = phone }
     } else if (dev != null && dev !== a && dev.phone == null) merge(dev, a)
     a.deletedAt = null
     return a
@@ -41,6 +42,7 @@ internal fun State.merge(from: Account, into: Account) {
     if (into.avatar.isBlank()) into.avatar = from.avatar
     if (into.avatarUrl.isBlank()) into.avatarUrl = from.avatarUrl
     bookings.values.filter { it.client == from.id }.forEach { it.client = into.id }
+    businesses.values.filter { it.ownerClient == from.id }.forEach { it.ownerClient = into.id; if (it.ownerPhone.isBlank()) it.ownerPhone = into.phone ?: "" }
     accounts.remove(from.id)
     alias.entries.filter { it.value == from.id }.forEach { it.setValue(into.id) }
     alias[from.id] = into.id
@@ -166,15 +168,17 @@ internal fun StubServer.authRoutes() {
     route("POST", "/api/platform/restore") { r -> json(st.ownerLogin(r, restore = true)) }
     route("POST", "/api/platform/become-specialist") { r ->
         val a = st.account(r.header("x-client-id")) ?: throw Http(401, "Невідомий клієнт")
-        val phone = a.phone ?: throw Http(403, "Спершу підтвердіть номер телефону")
-        val existing = st.businessByPhone(phone)?.takeIf { it.deletedAt == null }
+        val phone = a.phone ?: ""
+        val existing = st.businessOf(a)?.takeIf { it.deletedAt == null }
         if (!bodyHasSetup(r.body)) {
             json(st.session(existing ?: throw Http(404, "Бізнес для цього номера не знайдено")))
         } else {
             if (existing != null) throw Http(409, "Для цього номера вже є бізнес")
-            st.businesses.values.filter { it.ownerPhone == phone }.forEach { st.businesses.remove(it.slug) }
+            st.businesses.values.filter { (phone.isNotBlank() && it.ownerPhone == phone) || it.ownerClient == a.id }
+                .forEach { st.businesses.remove(it.slug) }
             val name = r.str("name")
             val b = Business(st.newSlug(name), phone)
+            b.ownerClient = a.id
             b.s.put("business_name", name).put("address", "")
                 .put("slot_minutes", r.body.optInt("slot_minutes", 30).takeIf { it > 0 } ?: 30)
                 .put("max_booking_days", r.body.optInt("max_booking_days", 30).takeIf { it > 0 } ?: 30)

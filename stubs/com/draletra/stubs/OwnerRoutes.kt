@@ -349,8 +349,9 @@ internal fun StubServer.ownerRoutes() {
     }
     route("GET", "$A/my-app-client") { r ->
         val b = st.owner(r)
-        val a = st.accounts.values.firstOrNull { it.phone == b.ownerPhone && it.deletedAt == null } ?: throw Http(404, "Клієнтський профіль не знайдено")
-        json(JSONObject().put("client_id", a.id).put("name", a.name).put("phone", a.phone).put("birthday", a.birthday).put("avatar", a.avatar)
+        val a = (if (b.ownerPhone.isBlank()) null else st.accounts.values.firstOrNull { it.phone == b.ownerPhone && it.deletedAt == null })
+            ?: st.account(b.ownerClient) ?: throw Http(404, "Клієнтський профіль не знайдено")
+        json(JSONObject().put("client_id", a.id).put("name", a.name).put("phone", a.phone ?: "").put("birthday", a.birthday).put("avatar", a.avatar)
             .put("avatar_url", a.avatarUrl))
     }
     route("GET", "$A/clients/{phone}/bookings") { r ->
@@ -421,7 +422,7 @@ internal fun StubServer.ownerRoutes() {
         val scope = r.str("scope").ifBlank { "business_only" }
         if (scope !in setOf("business_only", "everything")) throw Http(400, "Невідомий обсяг видалення")
         b.deleteCode = sixDigits(); b.deleteScope = scope
-        send("telegram", b.ownerPhone, "Код для видалення (${scope}): ${b.deleteCode}")
+        send("telegram", b.ownerPhone.ifBlank { "owner:${b.slug}" }, "Код для видалення (${scope}): ${b.deleteCode}")
         ok()
     }
     route("POST", "$A/delete/confirm") { r ->
@@ -434,7 +435,8 @@ internal fun StubServer.ownerRoutes() {
         val now = System.currentTimeMillis()
         b.deletedAt = now
         b.tokens.clear(); b.fcm.clear()
-        if (sc == "everything") st.accounts.values.filter { it.phone == b.ownerPhone }.forEach { it.deletedAt = now }
+        if (sc == "everything") st.accounts.values.filter { (b.ownerPhone.isNotBlank() && it.phone == b.ownerPhone) || it.id == b.ownerClient }
+            .forEach { it.deletedAt = now }
         ok(JSONObject().put("restorable_until", LocalDate.now().plusDays(60).toString()))
     }
 }

@@ -31,7 +31,8 @@ object StubServer {
         val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         s.createContext("/") { handle(it) }
         s.executor = Executors.newFixedThreadPool(4) { r -> Thread(r, "stub-server").apply { isDaemon = true } }
-        s.start()
+        // the dispatcher thread takes the daemon flag of the thread that starts it, so the JVM can exit
+        Thread { s.start() }.apply { isDaemon = true; start(); join() }
         server = s
         val u = "http://127.0.0.1:${s.address.port}"
         url = u
@@ -166,6 +167,7 @@ internal class Crm(val phone: String) {
 }
 
 internal class Business(val slug: String, var ownerPhone: String) {
+    var ownerClient = ""                        // account that created it (a phone may come later)
     /** Settings as saved (partial merge); business_name, schedule, form fields, presets... */
     val s = JSONObject()
     val tokens = linkedSetOf<String>()
@@ -245,7 +247,11 @@ internal class State {
         return if (a.deletedAt == null) a else null
     }
     fun accountByPhone(phone: String): Account? = accounts.values.firstOrNull { it.phone == phone }
-    fun businessByPhone(phone: String): Business? = businesses.values.firstOrNull { it.ownerPhone == phone }
+    fun businessByPhone(phone: String): Business? =
+        if (phone.isBlank()) null else businesses.values.firstOrNull { it.ownerPhone == phone }
+    /** The account's own business: by its phone, or the one it created before it had a phone. */
+    fun businessOf(a: Account): Business? =
+        businessByPhone(a.phone ?: "") ?: businesses.values.firstOrNull { it.ownerClient == a.id }
     /** The booking belongs to this account: booked from it, or under its verified phone. */
     fun mine(a: Account, b: Booking) = b.client == a.id || (a.phone != null && b.phone == a.phone)
     fun upload(bytes: ByteArray): String {
