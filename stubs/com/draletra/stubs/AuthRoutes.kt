@@ -105,7 +105,7 @@ internal fun StubServer.authRoutes() {
         val v = Verify("v_" + randHex(24), phone)
         st.verifies[v.token] = v
         val link = "${base()}/v/${v.token}"
-        send("telegram", phone, "Підтвердіть номер у Draletra (у застосунку: https://appointments.example/cv/${v.cv}): $link")
+        send("telegram", phone, "Підтвердіть номер у Draletra: $link")
         json(JSONObject().put("verify_token", v.token).put("verify_url", link))
     }
     route("GET", "/v/{token}") { r ->
@@ -123,10 +123,8 @@ internal fun StubServer.authRoutes() {
         json(JSONObject().put("status", if (v.status == "used") "verified" else v.status))
     }
     route("POST", "/api/client/verify/finish") { r ->
-        val tok = r.str("token")
-        val v = st.verifies[tok] ?: st.verifies.values.firstOrNull { it.cv == tok } ?: throw Http(404, "Токен не знайдено")
+        val v = st.verifies[r.str("token")] ?: throw Http(404, "Токен не знайдено")
         if (v.status == "pending" && System.currentTimeMillis() - v.createdMs > VERIFY_TTL_MS) v.status = "expired"
-        if (tok == v.cv && v.status == "pending") v.status = "verified"
         when (v.status) {
             "pending" -> throw Http(409, "Номер ще не підтверджено в Telegram")
             "expired" -> throw Http(410, "Час підтвердження минув, почніть знову")

@@ -222,8 +222,6 @@ internal class Thread(val id: String, val owner: String, val category: String) {
 }
 
 internal class Verify(val token: String, val phone: String) {
-    /** The secret of the in-app link /cv/<cv> in the message itself; holding it proves the phone. */
-    val cv = "cv_" + randHex(24)
     var status = "pending"
     val createdMs = System.currentTimeMillis()
 }
