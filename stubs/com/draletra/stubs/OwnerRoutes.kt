@@ -329,6 +329,16 @@ internal fun StubServer.ownerRoutes() {
         html(200, "Оплату отримано: PRO до ${b.paidUntil}")
     }
 
+    // Pages the payment screen opens in the browser: the pay page shows the decoded NBU payload.
+    route("GET", "/pay") { r ->
+        val b = st.publicBusiness(r.query["t"])
+        val lines = try { String(java.util.Base64.getUrlDecoder().decode((r.query["d"] ?: "").trimEnd('='))).split('\n') } catch (e: Exception) { null }
+            ?: return@route html(400, "Невірне посилання оплати")
+        text(200, "text/html; charset=utf-8", "<!doctype html><meta charset=utf-8><title>Оплата · ${b.name}</title><h1>Оплата · ${b.name}</h1><pre>" +
+            lines.joinToString("\n").replace("&", "&amp;").replace("<", "&lt;") + "</pre>")
+    }
+    route("GET", "/payments.html") { html(200, "Оплата через IBAN (QR) у Draletra") }
+
     route("GET", "$A/clients") { r ->
         val b = st.owner(r)
         val list = b.crm.values.map { st.crmJson(b, it) }.sortedByDescending { it.optString("last_seen") }
@@ -339,8 +349,9 @@ internal fun StubServer.ownerRoutes() {
     }
     route("GET", "$A/my-app-client") { r ->
         val b = st.owner(r)
-        val a = st.accounts.values.firstOrNull { it.phone == b.ownerPhone && it.deletedAt == null } ?: throw Http(404, "Клієнтський профіль не знайдено")
-        json(JSONObject().put("client_id", a.id).put("name", a.name).put("phone", a.phone).put("birthday", a.birthday).put("avatar", a.avatar)
+        val a = (if (b.ownerPhone.isBlank()) null else st.accounts.values.firstOrNull { it.phone == b.ownerPhone && it.deletedAt == null })
+            ?: st.account(b.ownerClient) ?: throw Http(404, "Клієнтський профіль не знайдено")
+        json(JSONObject().put("client_id", a.id).put("name", a.name).put("phone", a.phone ?: "").put("birthday", a.birthday).put("avatar", a.avatar)
             .put("avatar_url", a.avatarUrl))
     }
     route("GET", "$A/clients/{phone}/bookings") { r ->
@@ -411,7 +422,7 @@ internal fun StubServer.ownerRoutes() {
         val scope = r.str("scope").ifBlank { "business_only" }
         if (scope !in setOf("business_only", "everything")) throw Http(400, "Невідомий обсяг видалення")
         b.deleteCode = sixDigits(); b.deleteScope = scope
-        send("telegram", b.ownerPhone, "Код для видалення (${scope}): ${b.deleteCode}")
+        send("telegram", b.ownerPhone.ifBlank { "owner:${b.slug}" }, "Код для видалення (${scope}): ${b.deleteCode}")
         ok()
     }
     route("POST", "$A/delete/confirm") { r ->
@@ -424,7 +435,8 @@ internal fun StubServer.ownerRoutes() {
         val now = System.currentTimeMillis()
         b.deletedAt = now
         b.tokens.clear(); b.fcm.clear()
-        if (sc == "everything") st.accounts.values.filter { it.phone == b.ownerPhone }.forEach { it.deletedAt = now }
+        if (sc == "everything") st.accounts.values.filter { (b.ownerPhone.isNotBlank() && it.phone == b.ownerPhone) || it.id == b.ownerClient }
+            .forEach { it.deletedAt = now }
         ok(JSONObject().put("restorable_until", LocalDate.now().plusDays(60).toString()))
     }
 }
