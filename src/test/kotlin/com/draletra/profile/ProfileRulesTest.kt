@@ -59,7 +59,7 @@ class ProfileRulesTest : ProfileUi() {
         pickDate(day); click("Додати")
         until { overrides().length() == 1 && runBlocking { o.api.slots(day.toString()) }.getBoolean("closed") }
         pickDate(day)
-        tap(rule.onNode(role(Role.Checkbox))) // Закрито
+        tap(rule.onNode(role(Role.Checkbox) and !hasText("", substring = true))) // Закрито
         click("Додати")
         until { overrides().let { it.length() == 1 && !it.getJSONObject(0).getBoolean("closed") } }
         assertTrue(has("09:00 – 18:00"))
