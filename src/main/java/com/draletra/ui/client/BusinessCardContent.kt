@@ -94,6 +94,11 @@ internal class BusinessCardContent(
                         RatingInfoIcon(RatingKind.Business, size = 16)
                     }
                 }
+                // Only these three statuses get a label. "frozen" shows as closed, "paused" and
+                // "suspended" share one label, and any other status shows nothing.
+                if (business.status == "frozen" || business.status == "paused" || business.status == "suspended") {
+                    Text(if (business.status == "frozen") "❄️ закритий" else "⏸ призупинений", fontSize = 10.sp, color = DraletraColors.muted)
+                }
             }
             // 3 вертикальные точки.
             var cardMenuExpanded by remember(business.slug) { mutableStateOf(false) }
