@@ -130,9 +130,10 @@ class ProfileJobsTest : ProfileUi() {
         click("Дані та видалення")
         click("Видалити профіль")
         click("Надіслати код")
-        until { StubServer.log().any { Regex("\\b\\d{6}\\b").containsMatchIn(it) } }
+        val codeField = hasSetTextAction() and hasAnyAncestor(isDialog())
+        until { rule.onAllNodes(codeField).fetchSemanticsNodes().isNotEmpty() }
         val code = Regex("\\b(\\d{6})\\b").find(StubServer.log().last())!!.groupValues[1]
-        rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput(code)
+        rule.onNode(codeField).performTextInput(code)
         click("Підтвердити видалення")
         until { logouts == 1 }
         assertFalse(has("Вийти з акаунту?"))
