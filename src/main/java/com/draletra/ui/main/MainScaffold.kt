@@ -20,17 +20,15 @@ import androidx.compose.ui.unit.dp
 import com.draletra.PendingBookingOpen
 import com.draletra.PendingInvoiceOpen
 import com.draletra.PendingSanctionOpen
+import com.draletra.ui.specialist.plan.SpecialistDailyPlanScreen
+import com.draletra.ui.clients.ClientsScreen
 import com.draletra.ui.payment.PaymentScreen
 import com.draletra.ui.theme.DraletraNavBar
-
-/**
- * Tabs of the main scaffold.
- */
-private enum class Tab { PLAN, CLIENTS, ADD_CLIENT, FINANCE, PROFILE }
 
 @Composable
 fun MainScaffold(
     onLogout: () -> Unit,
+    onBusinessDeleted: () -> Unit = onLogout,
     onSessionExpired: () -> Unit = onLogout,
     pendingBooking: PendingBookingOpen? = null,
     onPendingBookingConsumed: () -> Unit = {},
@@ -128,24 +126,22 @@ fun MainScaffold(
             when (tab) {
                 // Can still be true here, because the pending-request effects switch to PLAN
                 // without closing the editor.
-                Tab.PLAN -> BookingsListScreen(
-                    onLogout = onLogout,
+                Tab.PLAN -> SpecialistDailyPlanScreen(
+                    onLogout = { showLogoutDialog = true },
                     onSessionExpired = onSessionExpired,
-                    onOpenClients = { goTab(Tab.CLIENTS) },
-                    openBookingId = pendingBooking?.bookingId,
-                    onOpenBookingConsumed = onPendingBookingConsumed,
-                    openSanctionBookingId = pendingSanction?.bookingId,
-                    onOpenSanctionConsumed = onPendingSanctionConsumed,
-                    highlightBookingId = pendingHighlight?.bookingId,
-                    onHighlightConsumed = onPendingHighlightConsumed,
-                    fabSuppressed = showFormEditor,
-                    onLogoutRequested = { showLogoutDialog = true },
+                    pendingBooking = pendingBooking,
+                    onPendingBookingConsumed = onPendingBookingConsumed,
+                    pendingSanction = pendingSanction,
+                    onPendingSanctionConsumed = onPendingSanctionConsumed,
+                    pendingHighlight = pendingHighlight,
+                    onPendingHighlightConsumed = onPendingHighlightConsumed,
                 )
                 // Returns to PLAN without touching history, so earlier entries stay for later back
                 // presses.
                 Tab.CLIENTS -> ClientsScreen(
                     onBack = { tab = Tab.PLAN },
                     modifier = Modifier,
+                    onSessionExpired = onSessionExpired,
                 )
                 Tab.ADD_CLIENT -> AddClientScreen()
                 // The id is set before the tab changes, so it is already in place when PLAN is
@@ -157,12 +153,15 @@ fun MainScaffold(
                         tab = Tab.PLAN
                     },
                 )
-                Tab.PROFILE -> ProfileScreen(
-                    onLogout = { showLogoutDialog = true },
+                // The Profile tab asks before logging out itself, and a deleted business signs
+                // out at once, so both go straight to onLogout.
+                Tab.PROFILE -> com.draletra.ui.profile.ProfileScreen(
+                    onLogout = onLogout,
                     onBack = { tab = Tab.PLAN },
                     formEditorOpen = showFormEditor,
                     onFormEditorOpenChanged = { showFormEditor = it },
                     onSwitchToClient = onSwitchToClient,
+                    onSessionExpired = onSessionExpired,
                 )
             }
         }
