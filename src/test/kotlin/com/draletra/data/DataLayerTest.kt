@@ -84,6 +84,8 @@ class DataLayerTest {
     }
 
     @Test fun authStorageFallsBackToPlainPrefsAndNeedsAllThreeForLogin() {
+        // A fresh process: the singleton opens its prefs again.
+        AuthStorage::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val auth = AuthStorage.get(ctx)
         auth.clear()
         auth.baseUrl = "http://h"; auth.slug = "s"
