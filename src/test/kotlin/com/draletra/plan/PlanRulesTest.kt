@@ -1,0 +1,96 @@
+package com.draletra.plan
+
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performTextInput
+import com.draletra.data.model.DayColor
+import com.draletra.data.repository.SpecialistPlanRepositoryImpl
+import java.time.LocalDate
+import java.time.YearMonth
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** The rules the Plan tab's jobs rest on: slot step and span, day colours, which booking the
+ *  banner and the "meeting ended" dialog pick, and the error paths. */
+class PlanRulesTest : PlanTestBase() {
+    private val repo get() = SpecialistPlanRepositoryImpl(auth)
+
+    @Test fun bookingSpansCeilOfDurationOverStepAndHidesCoveredSlots() = runBlocking {
+        owner.createBooking(day.toString(), "10:00", 150, "Оля", "+380671112233", null)
+        owner.createBooking(day.toString(), "15:00", 20, "Ян", "+380671112244", null)
+        val s = repo.getDaySchedule(day)
+        assertEquals(listOf("09:00", "10:00", "13:00", "14:00", "15:00", "16:00", "17:00"), s.slots.map { it.time.toString() })
+        assertEquals(listOf(1, 3, 1, 1, 1, 1, 1), s.slots.map { it.slotSpan })
+        assertEquals("Оля", s.slots[1].booking?.name)
+        assertEquals(9 to 5, s.totalCount to s.freeCount)
+        assertEquals(DayColor.YELLOW, s.dayColor)
+    }
+
+    @Test fun dayColourComesFromCountsAndStatus() = runBlocking {
+        val full = day.plusDays(1)
+        val blocked = day.plusDays(2)
+        owner.createBooking(day.toString(), "10:00", 60, "Оля", "+380671112233", null)
+        owner.createBooking(full.toString(), "09:00", 540, "Ян", "+380671112244", null)
+        for (h in 9..17) owner.setSlotBlock(blocked.toString(), "%02d:00".format(h), true)
+        fun colour(d: LocalDate) = runBlocking { repo.getDaysStatus(YearMonth.from(d))[d] }
+        assertEquals(DayColor.YELLOW, colour(day))
+        assertEquals(DayColor.RED, colour(full))
+        assertEquals(DayColor.CLOSED, colour(blocked))
+        assertEquals(DayColor.GREEN, colour(day.plusDays(3)))
+        assertEquals(DayColor.PAST, colour(LocalDate.now().minusDays(1)))
+        assertEquals(DayColor.BEYOND, colour(LocalDate.now().plusDays(40)))
+        assertEquals(DayColor.RED, repo.getDaySchedule(full).dayColor)
+    }
+
+    @Test fun bannerPicksOldestClientBookingAndMarkPicksOldestEndedVerified() = runBlocking {
+        val p = "+380502223344"
+        val c = verifiedClient(p)
+        val first = clientBooks(c, p, "Анна", day.plusDays(2), "10:00")
+        Thread.sleep(1100)
+        clientBooks(c, p, "Анна", day, "10:00")
+        owner.createBooking(day.toString(), "12:00", 60, "Оля", "+380671112233", null)
+        assertEquals(first, repo.getOldestUnconfirmedBooking()?.id)
+        val y = LocalDate.now().minusDays(1)
+        owner.createBooking(y.minusDays(1).toString(), "09:00", 60, "Незнайомий", "+380679999999", null)
+        val older = owner.createBooking(y.minusDays(1).toString(), "10:00", 60, "Анна", p, null)
+        val newer = owner.createBooking(y.toString(), "11:00", 60, "Анна", p, null)
+        assertEquals(older, repo.getOldestUnmarkedEnded()?.id)
+        owner.rateMeeting(older, 5)
+        assertEquals(newer, repo.getOldestUnmarkedEnded()?.id)
+        owner.markNoShow(newer)
+        assertNull(repo.getOldestUnmarkedEnded())
+    }
+
+    @Test fun dismissedMeetingDialogIsNotShownAgain() {
+        val p = "+380502223344"
+        verifiedClient(p)
+        runBlocking { owner.createBooking(LocalDate.now().minusDays(1).toString(), "10:00", 60, "Анна", p, null) }
+        show()
+        waitFor("Зустріч завершена")
+        inDialog("Закрити").tap()
+        compose.mainClock.advanceTimeBy(15_000)
+        Thread.sleep(1500)
+        compose.waitForIdle()
+        assertTrue(compose.onAllNodesWithText("Зустріч завершена").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test fun createBookingRejectsBadPhoneAndShowsServerError() {
+        runBlocking { owner.createBooking(day.toString(), "10:00", 60, "Оля", "+380671112233", null) }
+        show()
+        nextDay()
+        waitFor("10:00 – 11:00 · Оля")
+        node("Вільно · записати").tap()
+        inDialog("2 год").tap()
+        inDialog("Далі").tap()
+        inDialog("Ім'я клієнта").performTextInput("Ян")
+        inDialog("Телефон").performTextInput("67")
+        inDialog("Записати").tap()
+        waitUntil { inDialog("Телефон має бути у форматі +380XXXXXXXXX").assertExists(); true }
+        inDialog("Телефон").performTextInput("1234567")
+        inDialog("Записати").tap()
+        waitUntil { inDialog("перетинається з іншим записом", substring = true).assertExists(); true }
+        assertEquals(1, bookings().size)
+    }
+}
