@@ -18,13 +18,17 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.draletra.PendingBookingOpen
+import com.draletra.PendingInvoiceOpen
 import com.draletra.PendingSanctionOpen
 import com.draletra.ui.specialist.plan.SpecialistDailyPlanScreen
+import com.draletra.ui.clients.ClientsScreen
+import com.draletra.ui.payment.PaymentScreen
 import com.draletra.ui.theme.DraletraNavBar
 
 @Composable
 fun MainScaffold(
     onLogout: () -> Unit,
+    onBusinessDeleted: () -> Unit = onLogout,
     onSessionExpired: () -> Unit = onLogout,
     pendingBooking: PendingBookingOpen? = null,
     onPendingBookingConsumed: () -> Unit = {},
@@ -137,22 +141,27 @@ fun MainScaffold(
                 Tab.CLIENTS -> ClientsScreen(
                     onBack = { tab = Tab.PLAN },
                     modifier = Modifier,
+                    onSessionExpired = onSessionExpired,
                 )
                 Tab.ADD_CLIENT -> AddClientScreen()
                 // The id is set before the tab changes, so it is already in place when PLAN is
                 // composed.
-                Tab.FINANCE -> FinanceScreen(
+                Tab.FINANCE -> PaymentScreen(
+                    onSessionExpired = onSessionExpired,
                     onOpenBooking = { bookingId ->
                         PendingInvoiceOpen.bookingId = bookingId
                         tab = Tab.PLAN
                     },
                 )
-                Tab.PROFILE -> ProfileScreen(
-                    onLogout = { showLogoutDialog = true },
+                // The Profile tab asks before logging out itself, and a deleted business signs
+                // out at once, so both go straight to onLogout.
+                Tab.PROFILE -> com.draletra.ui.profile.ProfileScreen(
+                    onLogout = onLogout,
                     onBack = { tab = Tab.PLAN },
                     formEditorOpen = showFormEditor,
                     onFormEditorOpenChanged = { showFormEditor = it },
                     onSwitchToClient = onSwitchToClient,
+                    onSessionExpired = onSessionExpired,
                 )
             }
         }
