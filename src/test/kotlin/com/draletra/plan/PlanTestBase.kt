@@ -12,7 +12,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
@@ -117,7 +116,7 @@ abstract class PlanTestBase {
     }
 
     fun node(text: String, i: Int = 0): SemanticsNodeInteraction {
-        reveal(text)
+        waitFor(text)
         return compose.onAllNodesWithText(text, substring = true)[i].also { n -> runCatching { n.performScrollTo() } }
     }
 
@@ -130,7 +129,8 @@ abstract class PlanTestBase {
     /** The day title's arrow (after the calendar's month arrow). */
     fun dayArrow(symbol: String) {
         list.performScrollToIndex(1)
-        compose.onAllNodesWithText(symbol).onLast().tap()
+        val arrows = compose.onAllNodesWithText(symbol)
+        arrows[arrows.fetchSemanticsNodes().withIndex().maxBy { it.value.boundsInRoot.top }.index].tap()
     }
     fun nextDay() = dayArrow("▶")
 }
