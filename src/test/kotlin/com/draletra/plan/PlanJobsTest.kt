@@ -249,7 +249,7 @@ class PlanJobsTest : PlanTestBase() {
 
     @Test fun job11_unauthorizedSignsOut() {
         auth.token = "wrong"
-        show()
+        show(settle = false)
         waitUntil { expired }
     }
 }

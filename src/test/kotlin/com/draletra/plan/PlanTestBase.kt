@@ -85,7 +85,8 @@ abstract class PlanTestBase {
         owner.adminBookings(from.toString()).getJSONArray("bookings").let { a -> List(a.length()) { a.getJSONObject(it) } }
     }
 
-    fun show() = compose.setContent {
+    /** Shows the plan; with [settle] waits for the first load and live refresh before going on. */
+    fun show(settle: Boolean = true) = compose.setContent {
         SpecialistDailyPlanScreen(
             onLogout = { loggedOut = true },
             onSessionExpired = { expired = true },
@@ -96,6 +97,8 @@ abstract class PlanTestBase {
             pendingHighlight = pendingHighlight,
             onPendingHighlightConsumed = { pendingHighlight = null },
         )
+    }.also {
+        if (settle) { waitFor("Студія Лана"); Thread.sleep(800); ShadowLooper.idleMainLooper(); compose.waitForIdle() }
     }
 
     private val list get() = compose.onAllNodes(hasScrollToIndexAction()).onFirst()
