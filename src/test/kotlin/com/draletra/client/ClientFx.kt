@@ -49,8 +49,11 @@ abstract class ClientFx {
     /** Scrolls my businesses' lazy list to [t]. */
     fun lazyTo(t: String) { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(t, substring = true)) }
 
-    /** The day row's ▶ (the month calendar's comes first). */
-    fun nextDay() { waitText("▶"); rule.onAllNodesWithText("▶")[1].performClick() }
+    /** The day row's ▶ (the month calendar's comes first), once today's slots are in. */
+    fun nextDay() {
+        rule.waitUntil(15_000) { has(":00", true) || has("На цей день запис недоступний") }
+        rule.onAllNodesWithText("▶")[1].apply { performScrollTo() }.performClick(); rule.waitForIdle()
+    }
 
     /** A client whose phone is confirmed by the Telegram link the server logs; returns its id. */
     fun verified(phone: String): String = runBlocking {
