@@ -7,7 +7,10 @@ import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.draletra.data.api.ClientApi
@@ -26,8 +29,10 @@ import org.json.JSONObject
 import org.junit.Before
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
-/** Client-mode screens as ClientScaffold shows them, against the replacement server; data made through the app's API. */
+/** Client-mode screens as ClientScaffold shows them (on a phone-sized screen), against the replacement server; data made through the app's API. */
+@Config(qualifiers = "w400dp-h900dp")
 abstract class Client2Fx {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     lateinit var ctx: Context
@@ -43,7 +48,12 @@ abstract class Client2Fx {
     }
 
     fun has(t: String, sub: Boolean = false) = rule.onAllNodesWithText(t, substring = sub).fetchSemanticsNodes().isNotEmpty()
-    fun waitText(t: String, sub: Boolean = false) = rule.waitUntil(15_000) { has(t, sub) }
+    /** Waits for [t], scrolling lazy lists to it (their rows off screen are not composed). */
+    fun waitText(t: String, sub: Boolean = false) = rule.waitUntil(15_000) {
+        has(t, sub) || rule.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.any { i ->
+            runCatching { rule.onAllNodes(hasScrollToNodeAction())[i].performScrollToNode(hasText(t, substring = sub)) }.isSuccess
+        }
+    }
     fun waitGone(t: String, sub: Boolean = false) = rule.waitUntil(15_000) { !has(t, sub) }
     fun click(t: String, sub: Boolean = false, i: Int = 0) {
         waitText(t, sub)

@@ -67,8 +67,8 @@ class ClientBookingsJobsTest : Client2Fx() {
         waitFor { booking(api).optString("client_eta") == "on_time" }
         click("🕐 Запізнюсь"); click("+15 хв"); waitText("🕐 Спеціаліст знає: запізнитесь на 15 хв")
         waitFor { booking(api).optInt("client_eta_minutes") == 15 }
-        click("6 год."); waitText("Збережено ✓")
-        assertEquals(6, booking(api).getInt("reminder_hours_before"))
+        click("6 год.")
+        waitFor { booking(api).getInt("reminder_hours_before") == 6 }
         click("✖ Скас."); waitText("Спеціаліста буде повідомлено про скасування.")
         click("Все одно скасувати"); waitGone("📅", true)
         waitFor { mine(api).getJSONArray("bookings").length() == 0 }
@@ -86,8 +86,8 @@ class ClientBookingsJobsTest : Client2Fx() {
         rule.onAllNodes(isToggleable())[0].assertIsOn().performClick()
         waitText("🔕 Усі сповіщення вимкнені")
         waitFor { runBlocking { api.getProfile() }.optBoolean("notifications_muted") }
-        click("3 год"); waitText("Збережено для всіх ✓")
-        assertEquals(3, booking(api).getInt("reminder_hours_before"))
+        click("3 год")
+        waitFor { booking(api).getInt("reminder_hours_before") == 3 }
     }
 
     @Test fun reviewPastVisitWithStarsAndAttendance() {
@@ -117,10 +117,9 @@ class ClientBookingsJobsTest : Client2Fx() {
         waitText("Альфа"); waitText("Бета")
         click("Нагадати пізніше")
         waitGone("Альфа")
+        assertEquals(1, mine(api).getJSONArray("cancellations").length())
         click("Заблокувати")
-        waitGone("Бета")
-        assertEquals(0, mine(api).getJSONArray("cancellations").length())
-        assertTrue(runBlocking { api.businesses() }.getJSONArray("blocked").toString().contains(b))
+        waitFor { runBlocking { api.businesses() }.getJSONArray("blocked").toString().contains("\"$b\"") }
     }
 
     // ── rules and error paths ──

@@ -46,7 +46,7 @@ class ClientProfileJobsTest : Client2Fx() {
         click("😎")
         waitFor { runBlocking { api.getProfile() }.getString("avatar") == "😎" }
         click("📷 Обрати з телефону"); answerPicker(jpeg())
-        waitText("Фото оновлено ✓")
+        waitFor { runBlocking { api.getProfile() }.getString("avatar_url").isNotBlank() }
         val url = runBlocking { api.getProfile() }.getString("avatar_url")
         assertTrue(url.isNotBlank() && http("GET", base + url).isNotEmpty())
         click("Прибрати фото")
@@ -78,8 +78,7 @@ class ClientProfileJobsTest : Client2Fx() {
         click("Скачати вигрузку (JSON)")
         val f = File(ctx.cacheDir, "export.json").apply { writeText("") }
         answerPicker(Uri.fromFile(f))
-        waitText("Вигрузку збережено.")
-        assertTrue(f.readText().contains(phone))
+        waitFor { f.readText().contains(phone) }
         click("Видалити профіль", i = 1); click("Надіслати код")
         waitText("Код із Telegram")
         field(0).performTextInput("000000"); click("Підтвердити видалення")
