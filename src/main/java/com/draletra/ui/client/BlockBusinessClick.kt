@@ -5,7 +5,7 @@ import com.draletra.data.api.ClientApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class BlockBusinessClick(
+internal class BlockBusinessClick(
     private val row: Any,
     private val scope: CoroutineScope,
     private val api: ClientApi,

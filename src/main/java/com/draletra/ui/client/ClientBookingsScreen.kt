@@ -331,7 +331,7 @@ fun ClientBookingsScreen(
                         }
                         is Cancellation -> CancellationCard(
                             f,
-                            onBlock = { scope.launch { blockAndReload(api, f.slug, loadingState, bookingsState, cancellationsState) } },
+                            onBlock = BlockBusinessClick(f, scope, api, loadingState, bookingsState, cancellationsState),
                             onDismiss = DismissCancellationClick(f, scope, api, loadingState, bookingsState, cancellationsState),
                         )
                         else -> {}
