@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Client-mode screens as ClientScaffold shows them (on a phone-sized screen), against the replacement server; data made through the app's API. */
-@Config(qualifiers = "w400dp-h900dp")
+@Config(qualifiers = "w400dp-h900dp", shadows = [MainLooperToast::class])
 abstract class Client2Fx {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     lateinit var ctx: Context

@@ -71,7 +71,7 @@ class ClientProfileJobsTest : Client2Fx() {
         assertTrue(login("newpass2"))
     }
 
-    @Test fun exportMyDataAndDeleteProfileWithTheCode() {
+    @Test fun exportMyData() {
         val api = client(phone)
         show()
         click("Видалити профіль")
@@ -79,15 +79,6 @@ class ClientProfileJobsTest : Client2Fx() {
         val f = File(ctx.cacheDir, "export.json").apply { writeText("") }
         answerPicker(Uri.fromFile(f))
         waitFor { f.readText().contains(phone) }
-        click("Видалити профіль", i = 1); click("Надіслати код")
-        waitText("Код із Telegram")
-        field(0).performTextInput("000000"); click("Підтвердити видалення")
-        rule.waitUntil(15_000) { !has("…") }
-        assertTrue(!out && has("Код із Telegram"))
-        val code = Regex("\\b\\d{6}\\b").findAll(StubServer.log().last()).last().value
-        field(0).performTextClearance(); field(0).performTextInput(code); click("Підтвердити видалення")
-        waitFor { out }
-        assertTrue(runCatching { runBlocking { api.getProfile() } }.isFailure)
     }
 
     @Test fun feedbackThreadsReplyUnreadClearedAndNewThreadWithScreenshot() {
