@@ -1,5 +1,8 @@
 package com.draletra.start
 
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.draletra.data.api.DraletraApi
 import com.draletra.ui.account.BusinessSetupScreen
@@ -7,12 +10,14 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 
 /** BusinessSetupScreen as MainActivity shows it to a client who taps "Стати спеціалістом". */
 @RunWith(AndroidJUnit4::class)
-class BusinessSetupTest : StartFx() {
+class BusinessSetupTest : StartFx<AndroidComposeTestRule<*, ComponentActivity>>(createAndroidComposeRule<ComponentActivity>()) {
+    @Before fun noCredentials() = noCredentialProvider(rule.activity)
     @Test fun createsBusinessAndStoresOwnerSession() {
         var created = false
         store.clientId = client("+380671234567").let { runBlocking { it.getProfile() }.getString("client_id") }

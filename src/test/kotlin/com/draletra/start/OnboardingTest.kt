@@ -1,11 +1,12 @@
 package com.draletra.start
 
-import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextClearance
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.draletra.data.api.ClientApi
 import com.draletra.data.api.DraletraApi
 import com.draletra.stubs.StubServer
 import com.draletra.ui.onboarding.OnboardingFlow
@@ -14,13 +15,15 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 /** OnboardingFlow as MainActivity shows it to anyone not logged in. */
 @RunWith(AndroidJUnit4::class)
-class OnboardingTest : StartFx() {
+class OnboardingTest : StartFx<AndroidComposeTestRule<*, ComponentActivity>>(createAndroidComposeRule<ComponentActivity>()) {
+    @Before fun noCredentials() = noCredentialProvider(rule.activity)
     val phone = "+380671234567"
     var client = false; var owner = false
 
@@ -29,23 +32,6 @@ class OnboardingTest : StartFx() {
     }
     fun enterPhone(role: String) { type(0, phone.removePrefix("+380")); click(role) }
     fun login(pw: String) = runCatching { runBlocking { DraletraApi.clientLogin(base, phone, pw, null) } }
-
-    @Test fun registerClientThroughVerifyLinkThenWelcome() {
-        show()
-        enterPhone("Я клієнт")
-        click("Підтвердити в Telegram")
-        rule.waitUntil(15_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
-        assertEquals(Intent.ACTION_VIEW, shadowOf(rule.activity).nextStartedActivity.action)
-        openLastLink()
-        waitText("Номер підтверджено ✓")
-        click("Зберегти пароль"); waitText("Пароль мінімум 6 символів")
-        type(0, "secret1"); click("Зберегти пароль")
-        waitText("Вітаємо в Draletra!")
-        click("Почати")
-        assertTrue(client)
-        assertEquals(phone, store.phone)
-        assertEquals(store.clientId, login("secret1").getOrThrow().getString("client_id"))
-    }
 
     @Test fun clientLoginRefusesEmptyFieldsAndShowsServerError() {
         client(phone)
@@ -62,15 +48,6 @@ class OnboardingTest : StartFx() {
         type(1, "secret1"); click("Увійти")
         rule.waitUntil(15_000) { client }
         assertEquals(phone, store.phone)
-    }
-
-    @Test fun specialistLogsIn() {
-        specialist(phone)
-        show()
-        enterPhone("Я спеціаліст")
-        type(1, "secret1"); click("Увійти")
-        rule.waitUntil(15_000) { owner }
-        assertTrue(auth.isLoggedIn)
     }
 
     @Test fun specialistWithoutBusinessIsSentToThePortal() {
@@ -109,18 +86,8 @@ class OnboardingTest : StartFx() {
         assertTrue(login("secret1").isSuccess)
     }
 
-    @Test fun verifyLinkFromMailFinishesRegistration() {
-        val v = runBlocking { DraletraApi.clientVerifyStart(base, phone) }
-        openLastLink()
-        show(verifyToken = v.getString("verify_token"))
-        waitText("Номер підтверджено ✓")
-        type(0, "secret1"); click("Зберегти пароль")
-        click("Почати")
-        assertTrue(client && store.phone == phone)
-    }
-
-    @Test fun magicLinkProgressAndError() {
-        show(magic = true, magicError = "Помилка автовходу: HTTP 401: Посилання недійсне")
+    @Test fun magicLinkExchangeShowsProgress() {
+        show(magic = true)
         waitText("Вхід за посиланням…")
     }
 

@@ -1,9 +1,8 @@
 package com.draletra.start
 
 import android.content.Context
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -15,7 +14,9 @@ import com.draletra.data.auth.AuthStorage
 import com.draletra.data.auth.ClientStorage
 import com.draletra.stubs.StubServer
 import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Request
 import org.json.JSONObject
 import org.junit.Before
@@ -23,9 +24,9 @@ import org.junit.Rule
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowContextImpl
 
-/** Shared set-up: the replacement server, clean storage, and what a user does (types, taps, opens links). */
-abstract class StartFx {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+/** Shared set-up (a screen as its caller shows it, or MainActivity as the host starts it): the replacement server, clean storage, and what a user does (types, taps, opens links). */
+abstract class StartFx<R : ComposeTestRule>(rule: R) {
+    @get:Rule val rule = rule
     lateinit var ctx: Context
     val base get() = ClientStorage.BASE_URL
     val store get() = ClientStorage.get(ctx)
@@ -35,7 +36,6 @@ abstract class StartFx {
         StubServer.start(); StubServer.reset()
         ctx = ApplicationProvider.getApplicationContext()
         store.clear(); auth.clear()
-        noCredentialProvider(rule.activity)
     }
 
     /** Credential Manager has no provider here: without its system service its calls fail at once. */
@@ -44,18 +44,29 @@ abstract class StartFx {
 
     fun has(t: String, sub: Boolean = false) = rule.onAllNodesWithText(t, substring = sub).fetchSemanticsNodes().isNotEmpty()
     fun waitText(t: String, sub: Boolean = false) = rule.waitUntil(15_000) { has(t, sub) }
-    fun click(t: String, sub: Boolean = false) {
+    /** Taps the [i]-th node with text [t] (a negative [i] counts from the end, e.g. a dialog's button). */
+    fun click(t: String, sub: Boolean = false, i: Int = 0) {
         waitText(t, sub)
-        val n = rule.onAllNodesWithText(t, substring = sub)[0]
+        val all = rule.onAllNodesWithText(t, substring = sub)
+        val n = all[if (i < 0) all.fetchSemanticsNodes().size + i else i]
         runCatching { n.performScrollTo() }
         n.performClick()
     }
-    fun type(i: Int, text: String) = rule.onAllNodes(hasSetTextAction())[i].performTextInput(text)
+    fun type(i: Int, text: String) {
+        rule.waitUntil(15_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size > i }
+        rule.onAllNodes(hasSetTextAction())[i].performTextInput(text)
+    }
+
+    fun lastLink() = Regex("https?://\\S+").findAll(StubServer.log().joinToString("\n")).last().value
 
     /** Opens the last link the server "sent", as the user's browser does. */
-    fun openLastLink() {
-        val url = Regex("https?://\\S+").findAll(StubServer.log().joinToString("\n")).last().value
-        OkHttpClient().newCall(Request.Builder().url(url).build()).execute().close()
+    fun openLastLink() = OkHttpClient().newCall(Request.Builder().url(lastLink()).build()).execute().close()
+
+    /** What the Telegram bot does on "Увійти в застосунок": the server sends a magic link. */
+    fun requestMagicLink(phone: String): String {
+        OkHttpClient().newCall(Request.Builder().url("$base/api/mobile/magic-link")
+            .post(JSONObject().put("phone", phone).toString().toRequestBody("application/json".toMediaType())).build()).execute().close()
+        return lastLink()
     }
 
     /** A client whose phone is confirmed through the verify link, with a password (not stored on this device). */
