@@ -319,12 +319,11 @@ class MainActivity : ComponentActivity() {
         // Deep-link в client mode из booking-пуша.
         intent.getStringExtra("extra_open_mode")?.let {
             val store = ClientStorage.get(this)
-            // Any value other than "client" maps to business mode. Only client mode opens the
-            // bookings tab.
+            // Any value other than "client" maps to business mode. The bookings tab opens only
+            // for a booking (below).
             store.mode = if (it == "client") "client"
                 else "business"
             appMode = store.mode
-            if (it == "client") openClientBookings = true
             // The extras are removed after use so the same push is not handled again when the
             // activity keeps or re-reads this intent.
             intent.removeExtra("extra_open_mode")

@@ -155,7 +155,7 @@ object NotificationHelper {
             }
         }
         val pi = PendingIntent.getActivity(
-            context, (firstBookingId ?: 0L).toInt(), launch, PI_FLAGS
+            context, NOTIF_NEW_BOOKINGS, launch, PI_FLAGS
         )
         // Any count other than 1 takes the plural form, including 0.
         val title = if (count == 1) "🆕 Новий запис" else "🆕 Нових записів: $count"
