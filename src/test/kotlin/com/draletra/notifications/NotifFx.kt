@@ -4,6 +4,7 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.OneTimeWorkRequestBuilder
@@ -15,6 +16,8 @@ import com.draletra.data.api.ClientApi
 import com.draletra.data.auth.AuthStorage
 import com.draletra.data.auth.ClientStorage
 import com.draletra.stubs.StubServer
+import com.google.firebase.FirebaseApp
+import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
@@ -26,8 +29,9 @@ import org.robolectric.Shadows.shadowOf
 /** Pushes delivered as FCM does (DraletraFcmService built by Robolectric), taps, the poll; server in-process. */
 abstract class NotifFx {
     val ctx: Application get() = ApplicationProvider.getApplicationContext()
-    val nm get() = shadowOf(ctx.getSystemService(NotificationManager::class.java))
-    val st get() = StubServer.st
+    val manager: NotificationManager get() = ctx.getSystemService(NotificationManager::class.java)!!
+    val nm get() = shadowOf(manager)
+    internal val st get() = StubServer.st
     val tomorrow: String = LocalDate.now().plusDays(1).toString()
 
     @Before fun fx() {
@@ -52,9 +56,15 @@ abstract class NotifFx {
 
     /** A logged-in owner whose device token [tok] the server holds (registered by onNewToken). */
     fun owner(tok: String = "own"): Owner = Owner().also {
+        session = it.auth.token
         svc().onNewToken(tok)
         waitFor { tok in st.businesses[it.slug]!!.fcm }
     }
+
+    private var session: String? = null
+
+    /** The owner's session back in AuthStorage (after [clientBooking] left it). */
+    fun relogin(o: Owner) { o.auth.baseUrl = o.base; o.auth.slug = o.slug; o.auth.token = session }
 
     /** This device's client (no owner session) with token [tok], and a booking of his tomorrow at the owner's. */
     fun clientBooking(o: Owner, tok: String = "cli"): Pair<ClientApi, Long> {
@@ -66,6 +76,18 @@ abstract class NotifFx {
         val api = ClientApi(o.base, cid)
         val id = runBlocking { api.book(o.slug, tomorrow, "11:00", mapOf("name" to "Оля", "phone" to "+380671234567", "purpose" to "Стрижка")) }.getLong("id")
         return api to id
+    }
+
+    /**
+     * A token this device already holds, as Play services would have issued it (none comes here):
+     * put in Firebase's own token store, so FirebaseMessaging.getToken() completes with it.
+     */
+    fun deviceToken(t: String) {
+        val fm = FirebaseMessaging::class.java
+        fm.getDeclaredMethod("clearStoreForTest").apply { isAccessible = true }.invoke(null)
+        val store = fm.getDeclaredMethod("getStore", Context::class.java).apply { isAccessible = true }.invoke(null, ctx)
+        store.javaClass.getDeclaredMethod("saveToken", String::class.java, String::class.java, String::class.java, String::class.java)
+            .apply { isAccessible = true }.invoke(store, "", FirebaseApp.getInstance().options.gcmSenderId, t, "1")
     }
 
     fun title(n: Notification?) = n?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString()

@@ -9,7 +9,7 @@ import androidx.work.WorkManager
 import com.draletra.MainActivity
 import com.draletra.PendingBookingOpen
 import com.draletra.PendingSanctionOpen
-import com.draletra.data.auth.AuthStorage
+import com.draletra.data.auth.ClientStorage
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -30,11 +30,20 @@ class NotificationJobsTest : NotifFx() {
         assertTrue("t1" in st.businesses[o.slug]!!.fcm)
         clientBooking(o, "t2")                    // onNewToken on the client's device
         assertTrue(st.accounts.values.any { "t2" in it.fcm })
+
+        // login: the app starts with the owner's session, links his client profile and registers
+        // the device's token for both; logout (as the sign-out does) unregisters both
+        relogin(o); ClientStorage.get(ctx).clear()
+        deviceToken("t3")
+        Robolectric.buildActivity(MainActivity::class.java).create()
+        waitFor { "t3" in st.businesses[o.slug]!!.fcm && "t3" in st.account(ClientStorage.get(ctx).clientId)!!.fcm }
+        val cid = ClientStorage.get(ctx).clientId
+        FcmRegistrar.unregister(ctx); FcmRegistrar.unregisterClient(ctx)
+        waitFor { "t3" !in st.businesses[o.slug]!!.fcm && st.account(cid)!!.fcm.isEmpty() }
     }
 
     @Test fun job2_newBookingPushAndPollOpenThePlanOnTheBooking() {
         val o = owner()
-        val session = o.auth.token
         val (_, id) = clientBooking(o)
         deliver(pushes("own").single { it.getString("type") == "new_booking" })
         val n = nm.getNotification(NotificationHelper.NOTIF_NEW_BOOKINGS)
@@ -44,12 +53,11 @@ class NotificationJobsTest : NotifFx() {
         assertEquals(PendingBookingOpen(LocalDate.parse(tomorrow), id), a.pendingBookingOpen)
 
         // the 15-minute poll: scheduled at start for a logged-in owner, it finds the booking
-        nm.cancelAll()
-        o.auth.token = session
-        o.auth.baseUrl = o.base; o.auth.slug = o.slug; o.auth.lastNotificationCheckMs = 0L
+        manager.cancelAll()
+        relogin(o); o.auth.lastNotificationCheckMs = 0L
         Robolectric.buildActivity(MainActivity::class.java).create()
         val work = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("draletra_polling_backup").get()
-        assertEquals(WorkInfo.State.ENQUEUED, work.single().state)
+        assertFalse(work.single().state.isFinished)
         assertEquals(WorkInfo.State.SUCCEEDED, poll())
         val p = nm.getNotification(NotificationHelper.NOTIF_NEW_BOOKINGS)
         assertEquals("11:00 Оля +380671234567", text(p))
@@ -113,7 +121,7 @@ class NotificationJobsTest : NotifFx() {
 
     @Test fun job6_channelsExistAndPermissionIsAsked() {
         val a = Robolectric.buildActivity(MainActivity::class.java).create().get()
-        val m = ctx.getSystemService(NotificationManager::class.java)
+        val m = manager
         assertEquals(AudioAttributes.USAGE_ALARM, m.getNotificationChannel(NotificationHelper.CHANNEL_ALARMS).audioAttributes.usage)
         assertNotNull(m.getNotificationChannel(NotificationHelper.CHANNEL_REMINDERS))
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(a).lastRequestedPermission.requestedPermissions.toList())

@@ -44,7 +44,7 @@ class NotificationRulesTest : NotifFx() {
         assertEquals("Салон · 05.03 о 10:00", text(r))
         assertEquals("Салон\n📅 05.03 о 10:00\n📝 Манікюр", r.extras.getCharSequence("android.bigText").toString())
 
-        nm.cancelAll()
+        manager.cancelAll()
         deliver(booking("viewed")); deliver(mapOf("type" to "unknown")); deliver(mapOf("event" to "created"))
         assertTrue(nm.allNotifications.isEmpty())
     }
