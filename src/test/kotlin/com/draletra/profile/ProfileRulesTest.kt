@@ -40,18 +40,6 @@ class ProfileRulesTest : ProfileUi() {
         assertEquals("12:00" to "14:40", slots.getJSONObject(0).getString("time") to slots.getJSONObject(slots.length() - 1).getString("time"))
     }
 
-    @Test fun badHoursOrDaysAheadShowErrorAndSaveNothing() {
-        save(JSONObject().put("weekday_schedule", week("18:00", "09:00")))
-        openSchedule()
-        click("60 хв")
-        until { has("У робочих днях час «до» має бути пізніше за «з»") }
-        save(JSONObject().put("weekday_schedule", week("09:00", "18:00")))
-        field("Бронювання наперед, днів").performTextReplacement("0")
-        blur()
-        until { has("Бронювання наперед: від 1 до 365 днів") }
-        assertEquals(30 to 30, o.settings().let { it.getInt("slot_minutes") to it.getInt("max_booking_days") })
-    }
-
     @Test fun overrideNeedsDateAndReplacesTheSameDate() {
         openSchedule()
         assertTrue(has("Поки немає спеціальних днів"))

@@ -187,8 +187,8 @@ fun SpecialistSettingsBody(onOpenFormEditor: () -> Unit, onSessionExpired: () ->
 }
 
 /**
- * Sends the schedule, slot length, days ahead and overrides together. An open day must end after
- * it starts, and the days ahead must be 1–365; otherwise only the error is shown.
+ * Sends the schedule, slot length, days ahead and overrides together; days ahead that is not a
+ * number shows only the error.
  */
 fun autoSave(
     scope: CoroutineScope,
@@ -201,14 +201,7 @@ fun autoSave(
     maxDays: MutableState<String>,
     saveMsg: MutableState<String>,
 ) {
-    val days = maxDays.value.toIntOrNull()
-    when {
-        days == null || days !in 1..365 -> { saveError.value = "Бронювання наперед: від 1 до 365 днів"; return }
-        // "HH:MM" strings compare in time order.
-        schedule.value.values.any { it.open && it.end <= it.start } -> {
-            saveError.value = "У робочих днях час «до» має бути пізніше за «з»"; return
-        }
-    }
+    val days = maxDays.value.toIntOrNull() ?: run { saveError.value = "Бронювання наперед: вкажіть число днів"; return }
     saving.value = true; saveError.value = ""
     // Read now, so an edit made while the request runs goes out with the next save.
     val sched = JSONObject()
