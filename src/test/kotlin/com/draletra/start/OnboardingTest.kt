@@ -87,8 +87,10 @@ class OnboardingTest : StartFx<AndroidComposeTestRule<*, ComponentActivity>>(cre
     }
 
     @Test fun magicLinkExchangeShowsProgress() {
+        rule.mainClock.autoAdvance = false // the spinner never lets the screen idle
         show(magic = true)
-        waitText("Вхід за посиланням…")
+        rule.mainClock.advanceTimeByFrame()
+        assertTrue(has("Вхід за посиланням…"))
     }
 
     @Test fun phoneMaskShowsGroupsAndKeepsNineDigits() {
