@@ -231,8 +231,7 @@ internal fun StubServer.clientRoutes() {
     }
     route("POST", "$C/delete/confirm") { r ->
         val a = st.me(r)
-        var code = r.str("code")
-        if (!Regex("^\\d{6}$").matches(code) && Regex("^\\d{6}$").matches(r.str("scope"))) code = r.str("scope")
+        val code = r.str("code")
         if (a.deleteCode == null || code != a.deleteCode) throw Http(400, "Невірний код")
         a.deleteCode = null
         a.deletedAt = System.currentTimeMillis()

@@ -97,7 +97,7 @@ private fun Business.merge(p: JSONObject) {
                 for (i in 0 until arr.length()) {
                     val o = arr.optJSONObject(i) ?: continue
                     // the app's updateClientFields sends the id under the key ""
-                    val id = o.optString("id", "").ifBlank { o.optString("", "") }.ifBlank { "f_" + randHex(6) }
+                    val id = o.optString("id", "").ifBlank { "f_" + randHex(6) }
                     out.put(JSONObject().put("id", id).put("label", o.optString("label")).put("type", o.optString("type", "text").ifBlank { "text" }))
                 }
                 s.put(k, out)
@@ -191,7 +191,7 @@ internal fun StubServer.ownerRoutes() {
         if (bk.phone.isNotBlank()) st.touchCrm(b, bk.phone, bk.name, bk.extras)
         st.notifyClient(bk, "created")
         // the app reads the new id under the key "" (DraletraApi.createBooking)
-        ok(JSONObject().put("id", bk.id).put("", bk.id).put("booking", st.ownerBooking(bk)))
+        ok(JSONObject().put("id", bk.id).put("booking", st.ownerBooking(bk)))
     }
     route("PUT", "$A/bookings/{id}") { r ->
         val b = st.owner(r)
@@ -293,7 +293,7 @@ internal fun StubServer.ownerRoutes() {
     }
     route("GET", "$A/payment-templates") { r ->
         val b = st.owner(r)
-        json(JSONObject().put("templates", JSONArray(b.templates.toString())).put("items", JSONArray(b.templates.toString()))
+        json(JSONObject().put("templates", JSONArray(b.templates.toString()))
             .put("enabled", b.proAllowed()))
     }
     route("PUT", "$A/payment-templates") { r ->
@@ -344,7 +344,7 @@ internal fun StubServer.ownerRoutes() {
         val list = b.crm.values.map { st.crmJson(b, it) }.sortedByDescending { it.optString("last_seen") }
         val cf = b.s.optJSONArray("client_fields") ?: JSONArray()
         val ff = b.s.optJSONArray("form_fields") ?: defaultFormFields()
-        json(JSONObject().put("clients", JSONArray(list)).put("client_fields", cf).put("fields", JSONArray(cf.toString()))
+        json(JSONObject().put("clients", JSONArray(list)).put("client_fields", cf)
             .put("form_fields", ff))
     }
     route("GET", "$A/my-app-client") { r ->
@@ -427,8 +427,7 @@ internal fun StubServer.ownerRoutes() {
     }
     route("POST", "$A/delete/confirm") { r ->
         val b = st.owner(r)
-        var code = r.str("code"); var scope = r.str("scope")
-        if (!Regex("^\\d{6}$").matches(code) && Regex("^\\d{6}$").matches(scope)) { val x = code; code = scope; scope = x }
+        val code = r.str("code"); val scope = r.str("scope")
         if (b.deleteCode == null || code != b.deleteCode) throw Http(400, "Невірний код")
         val sc = scope.ifBlank { b.deleteScope }
         b.deleteCode = null
