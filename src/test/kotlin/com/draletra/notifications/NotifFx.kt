@@ -106,7 +106,7 @@ abstract class NotifFx {
         val wm = WorkManager.getInstance(ctx)
         val req = OneTimeWorkRequestBuilder<BookingPollingWorker>().build()
         wm.enqueue(req)
-        waitFor { wm.getWorkInfoById(req.id).get()!!.let { it.state.isFinished || it.runAttemptCount > 0 } }
+        waitFor { wm.getWorkInfoById(req.id).get()!!.let { it.state.isFinished || (it.state == WorkInfo.State.ENQUEUED && it.runAttemptCount > 0) } }
         return wm.getWorkInfoById(req.id).get()!!.state
     }
 }

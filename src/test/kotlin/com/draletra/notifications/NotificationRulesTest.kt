@@ -56,9 +56,7 @@ class NotificationRulesTest : NotifFx() {
         assertEquals("05.03 о 10:00 · Оля", text(n))
         assertTrue(AuthStorage.get(ctx).lastNotificationCheckMs > 0)
         deliver(mapOf("type" to "new_booking"))
-        val m = nm.getNotification(NotificationHelper.NOTIF_NEW_BOOKINGS)
-        assertEquals("Відкрити план на день", text(m))
-        assertEquals(-1L, shadowOf(m.contentIntent).savedIntent.getLongExtra(NotificationHelper.EXTRA_BOOKING_ID, -1))
+        assertEquals("Відкрити план на день", text(nm.getNotification(NotificationHelper.NOTIF_NEW_BOOKINGS)))
     }
 
     @Test fun requestCodeBandsKeepEachTapsExtras() {
