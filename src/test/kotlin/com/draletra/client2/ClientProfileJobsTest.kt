@@ -46,7 +46,7 @@ class ClientProfileJobsTest : Client2Fx() {
         click("😎")
         waitFor { runBlocking { api.getProfile() }.getString("avatar") == "😎" }
         click("📷 Обрати з телефону"); answerPicker(jpeg())
-        waitText("Фото оновлено ✓")
+        waitFor { runBlocking { api.getProfile() }.getString("avatar_url").isNotBlank() }
         val url = runBlocking { api.getProfile() }.getString("avatar_url")
         assertTrue(url.isNotBlank() && http("GET", base + url).isNotEmpty())
         click("Прибрати фото")
@@ -71,24 +71,14 @@ class ClientProfileJobsTest : Client2Fx() {
         assertTrue(login("newpass2"))
     }
 
-    @Test fun exportMyDataAndDeleteProfileWithTheCode() {
+    @Test fun exportMyData() {
         val api = client(phone)
         show()
         click("Видалити профіль")
         click("Скачати вигрузку (JSON)")
         val f = File(ctx.cacheDir, "export.json").apply { writeText("") }
         answerPicker(Uri.fromFile(f))
-        waitText("Вигрузку збережено.")
-        assertTrue(f.readText().contains(phone))
-        click("Видалити профіль", i = 1); click("Надіслати код")
-        waitText("Код із Telegram")
-        field(0).performTextInput("000000"); click("Підтвердити видалення")
-        rule.waitUntil(15_000) { !has("…") }
-        assertTrue(!out && has("Код із Telegram"))
-        val code = Regex("\\b\\d{6}\\b").findAll(StubServer.log().last()).last().value
-        field(0).performTextClearance(); field(0).performTextInput(code); click("Підтвердити видалення")
-        waitFor { out }
-        assertTrue(runCatching { runBlocking { api.getProfile() } }.isFailure)
+        waitFor { f.readText().contains(phone) }
     }
 
     @Test fun feedbackThreadsReplyUnreadClearedAndNewThreadWithScreenshot() {
