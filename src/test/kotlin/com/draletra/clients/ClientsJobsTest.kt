@@ -5,10 +5,12 @@ import android.content.ClipboardManager
 import android.content.Intent
 import androidx.activity.ComponentDialog
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -87,7 +89,7 @@ class ClientsJobsTest {
         openCard("Олена Коваль")
         rule.onAllNodesWithText("✅").assertCountEquals(1)
         rule.onNodeWithText("❌").assertDoesNotExist()
-        rule.onNodeWithText("Далі…").performScrollTo().performClick()
+        rule.onNodeWithText("Далі…").performSemanticsAction(SemanticsActions.OnClick) // it sits in a scroll inside a scroll
         rule.onNodeWithText("❌").assertExists()
         rule.onAllNodesWithText("Стрижка", substring = true).assertCountEquals(5)
     }

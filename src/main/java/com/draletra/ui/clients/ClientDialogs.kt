@@ -303,7 +303,7 @@ fun ClientEditDialog(
                     // The first 3 entries are shown until "more" is tapped. The expanded state
                     // resets when the client changes.
                     val shownHistory = if (showAll) history else history.take(3)
-                    Column(Modifier.verticalScroll(rememberScrollState()).heightIn(max = 180.dp)) {
+                    Column(Modifier.heightIn(max = 180.dp).verticalScroll(rememberScrollState())) {
                         shownHistory.forEach { h ->
                             Row(
                                 Modifier.fillMaxWidth()
