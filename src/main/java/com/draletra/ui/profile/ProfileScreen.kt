@@ -60,6 +60,7 @@ import com.draletra.ui.clients.fmtRating
 import com.draletra.ui.common.RatingInfoIcon
 import com.draletra.ui.common.RatingKind
 import com.draletra.ui.legal.LegalSections
+import com.draletra.ui.settings.FormEditorScreen
 import com.draletra.ui.settings.SettingsSection
 import com.draletra.ui.settings.SpecialistSettingsBody
 import com.draletra.ui.specialist.plan.InitialsAvatar
@@ -78,10 +79,17 @@ import kotlin.text.trimEnd
 @Composable
 fun ProfileScreen(
     onLogout: () -> Unit,
-    onSessionExpired: () -> Unit = {},
+    onBack: () -> Unit = {},
+    formEditorOpen: Boolean = false,
+    onFormEditorOpenChanged: (Boolean) -> Unit = {},
     onSwitchToClient: () -> Unit = {},
-    onOpenFormEditor: () -> Unit = {},
+    onSessionExpired: () -> Unit = {},
 ) {
+    // While open, the booking-form editor takes the whole tab; its back arrow closes it.
+    if (formEditorOpen) {
+        FormEditorScreen(onBack = { onFormEditorOpenChanged(false) }, onSessionExpired = onSessionExpired)
+        return
+    }
     val context = LocalContext.current
     val auth = remember { AuthStorage.get(context) }
     val scope = rememberCoroutineScope()
@@ -227,14 +235,14 @@ fun ProfileScreen(
                         onCheckedChange = { working ->
                             paused.value = !working
                             pauseSaving.value = true
-                            scope.launch { savePause(api, working, paused, pauseSaving) }
+                            scope.launch { saveBookingsPaused(api, working, paused, pauseSaving) }
                         }
                     )
                 }
                 // The message editor exists only while bookings are paused. Its text stays in
                 // state when hidden again.
                 AnimatedVisibility(visible = paused.value) {
-                    PauseMessageEditor(scope, api, pauseMsg)
+                    PauseMessageField(scope, api, pauseMsg)
                 }
             }
         }
@@ -273,11 +281,11 @@ fun ProfileScreen(
                     TextButton(onClick = { photoPicker.launch("image/*") }) { Text("Завантажити фото") }
                     // Offered only while a photo is set. Removing it falls back to the emoji or
                     // the initials.
-                    if (photoUrl.value.isNotBlank()) TextButton(onClick = { scope.launch { removePhoto(api, auth, photoUrl) } }) { Text("Видалити фото", color = DraletraColors.red) }
+                    if (photoUrl.value.isNotBlank()) TextButton(onClick = { scope.launch { deleteAvatar(api, auth, photoUrl) } }) { Text("Видалити фото", color = DraletraColors.red) }
                 }
                 Text("Або емодзі професії:", color = DraletraColors.muted, fontSize = 12.sp); Spacer(Modifier.height(6.dp))
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    AvatarEmojiGrid(auth, scope, api, avatarEmoji)
+                    AvatarPickerContent(auth, scope, api, avatarEmoji)
                 }
                 error.value?.let { Spacer(Modifier.height(8.dp)); Text(it, color = MaterialTheme.colorScheme.error, fontSize = 12.sp) }
                 // "Saving" takes priority over the result message. The text turns green only once
@@ -286,7 +294,7 @@ fun ProfileScreen(
             }
         }
 
-        SpecialistSettingsBody(onOpenFormEditor, onSessionExpired)
+        SpecialistSettingsBody({ onFormEditorOpenChanged(true) }, onSessionExpired)
         Spacer(Modifier.height(4.dp))
         DeleteProfileSection(
             title = "Дані та видалення",
@@ -300,7 +308,7 @@ fun ProfileScreen(
                     "Видалити все (бізнес + акаунт клієнта)"
                 ),
             ),
-            exportFilename = "bookme-business-data.json",
+            exportFilename = "draletra-business-data.json",
             expanded = deleteExpanded.value,
             onToggle = { deleteExpanded.value = !deleteExpanded.value },
             // Экспарт даных бізнесу ў JSON.
