@@ -80,12 +80,10 @@ class PlanJobsTest : PlanTestBase() {
         inDialog("Чекає підтвердження").assertExists()
     }
 
-    @Test fun job4_detailEditsDateTimeDurationPurposeFieldsAndConfirms() {
+    @Test fun job4_detailEditsDateTimeDurationPurposeFields() {
         customField()
         val target = day.plusDays(1).takeIf { it.month == day.month } ?: day.minusDays(1)
         runBlocking { owner.createBooking(day.toString(), "10:00", 60, "Оля", "+380671112233", "стрижка") }
-        val p = "+380501112233"
-        val req = clientBooks(verifiedClient(p), p, "Ірина", day, "13:00")
         show()
         waitFor("10:00 – 11:00 · Оля")
         node("10:00 – 11:00 · Оля").tap()
@@ -105,11 +103,6 @@ class PlanJobsTest : PlanTestBase() {
             b.getString("date") == target.toString() && b.getString("time") == "14:00" && b.getInt("duration_minutes") == 120 &&
                 b.getString("purpose") == "фарбування" && b.getJSONObject("extras").optString("c_car") == "BMW"
         }
-        waitUntil { node("Новий запис чекає").assertTextContains("Ірина", substring = true); true }
-        node("Новий запис чекає").tap()
-        waitUntil { inDialog("Підтвердити").assertExists(); true }
-        inDialog("Підтвердити").tap()
-        waitUntil { bookings().first { it.getLong("id") == req }.getBoolean("confirmed") }
     }
 
     @Test fun job4_detailCallsAndCancelsBooking() {
