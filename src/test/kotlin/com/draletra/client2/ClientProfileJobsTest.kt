@@ -3,7 +3,9 @@ package com.draletra.client2
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -91,6 +93,8 @@ class ClientProfileJobsTest : Client2Fx() {
         click("Виправили")
         waitText("Не відкривається")
         waitFor { !runBlocking { api.feedbackList() }.getJSONObject(0).getBoolean("user_unread") }
+        // The thread is marked seen and reloaded first; the composer is busy until then.
+        rule.waitUntil(15_000) { runCatching { rule.onNodeWithText("Відповісти").assertIsEnabled() }.isSuccess }
         field(0).performTextInput("Дякую"); click("Відповісти")
         waitFor { runBlocking { api.feedbackList() }.getJSONObject(0).getJSONArray("messages").length() == 3 }
         rule.onNodeWithContentDescription("Back").performClick()

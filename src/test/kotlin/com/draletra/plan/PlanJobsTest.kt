@@ -85,6 +85,7 @@ class PlanJobsTest : PlanTestBase() {
         val target = day.plusDays(1).takeIf { it.month == day.month } ?: day.minusDays(1)
         runBlocking { owner.createBooking(day.toString(), "10:00", 60, "Оля", "+380671112233", "стрижка") }
         show()
+        nextDay()
         waitFor("10:00 – 11:00 · Оля")
         node("10:00 – 11:00 · Оля").tap()
         waitFor("Зберегти зміни")
