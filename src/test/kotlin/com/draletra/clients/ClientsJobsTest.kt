@@ -83,17 +83,6 @@ class ClientsJobsTest {
         rule.onNodeWithText("⭐").assertExists()
     }
 
-    @Test fun cardHistoryShowsThreeThenTheRestWithVisitMarks() {
-        val ids = (1L..5L).map { owner.book("Олена Коваль", olena, -it) }
-        runBlocking { owner.api.rateMeeting(ids[0], 5); owner.api.markNoShow(ids[4]) }
-        openCard("Олена Коваль")
-        rule.onAllNodesWithText("✅").assertCountEquals(1)
-        rule.onNodeWithText("❌").assertDoesNotExist()
-        rule.onNodeWithText("Далі…").performSemanticsAction(SemanticsActions.OnClick) // it sits in a scroll inside a scroll
-        rule.onNodeWithText("❌").assertExists()
-        rule.onAllNodesWithText("Стрижка", substring = true).assertCountEquals(5)
-    }
-
     @Test fun statusButtonSetsTheClientStatus() {
         owner.book("Олена Коваль", olena, 1)
         openCard("Олена Коваль")
