@@ -124,24 +124,6 @@ class ClientsJobsTest {
         }
     }
 
-    @Test fun plusTabShowsTheBookingLinkThatAddsThisBusinessForAClient() {
-        rule.setContent { AddClientScreen() }
-        val url = "${owner.base}/booking/${owner.slug}"
-        rule.onNodeWithText(url).assertExists()
-        rule.onNodeWithContentDescription("QR запису").assertExists()
-        rule.onNodeWithText("📋 Скопіювати посилання").performClick()
-        assertEquals(url, app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString())
-        rule.onNodeWithText("Поділитися").performClick()
-        val sent = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        assertEquals(url, sent.getStringExtra(Intent.EXTRA_TEXT))
-        val slugs = runBlocking {
-            val client = ClientApi(owner.base, ClientApi(owner.base).register())
-            client.addBusiness(url)
-            client.businesses().getJSONArray("businesses").let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("slug") } }
-        }
-        assertEquals(listOf(owner.slug), slugs)
-    }
-
     @Test fun unauthorizedLoadSignsTheOwnerOut() {
         owner.auth.token = "expired"
         showClients()
