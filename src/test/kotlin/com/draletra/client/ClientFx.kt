@@ -10,7 +10,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import com.draletra.data.api.ClientApi
 import com.draletra.data.api.DraletraApi
@@ -41,8 +40,7 @@ abstract class ClientFx {
 
     fun show() = rule.setContent { ClientScaffold(onGoBusiness = {}) }
     fun has(t: String, sub: Boolean = false) = rule.onAllNodesWithText(t, substring = sub).fetchSemanticsNodes().isNotEmpty()
-    fun waitText(t: String, sub: Boolean = false) = try { rule.waitUntil(15_000) { has(t, sub) } } catch (e: Throwable) {
-        println("DEBUG missing $t\n" + rule.onAllNodes(androidx.compose.ui.test.isRoot()).let { r -> (0 until r.fetchSemanticsNodes().size).joinToString("\n") { r[it].printToString() } }); throw e }
+    fun waitText(t: String, sub: Boolean = false) = rule.waitUntil(15_000) { has(t, sub) }
     fun click(t: String, sub: Boolean = false) {
         waitText(t, sub); rule.onNodeWithText(t, substring = sub).apply { runCatching { performScrollTo() } }.performClick()
     }
