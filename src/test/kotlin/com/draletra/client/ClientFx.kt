@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
+import com.draletra.MainLooperToast
 import com.draletra.data.api.ClientApi
 import com.draletra.data.api.DraletraApi
 import com.draletra.data.auth.AuthStorage
@@ -24,8 +25,10 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Before
 import org.junit.Rule
+import org.robolectric.annotation.Config
 
 /** Client mode as MainActivity shows it, against the replacement server; data made through the app's API. */
+@Config(shadows = [MainLooperToast::class])
 abstract class ClientFx {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     lateinit var ctx: Context

@@ -54,6 +54,45 @@ class ClientJobsTest : ClientFx() {
         waitText("Бета"); waitText("🗄️ у вашому архіві"); lazyTo("Гама"); waitText("🔒 заблоковано", true)
     }
 
+    @Test fun addBusinessByLinkByScanAndWrongOneShowsServerError() {
+        val (a, _) = business("Альфа", "+380501110000")
+        val (b, _) = business("Бета", "+380501110001")
+        val err = runBlocking { client().addBusiness("no-such-business") }.getString("error")
+        show()
+        click("+")
+        rule.onNode(hasSetTextAction()).performTextInput("no-such-business")
+        click("Додати"); waitText(err)
+        rule.onNode(hasSetTextAction()).performTextClearance()
+        rule.onNode(hasSetTextAction()).performTextInput("$base/booking/$a")
+        click("Додати"); waitText("Альфа")
+        click("+"); click("📷 Відсканувати QR-код")
+        val act = shadowOf(rule.activity)
+        val req = act.nextStartedActivityForResult
+        assertEquals(PortraitCaptureActivity::class.java.name, req.intent.component?.className)
+        act.receiveResult(req.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, "$base/booking/$b"))
+        click("Додати"); waitText("Бета")
+    }
+
+    @Test fun archiveRestoreBlockUnblockAndRemove() {
+        val (a, _) = business("Альфа", "+380501110000")
+        val api = client(); runBlocking { api.addBusiness(a) }
+        show()
+        fun menu(item: String) {
+            waitText("Альфа"); rule.onNode(hasClickAction() and hasParent(hasText("Альфа"))).performClick(); click(item)
+        }
+        menu("📦 В архів")
+        click("📦 Архів (1)"); click("Повернути")
+        rule.waitUntil(15_000) { !has("📦 Архів (1)") }
+        menu("🚫 Заблокувати")
+        click("✅ Розблокувати")        // the archive group stays open
+        rule.waitUntil(15_000) { !has("📦 Архів (1)") }
+        menu("📦 В архів")
+        click("✕"); click("Видалити")
+        rule.waitUntil(15_000) { !has("Альфа") }
+        val r = runBlocking { api.businesses() }
+        listOf("businesses", "archived", "blocked").forEach { assertEquals(0, r.getJSONArray(it).length()) }
+    }
+
     @Test fun inviteSpecialistLinkQrCopyAndShare() {
         client(); show()
         click("📨 Запросити майстра")

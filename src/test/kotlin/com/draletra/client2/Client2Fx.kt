@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
+import com.draletra.MainLooperToast
 import com.draletra.data.api.ClientApi
 import com.draletra.data.api.DraletraApi
 import com.draletra.data.auth.AuthStorage

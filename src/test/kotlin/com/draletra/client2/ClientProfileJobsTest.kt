@@ -6,7 +6,9 @@ import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -20,10 +22,12 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
 class ClientProfileJobsTest : Client2Fx() {
@@ -83,6 +87,20 @@ class ClientProfileJobsTest : Client2Fx() {
         waitFor { f.readText().contains(phone) }
     }
 
+    // On the 400x900 screen Robolectric's dialog window never ends its layout once the code field shows.
+    @Test @Config(qualifiers = "w320dp-h470dp") fun deleteProfileWithTheTelegramCode() {
+        client(phone)
+        show()
+        click("Видалити профіль"); click("Видалити профіль", i = 1)
+        click("Надіслати код")
+        val code = hasSetTextAction() and hasAnyAncestor(isDialog())
+        rule.waitUntil(15_000) { rule.onAllNodes(code).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(code).performTextInput(Regex("\\b\\d{6}\\b").find(StubServer.log().last())!!.value)
+        click("Підтвердити видалення")
+        waitFor { out }
+        assertFalse(login("secret1"))
+    }
+
     @Test fun feedbackThreadsReplyUnreadClearedAndNewThreadWithScreenshot() {
         val api = client(phone)
         runBlocking { api.feedbackSubmit("bug", "Не відкривається", null, emptyList()) }
@@ -93,10 +111,11 @@ class ClientProfileJobsTest : Client2Fx() {
         click("Виправили")
         waitText("Не відкривається")
         waitFor { !runBlocking { api.feedbackList() }.getJSONObject(0).getBoolean("user_unread") }
-        // The thread is marked seen and reloaded first; the composer is busy until then.
-        rule.waitUntil(15_000) { runCatching { rule.onNodeWithText("Відповісти").assertIsEnabled() }.isSuccess }
-        field(0).performTextInput("Дякую"); click("Відповісти")
+        // The thread is marked seen and reloaded first; the composer is busy until then (and after a reply).
+        fun ready() = rule.waitUntil(15_000) { runCatching { rule.onNodeWithText("Відповісти").assertIsEnabled() }.isSuccess }
+        ready(); field(0).performTextInput("Дякую"); click("Відповісти")
         waitFor { runBlocking { api.feedbackList() }.getJSONObject(0).getJSONArray("messages").length() == 3 }
+        ready()
         rule.onNodeWithContentDescription("Back").performClick()
         click("Написати нове звернення"); click("Ідея", sub = true)
         field(0).performTextInput("Темна тема")

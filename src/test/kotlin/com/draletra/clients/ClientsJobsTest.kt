@@ -83,6 +83,17 @@ class ClientsJobsTest {
         rule.onNodeWithText("⭐").assertExists()
     }
 
+    @Test fun cardHistoryShowsThreeThenTheRestWithVisitMarks() {
+        val ids = (1L..5L).map { owner.book("Олена Коваль", olena, -it) }
+        runBlocking { owner.api.rateMeeting(ids[0], 5); owner.api.markNoShow(ids[4]) }
+        openCard("Олена Коваль")
+        rule.onAllNodesWithText("✅").assertCountEquals(1)
+        rule.onNodeWithText("❌").assertDoesNotExist()
+        rule.onNodeWithText("Далі…").performSemanticsAction(SemanticsActions.OnClick) // it sits in a scroll inside a scroll
+        rule.onNodeWithText("❌").assertExists()
+        rule.onAllNodesWithText("Стрижка", substring = true).assertCountEquals(5)
+    }
+
     @Test fun statusButtonSetsTheClientStatus() {
         owner.book("Олена Коваль", olena, 1)
         openCard("Олена Коваль")
@@ -122,6 +133,24 @@ class ClientsJobsTest {
         for ((label, n) in listOf("Всього" to "3", "Майбутні" to "2", "Скасувань" to "0")) {
             rule.onNodeWithText(label).assertExists(); rule.onAllNodesWithText(n)[0].assertExists()
         }
+    }
+
+    @Test fun plusTabShowsTheBookingLinkThatAddsThisBusinessForAClient() {
+        rule.setContent { AddClientScreen() }
+        val url = "${owner.base}/booking/${owner.slug}"
+        rule.onNodeWithText(url).assertExists()
+        rule.onNodeWithContentDescription("QR запису").assertExists()
+        rule.onNodeWithText("📋 Скопіювати посилання").performClick()
+        assertEquals(url, app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString())
+        rule.onNodeWithText("Поділитися").performClick()
+        val sent = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(url, sent.getStringExtra(Intent.EXTRA_TEXT))
+        val slugs = runBlocking {
+            val client = ClientApi(owner.base, ClientApi(owner.base).register())
+            client.addBusiness(url)
+            client.businesses().getJSONArray("businesses").let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("slug") } }
+        }
+        assertEquals(listOf(owner.slug), slugs)
     }
 
     @Test fun unauthorizedLoadSignsTheOwnerOut() {

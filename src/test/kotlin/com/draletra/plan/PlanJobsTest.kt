@@ -78,6 +78,8 @@ class PlanJobsTest : PlanTestBase() {
         node("Новий запис чекає").tap()
         waitUntil { inDialog("Віктор").assertExists(); true }
         inDialog("Чекає підтвердження").assertExists()
+        inDialog("Підтвердити").tap() // the detail's save on an unconfirmed booking confirms it
+        waitUntil { bookings().first { it.getLong("id") == ids[2] }.getBoolean("confirmed") }
     }
 
     @Test fun job4_detailEditsDateTimeDurationPurposeFields() {

@@ -1,4 +1,4 @@
-package com.draletra.client2
+package com.draletra
 
 import android.content.Context
 import android.os.Looper
