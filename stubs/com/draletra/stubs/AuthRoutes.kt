@@ -69,7 +69,8 @@ private fun State.ownerLogin(r: Req, restore: Boolean): JSONObject {
     val b = businessByPhone(phone) ?: throw Http(404, "Для цього номера немає бізнесу")
     val del = b.deletedAt
     if (del != null) {
-        if (!restore || System.currentTimeMillis() - del > RESTORE_MS) throw Http(404, "Бізнес видалено")
+        if (System.currentTimeMillis() - del > RESTORE_MS) throw Http(410, "Бізнес видалено остаточно")
+        if (!restore) throw Http(403, "Бізнес видалено. Відновіть його входом через «Відновити»")
         b.deletedAt = null
     }
     return session(b)
@@ -201,7 +202,8 @@ internal fun StubServer.authRoutes() {
     route("POST", "/api/account/lookup") { r ->
         val phone = r.str("phone")
         val a = st.accountByPhone(phone)
-        val b = st.businessByPhone(phone)?.takeIf { it.deletedAt == null }
+        // A business deleted less than 60 days ago still counts: its login offers the restore.
+        val b = st.businessByPhone(phone)?.takeIf { it.deletedAt.let { d -> d == null || System.currentTimeMillis() - d <= RESTORE_MS } }
         json(JSONObject().put("exists", a != null).put("hasPassword", st.passwords.containsKey(phone))
             .put("isSpecialist", b != null).put("noBusiness", b == null)
             .put("isSpecialistAccount", b != null).put("name", a?.name ?: ""))

@@ -87,6 +87,7 @@ class ClientsJobsTest {
         val ids = (1L..5L).map { owner.book("Олена Коваль", olena, -it) }
         runBlocking { owner.api.rateMeeting(ids[0], 5); owner.api.markNoShow(ids[4]) }
         openCard("Олена Коваль")
+        rule.waitText("✅") // the history comes after the card
         rule.onAllNodesWithText("✅").assertCountEquals(1)
         rule.onNodeWithText("❌").assertDoesNotExist()
         rule.onNodeWithText("Далі…").performSemanticsAction(SemanticsActions.OnClick) // it sits in a scroll inside a scroll

@@ -86,6 +86,19 @@ class OnboardingTest : StartFx<AndroidComposeTestRule<*, ComponentActivity>>(cre
         assertTrue(login("secret1").isSuccess)
     }
 
+    @Test fun softDeletedBusinessIsOfferedRestore() {
+        val s = specialist(phone)
+        val api = DraletraApi(base, s.getString("slug"), s.getString("token"))
+        runBlocking { api.requestDeleteCode("business_only"); api.confirmDelete(StubServer.log().last().takeLast(6), "business_only") }
+        show()
+        enterPhone("Я спеціаліст")
+        type(1, "secret1"); click("Увійти")
+        click("Відновити")
+        rule.waitUntil(15_000) { owner }
+        assertEquals(s.getString("slug"), auth.slug)
+        assertTrue(runCatching { runBlocking { DraletraApi(base, auth.slug!!, auth.token!!).adminSettings() } }.isSuccess)
+    }
+
     @Test fun magicLinkExchangeShowsProgress() {
         rule.mainClock.autoAdvance = false // the spinner never lets the screen idle
         show(magic = true)
