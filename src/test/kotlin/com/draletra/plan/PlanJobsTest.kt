@@ -165,6 +165,7 @@ class PlanJobsTest : PlanTestBase() {
         waitFor("Анна · педикюр")
         inDialog("Не прийшов").tap()
         waitUntil { bookings().first { it.getString("time") == "12:00" }.getString("client_mark") == "no_show" }
+        settle()
         dayArrow("◀")
         waitFor("10:00 – 11:00 · Анна")
         node("10:00 – 11:00 · Анна").tap()

@@ -98,8 +98,11 @@ abstract class PlanTestBase {
             onPendingHighlightConsumed = { pendingHighlight = null },
         )
     }.also {
-        if (settle) { waitFor("Студія Лана"); Thread.sleep(800); ShadowLooper.idleMainLooper(); compose.waitForIdle() }
+        if (settle) { waitFor("Студія Лана"); settle() }
     }
+
+    /** Lets a reload still on its way land (a reload after a change moves the plan back to its day). */
+    fun settle() { Thread.sleep(800); ShadowLooper.idleMainLooper(); compose.waitForIdle() }
 
     private val list get() = compose.onAllNodes(hasScrollToIndexAction()).onFirst()
 
