@@ -28,9 +28,10 @@ class StartProgram {
     @Test fun start() {
         println("[start] replacement server at " + StubServer.start())
         ActivityScenario.launch(MainActivity::class.java).use { sc ->
-            rule.waitForIdle()
+            val shown = { texts(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode()) }
+            rule.waitUntil(15_000) { shown().isNotEmpty() }
             println("[start] first screen:")
-            texts(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach { println("  $it") }
+            shown().forEach { println("  $it") }
             if (System.getProperty("robolectric.graphicsMode") == "NATIVE") sc.onActivity { a ->
                 val v = a.window.decorView
                 val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
