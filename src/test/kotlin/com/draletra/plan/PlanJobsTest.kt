@@ -167,7 +167,8 @@ class PlanJobsTest : PlanTestBase() {
         waitUntil { bookings().first { it.getString("time") == "12:00" }.getString("client_mark") == "no_show" }
         settle()
         dayArrow("◀")
-        waitFor("10:00 – 11:00 · Анна")
+        // A live refresh sent before the arrow may land after it with the other day's slots; the next one shows this day.
+        waitUntil { compose.mainClock.advanceTimeBy(1_000); reveal("10:00 – 11:00 · Анна") }
         node("10:00 – 11:00 · Анна").tap()
         waitFor("Оцініть зустріч")
         inDialog("★", 3).tap()
