@@ -146,3 +146,15 @@ class AuthStorage private constructor(private val prefs: SharedPreferences) {
         }
     }
 }
+
+/** Зберігає token/slug власника; false, якщо сервер їх не повернув. */
+internal fun saveOwnerSession(auth: AuthStorage, r: org.json.JSONObject): Boolean {
+    val token = r.optString("token"); val slug = r.optString("slug")
+    if (token.isBlank() || slug.isBlank()) return false
+    auth.baseUrl = ClientStorage.BASE_URL
+    auth.slug = slug
+    auth.token = token
+    auth.businessName = r.optString("business_name", "").ifBlank { null }
+    auth.lastNotificationCheckMs = System.currentTimeMillis()
+    return true
+}

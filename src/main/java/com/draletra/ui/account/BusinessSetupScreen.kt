@@ -46,6 +46,7 @@ import androidx.compose.ui.unit.sp
 import com.draletra.data.api.ClientApi
 import com.draletra.data.auth.AuthStorage
 import com.draletra.data.auth.ClientStorage
+import com.draletra.data.auth.saveOwnerSession
 import com.draletra.ui.theme.DraletraColors
 import com.draletra.ui.theme.DraletraRadius
 
@@ -168,16 +169,9 @@ fun BusinessSetupScreen(onCreated: () -> Unit, onBack: () -> Unit) {
                             try {
                                 // The trimmed name is sent, the same value that was checked.
                                 val r = api.becomeSpecialist(name.trim(), slot, maxDays, sched)
-                                val tk = r.optString("token")
-                                val sl = r.optString("slug")
-                                if (tk.isBlank() || sl.isBlank()) throw Exception("Сервер не повернув сесію")
                                 // The owner session is stored before onCreated runs, so the
                                 // callback already sees a logged-in owner.
-                                auth.baseUrl = com.draletra.data.auth.ClientStorage.BASE_URL
-                                auth.slug = sl
-                                auth.token = tk
-                                auth.businessName = r.optString("business_name", "").ifBlank { null }
-                                auth.lastNotificationCheckMs = System.currentTimeMillis()
+                                if (!saveOwnerSession(auth, r)) throw Exception("Сервер не повернув сесію")
                                 onCreated()
                             } catch (e: Exception) {
                                 // The exception's own message is shown to the user, with a fixed

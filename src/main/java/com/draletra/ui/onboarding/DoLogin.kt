@@ -5,6 +5,7 @@ import com.draletra.data.api.ApiException
 import com.draletra.data.api.DraletraApi
 import com.draletra.data.auth.AuthStorage
 import com.draletra.data.auth.ClientStorage
+import com.draletra.data.auth.saveOwnerSession
 
 /**
  * Вхід за телефоном і паролем: клієнт — clientLogin, спеціаліст — platformLogin.
@@ -46,16 +47,4 @@ internal suspend fun doLogin(
         if (e is ApiException && (e.httpCode == 403 || e.httpCode == 410)) pendingRestore.value = role
         error.value = e.message ?: "Помилка входу"
     }
-}
-
-/** Зберігає token/slug власника; false, якщо сервер їх не повернув. */
-private fun saveOwnerSession(auth: AuthStorage, r: org.json.JSONObject): Boolean {
-    val token = r.optString("token"); val slug = r.optString("slug")
-    if (token.isBlank() || slug.isBlank()) return false
-    auth.baseUrl = ClientStorage.BASE_URL
-    auth.slug = slug
-    auth.token = token
-    auth.businessName = r.optString("business_name", "").ifBlank { null }
-    auth.lastNotificationCheckMs = System.currentTimeMillis()
-    return true
 }
