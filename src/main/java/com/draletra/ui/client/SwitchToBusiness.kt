@@ -2,6 +2,7 @@ package com.draletra.ui.client
 
 import com.draletra.data.api.ClientApi
 import com.draletra.data.auth.AuthStorage
+import com.draletra.data.auth.saveOwnerSession
 
 internal suspend fun switchToBusiness(
     api: ClientApi,
@@ -12,16 +13,8 @@ internal suspend fun switchToBusiness(
 ) {
     try {
         val r = api.openExistingBusiness()
-        val tk = r.optString("token")
-        val sl = r.optString("slug")
         // Both values are required; rejecting here leaves the stored session untouched.
-        if (tk.isBlank() || sl.isBlank()) throw Exception("Сервер не повернув сесію")
-        val auth = AuthStorage.get(context)
-        auth.baseUrl = com.draletra.data.auth.ClientStorage.BASE_URL
-        auth.slug = sl
-        auth.token = tk
-        auth.businessName = r.optString("business_name", "").ifBlank { null }
-        auth.lastNotificationCheckMs = System.currentTimeMillis()
+        if (!saveOwnerSession(AuthStorage.get(context), r)) throw Exception("Сервер не повернув сесію")
         onSwitchToBusiness()
     } catch (e: Exception) {
         switchError.value = e.message ?: "Не вдалося відкрити бізнес-профіль"
