@@ -163,10 +163,10 @@ class PlanJobsTest : PlanTestBase() {
         waitUntil { bookings().first { it.getString("time") == "10:00" }.getInt("client_stars") == 4 }
         compose.mainClock.advanceTimeBy(15_000)
         waitFor("Анна · педикюр")
+        settle()
+        dayArrow("◀") // before the no-show: its reload stays on the day it finds selected
         inDialog("Не прийшов").tap()
         waitUntil { bookings().first { it.getString("time") == "12:00" }.getString("client_mark") == "no_show" }
-        settle()
-        dayArrow("◀")
         // A live refresh sent before the arrow may land after it with the other day's slots; the next one shows this day.
         waitUntil { compose.mainClock.advanceTimeBy(1_000); reveal("10:00 – 11:00 · Анна") }
         node("10:00 – 11:00 · Анна").tap()

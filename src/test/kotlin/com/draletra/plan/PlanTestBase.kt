@@ -101,7 +101,7 @@ abstract class PlanTestBase {
         if (settle) { waitFor("Студія Лана"); settle() }
     }
 
-    /** Lets a reload still on its way land (a reload after a change moves the plan back to its day). */
+    /** Lets a reload still on its way land (a reload after a change moves the plan to the day it started on). */
     fun settle() { Thread.sleep(800); ShadowLooper.idleMainLooper(); compose.waitForIdle() }
 
     private val list get() = compose.onAllNodes(hasScrollToIndexAction()).onFirst()
