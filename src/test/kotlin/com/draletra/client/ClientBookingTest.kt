@@ -58,6 +58,17 @@ class ClientBookingTest : ClientFx() {
         assertEquals("+380671234567", b.getString("phone"))
     }
 
+    @Test fun fieldHiddenByOwnerIsNotShownUntilShownAgain() {
+        fun wish(on: Boolean) = JSONObject().put("form_fields", JSONArray().put(JSONObject().put("id", "c_wish")
+            .put("label", "Побажання").put("type", "text").put("icon", "💬").put("required", true).put("enabled", on)))
+        val (a, owner) = business("Альфа", "+380501110000", wish(false))
+        pick(a, "Альфа", "11:00")
+        waitText("📝 Мета візиту"); assertTrue(!has("Побажання", true))
+        runBlocking { owner.saveSettings(wish(true)) }
+        click("←"); click("Альфа"); nextDay(); click("11:00")
+        waitText("💬 Побажання", true)
+    }
+
     @Test fun callSpecialist() {
         val (a, _) = business("Альфа", "+380501110000")
         runBlocking { client().addBusiness(a) }

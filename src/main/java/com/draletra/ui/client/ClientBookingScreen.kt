@@ -141,10 +141,10 @@ fun ClientBookingScreen(
 
             val arr = info.optJSONArray("form_fields")
             // Missing form_fields gives an empty list. Field type defaults to "text", and a field
-            // without options gets an empty list.
+            // without options gets an empty list. As on the owner's side, only an explicit
+            // "enabled": false hides a field.
             fields = arr?.let { a ->
-                List(a.length()) { i ->
-                    val o = a.getJSONObject(i)
+                List(a.length()) { a.getJSONObject(it) }.filter { it.optBoolean("enabled", true) }.map { o ->
                     val optArr = o.optJSONArray("options")
                     FieldDef(
                         id = o.optString("id"),
