@@ -133,7 +133,7 @@ private fun State.settingsJson(b: Business): JSONObject {
         .put("rating", rt).put("rating_count", rc).put("pro", JSONObject().put("allowed", b.proAllowed()).put("state", b.proState()))
 }
 
-private fun Business.applyPayment(period: String) {
+internal fun Business.applyPayment(period: String) {
     val from = paidUntil?.takeIf { !it.isBefore(today()) } ?: today()
     paidUntil = if (period == "year") from.plusYears(1) else from.plusMonths(1)
 }
@@ -320,13 +320,14 @@ internal fun StubServer.ownerRoutes() {
         send("telegram", "admin", "PRO: ${b.slug} повідомляє про оплату ($period); стан ${b.proState()}")
         ok(b.proJson())
     }
-    // The payment page the pay links open; here the transfer arrives at once and, with auto_verify, activates PRO.
+    // The payment page the pay links open: it shows what is to be paid and changes nothing (a payment
+    // arrives only through StubServer.pay).
     route("GET", "/{slug}/pro/pay") { r ->
         val b = st.publicBusiness(r.p["slug"])
         val period = r.query["period"]?.takeIf { it == "month" || it == "year" } ?: return@route html(400, "Невідомий період")
-        b.payments.add(period)
-        b.applyPayment(period)
-        html(200, "Оплату отримано: PRO до ${b.paidUntil}")
+        val pro = b.proJson()
+        html(200, "Оплата PRO · ${b.name} · ${if (period == "year") "рік" else "місяць"} · " +
+            "${pro.getJSONObject("prices").getInt(period)} грн · призначення: ${pro.getString("purpose")}")
     }
 
     // Pages the payment screen opens in the browser: the pay page shows the decoded NBU payload.

@@ -43,6 +43,11 @@ object StubServer {
     /** What a real server would have sent by Telegram, mail or push, oldest first. */
     fun log(): List<String> = synchronized(sent) { sent.toList() }
 
+    /** A transfer for PRO reaches the business's account (a test's own call; no route leads here). */
+    fun pay(slug: String, period: String) = synchronized(this) {
+        st.businesses.getValue(slug).run { payments.add(period); applyPayment(period) }
+    }
+
     /** Forgets all state. */
     fun reset() {
         synchronized(this) { st = State() }
@@ -177,7 +182,7 @@ internal class Business(val slug: String, var ownerPhone: String) {
     val cancellations = mutableListOf<Cancel>() // cancelled by the client, shown to the owner
     val fcm = linkedSetOf<String>()
     var paidUntil: LocalDate? = null
-    val payments = mutableListOf<String>()      // periods paid and not yet applied
+    val payments = mutableListOf<String>()      // periods paid
     val claims = mutableListOf<String>()
     var deletedAt: Long? = null
     var deleteCode: String? = null

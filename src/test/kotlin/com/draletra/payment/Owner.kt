@@ -1,13 +1,14 @@
 package com.draletra.payment
 
 import android.content.Context
+import androidx.test.core.app.ApplicationProvider
 import com.draletra.data.api.ClientApi
 import com.draletra.data.api.DraletraApi
 import com.draletra.data.auth.AuthStorage
 import com.draletra.data.auth.ClientStorage
 import com.draletra.payments.NbuQr
+import com.draletra.stubs.StubServer
 import com.draletra.ui.payment.PayTemplate
-import com.draletra.ui.settings.parseProInfo
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -36,9 +37,9 @@ object Owner {
     /** What the browser does with a link the app opens. */
     fun browse(url: String) = java.net.URL(url).openStream().use { it.readBytes() }
 
-    /** PRO the way ProCard gets it: the month pay link opened, then "Я оплатив". */
+    /** PRO once paid: a month's payment reaches the server (the test's own call), then "Я оплатив". */
     fun pro(api: DraletraApi) = runBlocking {
-        browse(api.payHost() + parseProInfo(api.getPro()).payMonth)
+        StubServer.pay(AuthStorage.get(ApplicationProvider.getApplicationContext<Context>()).slug!!, "month")
         api.proClaim("month")
     }
 

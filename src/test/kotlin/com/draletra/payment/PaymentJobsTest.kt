@@ -76,8 +76,9 @@ class PaymentJobsTest {
         rule.onNodeWithText("Я оплатив").performClick()
         await("✓ Надіслано", substring = true)
         rule.onNodeWithText("Я оплатив").assertIsNotEnabled()
-        assertTrue(parseProInfo(runBlocking { api.getPro() }).allowed)
         assertTrue(StubServer.log().last().contains("year"))
+        // Opening the pay link and the claim move no money: PRO stays off until a payment arrives.
+        assertEquals("off", runBlocking { api.getPro() }.getString("state"))
     }
 
     @Test fun noTemplates_introThenFormSavesOnServer() {

@@ -32,8 +32,8 @@ class Owner(val base: String, val slug: String, val token: String, val phone: St
     val api = DraletraApi(base, slug, token)
     fun settings(): JSONObject = runBlocking { api.adminSettings() }
     fun info(): JSONObject = runBlocking { DraletraApi(base, slug).info() }
-    /** The owner pays for PRO through the pay link. */
-    fun payPro() { URL("$base/$slug/pro/pay?period=month").readText() }
+    /** A month's payment for PRO reaches the server (the test's own call). */
+    fun payPro() = StubServer.pay(slug, "month")
 
     companion object {
         fun create(name: String = "Студія Ліра"): Owner = runBlocking {
