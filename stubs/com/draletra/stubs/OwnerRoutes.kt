@@ -33,7 +33,7 @@ internal fun State.ownerBooking(bk: Booking): JSONObject {
     return JSONObject().put("id", bk.id).put("date", bk.date).put("time", bk.time).put("duration_minutes", bk.duration)
         .put("name", bk.name).put("phone", bk.phone).put("purpose", bk.purpose).put("extras", JSONObject(bk.extras.toString()))
         .put("app_avatar", a?.avatar ?: "").put("app_avatar_url", a?.avatarUrl ?: "")
-        .put("client_eta", bk.eta).put("client_eta_minutes", bk.etaMinutes).put("no_reserve", false)
+        .put("client_eta", bk.eta).put("client_eta_minutes", bk.etaMinutes).put("no_reserve", bk.noReserve)
         .put("client_mark", bk.clientMark).put("client_stars", bk.clientStars).put("client_verified", verified)
         .put("confirmed", bk.confirmed).put("created_at", bk.createdAt).put("created_by", bk.createdBy)
         .put("telegram_chat_id", if (verified) "tg" + a!!.phone!!.drop(1) else "")
@@ -45,7 +45,7 @@ private fun cancelJson(c: Cancel) = JSONObject().put("id", c.id).put("name", c.b
 
 /** Refuses a time that overlaps another booking of the day. */
 private fun State.checkFree(b: Business, date: String, time: Int, dur: Int, except: Long) {
-    val clash = bookingsOf(b.slug).any { it.id != except && it.date == date && (mins(it.time) ?: -1).let { s -> s < time + dur && time < s + it.duration } }
+    val clash = bookingsOf(b.slug).any { it.id != except && it.holds && it.date == date && (mins(it.time) ?: -1).let { s -> s < time + dur && time < s + it.duration } }
     if (clash) throw Http(409, "Цей час перетинається з іншим записом")
 }
 
@@ -200,13 +200,15 @@ internal fun StubServer.ownerRoutes() {
         val nt = if (r.body.has("time")) mins(r.str("time"))?.takeIf { it < 1440 } ?: throw Http(400, "Невірний час") else mins(bk.time)!!
         val ndur = if (r.body.has("duration_minutes")) r.body.optInt("duration_minutes").takeIf { it > 0 } ?: throw Http(400, "Невірна тривалість") else bk.duration
         val moved = nd != bk.date || hm(nt) != bk.time || ndur != bk.duration
-        if (moved) { st.checkFree(b, nd, nt, ndur, bk.id); bk.date = nd; bk.time = hm(nt); bk.duration = ndur; bk.sentDay = false; bk.sentSoon = false }
+        val confirming = r.body.optBoolean("confirmed", false) && !bk.confirmed
+        // a request takes its slot when it is confirmed
+        if ((moved && bk.holds) || (confirming && bk.noReserve)) st.checkFree(b, nd, nt, ndur, bk.id)
+        if (moved) { bk.date = nd; bk.time = hm(nt); bk.duration = ndur; bk.sentDay = false; bk.sentSoon = false }
         if (r.body.has("purpose")) bk.purpose = r.str("purpose")
         r.body.optJSONObject("fields")?.let { f ->
             for (k in f.keys()) bk.extras.put(k, f.optString(k))
             if (bk.phone.isNotBlank()) st.touchCrm(b, bk.phone, "", f)
         }
-        val confirming = r.body.optBoolean("confirmed", false) && !bk.confirmed
         if (confirming) bk.confirmed = true
         if (moved) st.notifyClient(bk, "moved")
         if (confirming) st.notifyClient(bk, "confirmed")
@@ -238,7 +240,10 @@ internal fun StubServer.ownerRoutes() {
     route("POST", "$A/confirm/{id}") { r ->
         val b = st.owner(r)
         val bk = st.booking(b, r.p["id"])
-        if (!bk.confirmed) { bk.confirmed = true; st.notifyClient(bk, "confirmed") }
+        if (!bk.confirmed) {
+            if (bk.noReserve) st.checkFree(b, bk.date, mins(bk.time)!!, bk.duration, bk.id)
+            bk.confirmed = true; st.notifyClient(bk, "confirmed")
+        }
         ok()
     }
     route("DELETE", "$A/cancellations/{id}") { r ->

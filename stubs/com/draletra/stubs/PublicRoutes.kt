@@ -47,7 +47,7 @@ internal fun State.bookingsOf(slug: String) = bookings.values.filter { it.slug =
 internal fun State.grid(b: Business, d: LocalDate): List<Slot>? {
     val (start, end) = b.hours(d) ?: return null
     val step = b.step()
-    val day = bookingsOf(b.slug).filter { it.date == d.toString() }
+    val day = bookingsOf(b.slug).filter { it.date == d.toString() && it.holds }
     val now = LocalTime.now().let { it.hour * 60 + it.minute }
     val t0 = today()
     return (start until end step step).filter { it + step <= end }.map { t ->
@@ -175,6 +175,7 @@ internal fun StubServer.publicRoutes() {
         if (d < today()) throw Http(400, "Цей день уже минув")
         if (beyond(b, d)) throw Http(400, "На цю дату запис ще не відкрито")
         val phone = f.optString("phone", "").trim()
+        val request = r.body.optBoolean("no_reserve", false)
         val ff = b.s.optJSONArray("form_fields") ?: defaultFormFields()
         for (i in 0 until ff.length()) {
             val o = ff.optJSONObject(i) ?: continue
@@ -188,10 +189,10 @@ internal fun StubServer.publicRoutes() {
         val dur = b.durationFor(purpose)
         val g = st.grid(b, d) ?: throw Http(409, "Цей день вихідний")
         val need = g.filter { it.time >= t && it.time < t + dur }
-        if (need.none { it.time == t } || need.any { it.booked || it.blocked || it.past } || t + dur > g.last().time + b.step())
+        if (need.none { it.time == t } || need.any { (it.booked && !request) || it.blocked || it.past } || t + dur > g.last().time + b.step())
             throw Http(409, "Цей час уже зайнятий — оберіть інший")
         val bk = Booking(st.nextId++, b.slug)
-        bk.date = d.toString(); bk.time = hm(t); bk.duration = dur
+        bk.date = d.toString(); bk.time = hm(t); bk.duration = dur; bk.noReserve = request
         bk.name = f.optString("name", "").trim(); bk.phone = phone; bk.purpose = purpose
         val extras = JSONObject()
         for (k in f.keys()) if (k !in setOf("name", "phone", "purpose")) extras.put(k, f.optString(k))

@@ -200,6 +200,7 @@ internal class Booking(val id: Long, val slug: String) {
     var extras = JSONObject()
     var client: String? = null                  // account id (client_app_id)
     var confirmed = false
+    var noReserve = false                       // a request from the booking page
     var createdBy = "client"
     var createdAt = nowIso()
     var createdMs = System.currentTimeMillis()
@@ -215,6 +216,8 @@ internal class Booking(val id: Long, val slug: String) {
     var myReviewAt = ""
     var sentDay = false
     var sentSoon = false
+    /** An unconfirmed request holds no slot. */
+    val holds get() = !noReserve || confirmed
 }
 
 internal class Cancel(val id: Long, val slug: String, val b: Booking, val at: String)

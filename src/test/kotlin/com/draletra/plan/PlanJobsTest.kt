@@ -82,6 +82,18 @@ class PlanJobsTest : PlanTestBase() {
         waitUntil { bookings().first { it.getLong("id") == ids[2] }.getBoolean("confirmed") }
     }
 
+    @Test fun job3_dayRequestsListedOpenedAndConfirmed() {
+        val id = webRequest("+380505556677", "Ніна", day, "10:00")
+        show()
+        waitFor("Запити на бронювання")
+        node("10:00 · Ніна").tap()
+        waitUntil { inDialog("Чекає підтвердження").assertExists(); true }
+        inDialog("Підтвердити").tap()
+        waitUntil { bookings().first { it.getLong("id") == id }.getBoolean("confirmed") }
+        waitFor("Запити на бронювання", gone = true)
+        waitFor("10:00 – 11:00 · Ніна")
+    }
+
     @Test fun job4_detailEditsDateTimeDurationPurposeFields() {
         customField()
         val target = day.plusDays(1).takeIf { it.month == day.month } ?: day.minusDays(1)
@@ -164,11 +176,9 @@ class PlanJobsTest : PlanTestBase() {
         compose.mainClock.advanceTimeBy(15_000)
         waitFor("Анна · педикюр")
         settle()
-        dayArrow("◀") // before the no-show: its reload stays on the day it finds selected
+        dayArrow("◀")
         inDialog("Не прийшов").tap()
         waitUntil { bookings().first { it.getString("time") == "12:00" }.getString("client_mark") == "no_show" }
-        // A live refresh sent before the arrow may land after it with the other day's slots; the next one shows this day.
-        waitUntil { compose.mainClock.advanceTimeBy(1_000); reveal("10:00 – 11:00 · Анна") }
         node("10:00 – 11:00 · Анна").tap()
         waitFor("Оцініть зустріч")
         inDialog("★", 3).tap()

@@ -2,6 +2,8 @@ package com.draletra.plan
 
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTextInput
+import com.draletra.PendingSanctionOpen
+import com.draletra.data.api.ClientApi
 import com.draletra.data.model.DayColor
 import com.draletra.data.repository.SpecialistPlanRepositoryImpl
 import java.time.LocalDate
@@ -61,6 +63,37 @@ class PlanRulesTest : PlanTestBase() {
         assertEquals(newer, repo.getOldestUnmarkedEnded()?.id)
         owner.markNoShow(newer)
         assertNull(repo.getOldestUnmarkedEnded())
+    }
+
+    @Test fun requestsHoldNoSlotAndConfirmOnATakenTimeShowsTheError() {
+        webRequest("+380505556677", "Ніна", day, "10:00")
+        webRequest("+380505556688", "Ольга", day, "10:00")
+        val s = runBlocking { repo.getDaySchedule(day) }
+        assertEquals(listOf("Ніна", "Ольга"), s.requests.map { it.name })
+        assertTrue(s.slots.first { it.time.toString() == "10:00" }.available)
+        runBlocking { owner.createBooking(day.toString(), "10:00", 60, "Оля", "+380671112233", null) }
+        show()
+        node("10:00 · Ніна").tap()
+        waitUntil { inDialog("Підтвердити").assertExists(); true }
+        inDialog("Підтвердити").tap()
+        waitUntil { inDialog("перетинається з іншим записом", substring = true).assertExists(); true }
+        assertTrue(bookings().filter { it.getBoolean("no_reserve") }.none { it.getBoolean("confirmed") })
+    }
+
+    @Test fun notificationDayStaysWhileTheFirstLoadFindsPendingElsewhere() {
+        val p = "+380504445566"
+        val c = verifiedClient(p)
+        clientBooks(c, p, "Люба", day, "17:00")
+        val gone = clientBooks(c, p, "Петро", day.plusDays(2), "10:00")
+        runBlocking { ClientApi(base, c).cancelBooking(slug, gone) }
+        pendingSanction = PendingSanctionOpen(day.plusDays(2)) // tapped at a cold start
+        show(settle = false)
+        waitFor("Скасування клієнтами")
+        settle()
+        compose.mainClock.advanceTimeBy(15_000)
+        settle()
+        assertTrue(reveal("Скасування клієнтами"))
+        assertTrue(!reveal("17:00 – 18:00 · Люба"))
     }
 
     @Test fun dismissedMeetingDialogIsNotShownAgain() {

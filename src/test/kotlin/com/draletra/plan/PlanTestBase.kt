@@ -81,6 +81,15 @@ abstract class PlanTestBase {
         ClientApi(base, cid).book(slug, date.toString(), time, mapOf("phone" to phone, "name" to name)).getLong("id")
     }
 
+    /** A request from the web booking page: the public book with "no_reserve" (it holds no slot until confirmed). */
+    fun webRequest(phone: String, name: String, date: LocalDate, time: String): Long {
+        val c = URL("$base/$slug/api/book").openConnection() as java.net.HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true; c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(JSONObject().put("date", date.toString()).put("time", time).put("no_reserve", true)
+            .put("fields", JSONObject().put("phone", phone).put("name", name)).toString().toByteArray()) }
+        return JSONObject(c.inputStream.use { it.readBytes().decodeToString() }).getLong("id")
+    }
+
     fun bookings(from: LocalDate = LocalDate.now().minusDays(30)) = runBlocking {
         owner.adminBookings(from.toString()).getJSONArray("bookings").let { a -> List(a.length()) { a.getJSONObject(it) } }
     }
@@ -101,7 +110,7 @@ abstract class PlanTestBase {
         if (settle) { waitFor("Студія Лана"); settle() }
     }
 
-    /** Lets a reload still on its way land (a reload after a change moves the plan to the day it started on). */
+    /** Lets a reload still on its way land. */
     fun settle() { Thread.sleep(800); ShadowLooper.idleMainLooper(); compose.waitForIdle() }
 
     private val list get() = compose.onAllNodes(hasScrollToIndexAction()).onFirst()

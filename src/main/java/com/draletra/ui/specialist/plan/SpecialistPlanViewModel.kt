@@ -2,6 +2,8 @@ package com.draletra.ui.specialist.plan
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.draletra.data.model.DayColor
+import com.draletra.data.model.DaySchedule
 import com.draletra.data.repository.SpecialistPlanRepository
 import java.time.LocalDate
 import java.time.LocalTime
@@ -34,6 +36,8 @@ class SpecialistPlanViewModel(
         viewModelScope.launch {
             // A new load clears any earlier error.
             _uiState.update { it.copy(isLoading = true, error = null) }
+            // A day picked while this runs (a tap, an arrow, a notification) keeps its own data.
+            val asked = _uiState.value.selectedDate
             try {
                 // Business info and the "oldest unconfirmed" banner are best-effort:
                 // their failures don't fail the whole load.
@@ -54,12 +58,8 @@ class SpecialistPlanViewModel(
                         address = info?.address ?: it.address,
                         avatarUrl = info?.avatarUrl ?: it.avatarUrl,
                         slotMinutes = info?.slotMinutes ?: it.slotMinutes,
-                        selectedDate = preselected,
-                        currentMonth = currentMonth,
-                        daysStatus = days,
-                        daySchedule = daySchedule,
                         pendingBanner = pending
-                    )
+                    ).withDay(asked, preselected, daySchedule, days)
                 }
             } catch (e: Exception) {
                 // Turns off the spinner started above.
@@ -255,6 +255,8 @@ class SpecialistPlanViewModel(
     /** Refreshes the schedule for the current view without showing the full-screen
      *  spinner. */
     fun refreshLight() = viewModelScope.launch {
+        // As in load: a day picked while this runs is not written over.
+        val asked = _uiState.value.selectedDate
         try {
             val pending = runCatching { repository.getOldestUnconfirmedBooking() }.getOrNull()
             // Oldest ended-without-rating booking → auto-show as banner ONLY if specialist
@@ -273,9 +275,10 @@ class SpecialistPlanViewModel(
             // This is also true when the pending booking disappears, but the date jump below only
             // runs for a non-null booking.
             val pendingChanged = newPendingId != _uiState.value.pendingBanner?.id
-            // Same logic as load: jump date to the just-pending booking's day.
-            if (pendingChanged && pending != null) {
-                // The jump overrides whatever day the user was viewing.
+            // Same logic as load: jump date to the just-pending booking's day. While the load
+            // runs, the jump is left to it (it keeps a day picked meanwhile).
+            if (pendingChanged && pending != null && !_uiState.value.isLoading) {
+                // The jump overrides whatever day the user was viewing when this refresh began.
                 val targetDate = pending.date
                 val targetMonth = YearMonth.from(targetDate)
                 val ds = repository.getDaySchedule(targetDate)
@@ -286,26 +289,23 @@ class SpecialistPlanViewModel(
                         address = fresh?.address ?: it.address,
                         avatarUrl = fresh?.avatarUrl ?: it.avatarUrl,
                         slotMinutes = fresh?.slotMinutes ?: it.slotMinutes,
-                        selectedDate = targetDate,
-                        currentMonth = targetMonth,
-                        daysStatus = days,
-                        daySchedule = ds,
                         pendingBanner = pending
-                    )
+                    ).withDay(asked, targetDate, ds, days)
                 }
             } else {
                 // selectedDate and currentMonth can point at different months after changeMonth,
                 // so each is fetched separately.
-                val ds = repository.getDaySchedule(_uiState.value.selectedDate)
-                val days = repository.getDaysStatus(_uiState.value.currentMonth)
+                val month = _uiState.value.currentMonth
+                val ds = repository.getDaySchedule(asked)
+                val days = repository.getDaysStatus(month)
                 _uiState.update {
                     it.copy(
                         businessName = fresh?.name ?: it.businessName,
                         address = fresh?.address ?: it.address,
                         avatarUrl = fresh?.avatarUrl ?: it.avatarUrl,
                         slotMinutes = fresh?.slotMinutes ?: it.slotMinutes,
-                        daysStatus = days,
-                        daySchedule = ds,
+                        daysStatus = if (it.currentMonth == month) days else it.daysStatus,
+                        daySchedule = if (it.selectedDate == asked) ds else it.daySchedule,
                         pendingBanner = pending
                     )
                 }
@@ -319,6 +319,8 @@ class SpecialistPlanViewModel(
      *  moved to another day), use it; else fall back to whatever pending banner says,
      *  then current selected date. */
     private suspend fun reloadAfterMutation(date: LocalDate? = null) {
+        // As in load: a day picked while this runs is not written over.
+        val asked = _uiState.value.selectedDate
         // The pending banner is best-effort; its failure doesn't stop the refresh.
         val pending = runCatching { repository.getOldestUnconfirmedBooking() }.getOrNull()
         // Date priority is the explicit date, then the oldest unconfirmed booking's day, then the
@@ -328,15 +330,16 @@ class SpecialistPlanViewModel(
         val targetMonth = YearMonth.from(targetDate)
         val daySchedule = repository.getDaySchedule(targetDate)
         val days = repository.getDaysStatus(targetMonth)
-        _uiState.update {
-            it.copy(
-                daySchedule = daySchedule,
-                daysStatus = days,
-                selectedDate = targetDate,
-                currentMonth = targetMonth,
-                pendingBanner = pending
-            )
-        }
+        _uiState.update { it.copy(pendingBanner = pending).withDay(asked, targetDate, daySchedule, days) }
+    }
+
+    /** [date]'s schedule and its month's colours from a load that began with [asked] selected. A day
+     *  picked meanwhile (a tap, an arrow, a notification) stays with its own schedule; the colours
+     *  are written only when they are of the month it shows. */
+    private fun SpecialistPlanUiState.withDay(asked: LocalDate, date: LocalDate, schedule: DaySchedule, days: Map<LocalDate, DayColor>): SpecialistPlanUiState {
+        val month = YearMonth.from(date)
+        if (selectedDate == asked) return copy(selectedDate = date, currentMonth = month, daySchedule = schedule, daysStatus = days)
+        return if (currentMonth == month) copy(daysStatus = days) else this
     }
 
     private fun handleError(e: Exception, isLoading: Boolean? = null) {
