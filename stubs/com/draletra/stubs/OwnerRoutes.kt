@@ -96,7 +96,6 @@ private fun Business.merge(p: JSONObject) {
                 val out = JSONArray()
                 for (i in 0 until arr.length()) {
                     val o = arr.optJSONObject(i) ?: continue
-                    // the app's updateClientFields sends the id under the key ""
                     val id = o.optString("id", "").ifBlank { "f_" + randHex(6) }
                     out.put(JSONObject().put("id", id).put("label", o.optString("label")).put("type", o.optString("type", "text").ifBlank { "text" }))
                 }
@@ -190,7 +189,6 @@ internal fun StubServer.ownerRoutes() {
         st.bookings[bk.id] = bk
         if (bk.phone.isNotBlank()) st.touchCrm(b, bk.phone, bk.name, bk.extras)
         st.notifyClient(bk, "created")
-        // the app reads the new id under the key "" (DraletraApi.createBooking)
         ok(JSONObject().put("id", bk.id).put("booking", st.ownerBooking(bk)))
     }
     route("PUT", "$A/bookings/{id}") { r ->
