@@ -74,13 +74,14 @@ class ClientsJobsTest {
         dialogFields()[2].performTextInput("пилок")
         rule.onNodeWithText("Звичайний").performClick()
         backOnDialog()
-        rule.waitText("Оленка")
+        // what the server holds and the list shows after the save, not the typed text
+        rule.waitUntil(15_000) { owner.client(olena).getString("master_name") == "Оленка" }
         val c = owner.client(olena)
-        assertEquals("Оленка", c.getString("master_name"))
         assertEquals("Любить каву", c.getString("note"))
         assertTrue(c.getBoolean("regular"))
         assertEquals("пилок", c.getJSONObject("extra").getString("allergy"))
-        rule.onNodeWithText("⭐").assertExists()
+        rule.waitText("⭐")
+        rule.onNodeWithText("Оленка").assertExists()
     }
 
     @Test fun cardHistoryShowsThreeThenTheRestWithVisitMarks() {
