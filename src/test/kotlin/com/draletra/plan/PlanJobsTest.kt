@@ -137,11 +137,11 @@ class PlanJobsTest : PlanTestBase() {
         customField()
         runBlocking {
             owner.saveSettings(JSONObject().put("service_presets", JSONArray().put(JSONObject().put("name", "Стрижка").put("minutes", 300))))
-            owner.createBooking(day.plusDays(3).toString(), "10:00", 60, "Ірина Коваль", "+380671234567", null)
+            owner.createBooking(day.toString(), "15:00", 60, "Ірина Коваль", "+380671234567", null)
         }
         show()
         nextDay()
-        waitFor("Вільно · записати")
+        waitFor("15:00 – 16:00 · Ірина Коваль") // the next day's slots are in (today's may still show just after the arrow)
         node("Вільно · записати").tap()
         waitFor("Новий запис на 09:00")
         inDialog("2 год").tap()
