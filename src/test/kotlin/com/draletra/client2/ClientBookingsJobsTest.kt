@@ -4,6 +4,7 @@ import android.content.Intent
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -143,7 +144,9 @@ class ClientBookingsJobsTest : Client2Fx() {
         runBlocking { api.reminderDefaults("", 4, true) }
         show()
         rule.onNodeWithContentDescription("Налаштування сповіщень").performClick()
-        waitText("вимкнено"); rule.onNodeWithText("4 год").assertIsSelected()
+        // the dialog opens before the saved defaults arrive ("вимкнено" is also the hours chip's label)
+        rule.waitUntil(15_000) { runCatching { rule.onNodeWithText("4 год").assertIsSelected() }.isSuccess }
+        assertEquals(2, rule.onAllNodesWithText("вимкнено").fetchSemanticsNodes().size) // the day reminder is off too
     }
 
     @Test fun muteThatTheServerRefusesFlipsBack() {
