@@ -274,6 +274,8 @@ class MainActivity : ComponentActivity() {
         if (segments.size < 2) return
         if (segments[0] != "m") return
         val token = segments[1]
+        // The link is used once: a recreation (e.g. rotation) must not exchange it again.
+        intent?.setData(null)
         // The base URL is fixed here, not taken from the link.
         val baseUrl = ClientStorage.BASE_URL
         val auth = AuthStorage.get(this)

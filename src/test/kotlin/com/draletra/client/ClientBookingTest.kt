@@ -2,10 +2,14 @@ package com.draletra.client
 
 import android.content.Intent
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.draletra.Gate
 import com.draletra.data.api.ClientApi
 import com.draletra.data.api.DraletraApi
 import com.draletra.data.model.DayColor
@@ -56,6 +60,19 @@ class ClientBookingTest : ClientFx() {
         assertTrue(has("Бронювання"))
         val b = (0 until booked(owner).length()).map { booked(owner).getJSONObject(it) }.single { it.getString("time") == "11:00" }
         assertEquals("+380671234567", b.getString("phone"))
+    }
+
+    @Test fun lateSlotsOfADayLeftBehindDoNotReplaceTheDayShown() {
+        val (a, owner) = business("Альфа", "+380501110000")
+        runBlocking { owner.createBooking(day.toString(), "10:00", 60, "Інший", "+380509999999", null); client().addBusiness(a) }
+        var late = false // tomorrow's slots answer late, after the day after tomorrow's
+        Gate { if ("/slots?date=$day" in it.requestLine) { Thread.sleep(1500); late = true }; null }.use {
+            show(); click("Альфа"); nextDay()
+            rule.onAllNodesWithText("▶")[1].performClick()
+            rule.waitUntil(15_000) { has("10:00") && late }
+            Thread.sleep(500); rule.waitForIdle()
+            rule.onNodeWithText("10:00").assertIsEnabled()
+        }
     }
 
     @Test fun fieldHiddenByOwnerIsNotShownUntilShownAgain() {

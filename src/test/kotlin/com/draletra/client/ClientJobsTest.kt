@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.draletra.Gate
 import com.draletra.ui.client.PortraitCaptureActivity
 import com.google.zxing.client.android.Intents
 import java.time.LocalDate
@@ -33,6 +34,17 @@ class ClientJobsTest : ClientFx() {
         waitText("Запис онлайн")
         assertNotNull(store.clientId)
         listOf("Контакти", "Бронювання", "Профіль").forEach { assertTrue(has(it)) }
+    }
+
+    @Test fun failedFirstRegistrationShowsItsErrorAndRetries() {
+        var offline = true
+        Gate { if (offline && Gate.target(it) == "/api/client/register") Gate.error(503) else null }.use {
+            show()
+            waitText("Збій"); offline = false
+            click("Спробувати ще раз")
+            waitText("Запис онлайн")
+            assertNotNull(store.clientId)
+        }
     }
 
     @Test fun myBusinessesWithRatingStatusArchiveAndBlockedGroups() {

@@ -9,12 +9,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.draletra.Gate
 import com.draletra.data.api.DraletraApi
 import com.draletra.stubs.StubServer
 import com.draletra.ui.client.ClientProfileScreen
@@ -57,6 +59,12 @@ class ClientProfileJobsTest : Client2Fx() {
         assertTrue(url.isNotBlank() && http("GET", base + url).isNotEmpty())
         click("Прибрати фото")
         waitFor { runBlocking { api.getProfile() }.optString("avatar_url").isBlank() }
+        // a standard emoji takes the place of an uploaded photo
+        click("📷 Обрати з телефону"); answerPicker(jpeg())
+        waitText("Прибрати фото")
+        click("🤩")
+        waitGone("Прибрати фото")
+        assertTrue(rule.onAllNodesWithContentDescription("Фото профілю").fetchSemanticsNodes().isEmpty())
     }
 
     @Test fun changePasswordWithCurrentOneAndThroughVerifyLink() {
@@ -78,13 +86,19 @@ class ClientProfileJobsTest : Client2Fx() {
     }
 
     @Test fun exportMyData() {
-        val api = client(phone)
-        show()
-        click("Видалити профіль")
-        click("Скачати вигрузку (JSON)")
-        val f = File(ctx.cacheDir, "export.json").apply { writeText("") }
-        answerPicker(Uri.fromFile(f))
-        waitFor { f.readText().contains(phone) }
+        client(phone)
+        var fails = true
+        Gate { if (fails && Gate.target(it) == "/api/client/export") Gate.error() else null }.use {
+            show()
+            click("Видалити профіль")
+            val f = File(ctx.cacheDir, "export.json").apply { writeText("") }
+            // a failed export says so (the delete dialog is closed)
+            click("Скачати вигрузку (JSON)"); answerPicker(Uri.fromFile(f))
+            waitText("Збій"); fails = false
+            click("Скачати вигрузку (JSON)"); answerPicker(Uri.fromFile(f))
+            waitFor { f.readText().contains(phone) }
+            waitGone("Збій")
+        }
     }
 
     // On the 400x900 screen Robolectric's dialog window never ends its layout once the code field shows.

@@ -73,12 +73,15 @@ class DataLayerTest {
         try { api.check(); fail("500 must throw") } catch (e: ApiException) { assertEquals(500, e.httpCode) }
     }
 
-    @Test fun getFallsBackToCacheOnNetworkFailureButNotOnServerError() = runBlocking {
+    @Test fun getFallsBackToCacheOnNetworkFailureButNotOnServerErrorOrPage() = runBlocking {
         val api = ClientApi(url(), "cid-1")
         server.enqueue(MockResponse().setBody("""{"businesses":[{"slug":"a"}]}"""))
         assertEquals("a", api.businesses().getJSONArray("businesses").getJSONObject(0).getString("slug"))
         server.enqueue(MockResponse().setResponseCode(500).setBody("""{"error":"x"}"""))
         try { api.businesses(); fail("server error must not be replaced by the cache") } catch (_: ApiException) {}
+        // a 2xx page that is no JSON (a Wi-Fi login page) fails and leaves the cache as it was
+        server.enqueue(MockResponse().setBody("<html>Вхід у мережу</html>"))
+        try { api.businesses(); fail("a page is no reply") } catch (_: org.json.JSONException) {}
         server.shutdown()
         assertEquals("a", api.businesses().getJSONArray("businesses").getJSONObject(0).getString("slug"))
     }

@@ -115,6 +115,11 @@ class PaymentJobsTest {
         await("Основний")
         rule.onNodeWithContentDescription("Редагувати").performClick()
         await("Редагувати реквізити")
+        type("Отримувач / ПІБ*", "") // a recipient stays required
+        rule.onNodeWithText("Зберегти зміни").performScrollTo().performClick()
+        await("Вкажіть ПІБ або назву отримувача")
+        assertEquals("Іваненко Іван", Owner.templates(api)[0].getString("recipient_name"))
+        type("Отримувач / ПІБ*", "Іваненко Іван")
         type("Назва", "Картка")
         rule.onNodeWithText("Зберегти зміни").performScrollTo().performClick()
         rule.waitUntil(8000) { labels() == listOf("Картка", "Запасний", "Третій") }

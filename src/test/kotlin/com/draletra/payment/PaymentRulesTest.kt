@@ -83,7 +83,7 @@ class PaymentRulesTest {
         assertTrue(Owner.templates(api).isEmpty())
     }
 
-    @Test fun amountParsing_commaDotInvalidAndLastValid() {
+    @Test fun amountParsing_commaDotInvalidLastValidAndCleared() {
         StubServer.start(); StubServer.reset()
         val api = Owner.signIn(ctx); Owner.pro(api)
         val t = Owner.tpl("a", "Основний")
@@ -99,6 +99,6 @@ class PaymentRulesTest {
         amount.performTextClearance(); amount.performTextInput("1.2.3"); isError(); shows(null)
         amount.performTextClearance(); amount.performTextInput("12abc.3456"); shows(1235)
         amount.performTextInput(","); isError(); shows(1235)
-        amount.performTextClearance(); shows(1235)
+        amount.performTextClearance(); shows(null)
     }
 }

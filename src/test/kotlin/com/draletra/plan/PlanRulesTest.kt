@@ -2,6 +2,7 @@ package com.draletra.plan
 
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTextInput
+import com.draletra.Gate
 import com.draletra.PendingSanctionOpen
 import com.draletra.data.api.ClientApi
 import com.draletra.data.model.DayColor
@@ -94,6 +95,56 @@ class PlanRulesTest : PlanTestBase() {
         settle()
         assertTrue(reveal("Скасування клієнтами"))
         assertTrue(!reveal("17:00 – 18:00 · Люба"))
+    }
+
+    @Test fun failedReloadsAfterConfirmBlockAndClientBlockLeaveTheErrorShown() {
+        val p = "+380503334466"
+        val c = verifiedClient(p)
+        clientBooks(c, p, "Віра", day, "15:00")
+        val gone = clientBooks(c, p, "Віра", day, "16:00")
+        runBlocking { ClientApi(base, c).cancelBooking(slug, gone) }
+        show() // the plan opens on the pending booking's day
+        waitFor("Скасування клієнтами"); waitFor("Вільно · записати")
+        var writes = false // the server fails every read, and the writes until they pass
+        var reloaded = false // the block went through; the plan reloads the day next
+        val crashes = mutableListOf<Throwable>() // what the app would die of
+        val main = Thread.currentThread()
+        val before = main.uncaughtExceptionHandler
+        main.setUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            Gate {
+                if (writes && it.method == "DELETE") reloaded = true // the block's last write
+                if (it.method == "GET" || !writes) Gate.error(503) else null
+            }.use {
+                node("Підтвердити").tap()
+                waitFor("Помилка: HTTP 503")
+                node("🔒").tap(); settle()
+                writes = true
+                node("Заблокувати").tap()
+                waitUntil { reloaded }
+                repeat(3) { settle() }
+                assertTrue(reveal("Помилка: HTTP 503"))
+            }
+        } finally { main.uncaughtExceptionHandler = before }
+        assertEquals(emptyList<Throwable>(), crashes)
+        assertTrue(bookings().none { it.getBoolean("confirmed") })
+        assertEquals(0, runBlocking { owner.adminBookings(day.toString()) }.getJSONArray("cancellations").length())
+    }
+
+    @Test fun aLateScheduleOfADayLeftBehindDoesNotReplaceTheDayShown() {
+        runBlocking { owner.createBooking(day.toString(), "10:00", 60, "Оля", "+380671112233", null) }
+        show()
+        var late = false
+        var shown = 0 // the day shown answers once; later refreshes of it fail (they would put it right)
+        Gate {
+            if ("slots?date=$day" in it.requestLine) { Thread.sleep(1500); late = true }
+            if ("slots?date=${day.plusDays(1)}" in it.requestLine && ++shown > 1) Gate.error() else null
+        }.use {
+            nextDay(); nextDay()
+            waitUntil { late } // the day shown has its answer meanwhile
+            settle()
+            assertTrue(!reveal("10:00 – 11:00 · Оля"))
+        }
     }
 
     @Test fun dismissedMeetingDialogIsNotShownAgain() {

@@ -4,6 +4,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.test.*
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.draletra.Gate
 import com.draletra.data.auth.AuthStorage
 import com.draletra.stubs.StubServer
 import kotlinx.coroutines.runBlocking
@@ -93,6 +94,26 @@ class ProfileRulesTest : ProfileUi() {
         until { has("Бронювання працює") }
         click("🗓 Графік і запис"); click("60 хв")
         until { has("Бізнес не знайдено", substring = true) }
+    }
+
+    @Test fun settingsThatFailToLoadAreShownAndNeitherBlurNorFormEditorSavesBlanks() {
+        save(JSONObject().put("address", "Київ, Хрещатик 1"))
+        Gate { if (it.method == "GET" && Gate.target(it).endsWith("/admin/settings")) Gate.error() else null }.use {
+            show()
+            click("🏢 Мій бізнес")
+            until { has("Збій", substring = true) }
+            field("Назва бізнесу").performClick(); field("Назва бізнесу").performTextReplacement("Нова назва")
+            field("Адреса").performClick()
+            rule.waitForIdle()
+            assertFalse(has("Збереження…") || has("Збережено", substring = true))
+            click("🗓 Графік і запис")
+            until { rule.onAllNodesWithText("Збій", substring = true).fetchSemanticsNodes().size == 2 }
+            assertFalse(has("Графік роботи"))
+            click("📝 Форма запису і послуги")
+            until { has("Збій", substring = true) && !has("Мета візиту") }
+            rule.onNodeWithText("Зберегти").assertIsNotEnabled()
+        }
+        assertEquals("Київ, Хрещатик 1", o.settings().getString("address"))
     }
 
     @Test fun expiredSessionHandsOff() {

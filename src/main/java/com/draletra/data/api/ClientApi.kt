@@ -271,10 +271,10 @@ class ClientApi(private val baseUrl: String, private val clientId: String? = nul
                     val msg = try { JSONObject(text).optString("error", text) } catch (e: Exception) { text }
                     throw ApiException(msg, resp.code)
                 }
-                // Only successful responses reach the cache. A blank body is stored and parsed as
-                // "{}", so an empty 2xx reply yields an empty object rather than a parse error.
-                val body = text.ifBlank { "{}" }.also { cacheKey?.let { k -> ApiCache.write(k, it) } }
-                JSONObject(body)
+                // Only successful responses that parse reach the cache. A blank body is stored and
+                // parsed as "{}", so an empty 2xx reply yields an empty object rather than a parse error.
+                val body = text.ifBlank { "{}" }
+                JSONObject(body).also { cacheKey?.let { k -> ApiCache.write(k, body) } }
             }
         } catch (e: IOException) {
             // сетевые проблемы (не ApiException) → отдаём последние сохранённые данные

@@ -387,8 +387,8 @@ class DraletraApi(private val baseUrl: String, private val slug: String, private
                     throw ApiException("HTTP ${resp.code}: $msg", httpCode = resp.code)
                 }
                 val body = text.ifBlank { "{}" }
-                if (cacheKey != null) ApiCache.write(cacheKey, body)
-                JSONObject(body)
+                // Cached only once it parses, so a 2xx page that is not JSON never replaces it.
+                JSONObject(body).also { if (cacheKey != null) ApiCache.write(cacheKey, body) }
             }
         } catch (e: IOException) {
             // ApiException (ответ сервера с ошибкой) кэшем не подменяем — только сетевые сбои.

@@ -180,6 +180,8 @@ fun ColumnScope.ChangePasswordInline(
                         try {
                             val r = DraletraApi.clientVerifyStart(base, phone)
                             tgToken = r.optString("verify_token").takeIf { it.isNotBlank() }
+                            // Without a token nothing can be polled: unlock instead of waiting.
+                            if (tgToken == null) { error = "Сервер не повернув токен"; busy = false; return@launch }
                             // busy stays true here and is cleared only when polling ends, so both
                             // buttons stay locked while waiting.
                             tgWaiting = true

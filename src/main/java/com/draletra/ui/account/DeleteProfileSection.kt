@@ -67,6 +67,8 @@ fun DeleteProfileSection(
     var busy by remember { mutableStateOf(false) }
     var err by remember { mutableStateOf<String?>(null) }
     var info by remember { mutableStateOf<String?>(null) }
+    // Export failures: shown under the section's buttons (err belongs to the delete dialog).
+    var exportErr by remember { mutableStateOf<String?>(null) }
 
     val exportLauncher =
         rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
@@ -74,8 +76,8 @@ fun DeleteProfileSection(
                 // The picker has already created the document before exportData() runs. Any failure,
                 // including a null stream hitting !!, lands in onFailure and shows its message.
                 runCatching { ctx.contentResolver.openOutputStream(uri)!!.use { it.write(exportData()) } }
-                    .onSuccess { info = "Вигрузку збережено." }
-                    .onFailure { err = it.message ?: "Не вдалося зберегти" }
+                    .onSuccess { exportErr = null; info = "Вигрузку збережено." }
+                    .onFailure { exportErr = it.message ?: "Не вдалося зберегти" }
             }
         }
 
@@ -89,10 +91,10 @@ fun DeleteProfileSection(
             val exporter = exportClients
             if (uri != null && exporter != null) scope.launch {
                 // Bytes are written only when the exporter returns non-null. A null result writes
-                // nothing but still reaches onSuccess.
-                runCatching { exporter()?.let { ctx.contentResolver.openOutputStream(uri)!!.use { o -> o.write(it) } } }
-                    .onSuccess { info = "Excel-мапу збережено." }
-                    .onFailure { err = it.message ?: "Не вдалося зберегти" }
+                // nothing and is reported as a failure.
+                runCatching { (exporter() ?: error("Немає даних для вигрузки")).let { ctx.contentResolver.openOutputStream(uri)!!.use { o -> o.write(it) } } }
+                    .onSuccess { exportErr = null; info = "Excel-мапу збережено." }
+                    .onFailure { exportErr = it.message ?: "Не вдалося зберегти" }
             }
         }
 
@@ -115,6 +117,7 @@ fun DeleteProfileSection(
             modifier = Modifier.fillMaxWidth(), shape = DraletraRadius.lg,
         ) { Text("Скачати вигрузку (JSON)") }
         info?.let { Text(it, color = DraletraColors.green, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp)) }
+        exportErr?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp)) }
         Spacer(Modifier.height(8.dp))
         Button(
             onClick = { err = null; step = 0; code = ""; selScope = scopes.first().value; dialogOpen = true },

@@ -116,7 +116,7 @@ fun ClientBookingScreen(
 
     // --- Дії екрана: кроки з ClientBookingScreenKt.kt над станом цього екрана ---
     suspend fun loadMonth(m: java.time.YearMonth) = loadMonth(api, blocked, dayStatusesState, m)
-    fun loadSlots(d: java.time.LocalDate) = loadSlots(scope, api, blocked, d, { slots = it }, { slotsLoading = it }, { selectedTime = it })
+    fun loadSlots(d: java.time.LocalDate) = loadSlots(scope, api, blocked, d, { selectedDate }, { slots = it }, { slotsLoading = it }, { selectedTime = it })
     fun changeDay(delta: Long) = changeDay(scope, api, blocked, delta, { selectedDate }, { monthCursor },
         { selectedDate = it }, { monthCursor = it }, dayStatusesState, { selectedTime = it }, { slotsLoading = it }, { slots = it })
     fun submit() = submit(scope, clientApi, storage, slug, { selectedDate }, { selectedTime }, fields, formVals,

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 // Loads the time slots of a date; for a blocked client no slot is available.
 internal fun loadSlots(
     scope: CoroutineScope, publicApi: DraletraApi, blocked: Boolean,
-    date: LocalDate,
+    date: LocalDate, getDate: () -> LocalDate,
     setSlots: (List<Pair<String, Boolean>>) -> Unit,
     setLoading: (Boolean) -> Unit,
     setTime: (String?) -> Unit
@@ -32,6 +32,8 @@ internal fun loadSlots(
                 }
             } ?: emptyList()
         } catch (e: Exception) { emptyList<Pair<String, Boolean>>() }
+        // A day picked while this ran keeps its own slots; its own load ends the spinner.
+        if (getDate() != date) return@launch
         // Any failure gives an empty list, shown the same as a day without slots.
         setSlots(slots)
         setLoading(false)
@@ -101,7 +103,7 @@ internal fun changeDay(
         setMonth(m)
         scope.launch { loadMonth(publicApi, blocked, daysStatus, m) }
     }
-    loadSlots(scope, publicApi, blocked, neu, setSlots, setLoading, setTime)
+    loadSlots(scope, publicApi, blocked, neu, getDate, setSlots, setLoading, setTime)
 }
 
 // Colours the month's days from the public calendar; for a blocked client no day is free.

@@ -295,7 +295,8 @@ fun ClientProfileScreen(
                 Box(Modifier.size(46.dp).clip(CircleShape).background(if (sel) DraletraColors.greenBg else DraletraColors.surface).clickable {
                     // Tap an emoji → update UI state immediately, then
                     // persist to server + local storage in background.
-                    chosenEmoji.value = em
+                    // The emoji takes the photo's place on screen too (photo wins when present).
+                    chosenEmoji.value = em; avatarUrl.value = ""
                     // The tap is reflected at once. Storage changes only if the server call
                     // succeeds, and failures are silent. The name sent is the field's current
                     // text, trimmed.

@@ -2,15 +2,20 @@ package com.draletra.ui.client
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material.icons.filled.EventNote
 import androidx.compose.material.icons.filled.Storefront
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -46,9 +51,10 @@ fun ClientScaffold(
     // Business selected for booking.
     var bookingFor by remember { mutableStateOf<BookingTarget?>(null) }
     // Content stays blank until an anonymous client id exists, either already stored or freshly
-    // registered. If registration fails, the bottom bar still shows but no screen loads until the
-    // next launch retries.
+    // registered. If registration fails, its error shows with a retry.
     var ready by remember { mutableStateOf(store.clientId != null) }
+    var regError by remember { mutableStateOf<String?>(null) }
+    var regTry by remember { mutableIntStateOf(0) }
 
     LaunchedEffect(Unit) { if (startOnProfile) onStartOnProfileConsumed() }
 
@@ -59,15 +65,16 @@ fun ClientScaffold(
     }
 
     // Anonymous client identity (one-time) + register its device for notifications.
-    LaunchedEffect(Unit) {
-        // Registration is skipped once an id is stored. A failure is swallowed, leaving clientId
-        // null.
+    LaunchedEffect(regTry) {
+        // Registration is skipped once an id is stored. A failure leaves clientId null and is
+        // shown until the retry.
         if (store.clientId == null) {
             try {
                 store.clientId = ClientApi(com.draletra.data.auth.ClientStorage.BASE_URL).register()
                 ready = true
-            } catch (_: Exception) {
+            } catch (e: Exception) {
                 // stay not-ready
+                regError = e.message ?: "Немає з'єднання з сервером"
             }
         }
         // This runs on every first composition with an id, not only right after registering, so
@@ -117,7 +124,12 @@ fun ClientScaffold(
     }) { padding ->
         Box(Modifier.padding(padding)) {
             when {
-                !ready -> Box {}
+                !ready -> Column {
+                    regError?.let {
+                        Text(it, color = MaterialTheme.colorScheme.error)
+                        TextButton(onClick = { regError = null; regTry++ }) { Text("Спробувати ще раз") }
+                    }
+                }
                 tab == CTab.BUSINESSES && bookingFor != null -> {
                     val t = bookingFor!!
                     // The booking flow only shows while on Businesses. onBooked jumps to Bookings

@@ -143,7 +143,7 @@ fun ClientsScreen(onBack: () -> Unit = {}, modifier: Modifier = Modifier, onSess
                     BookingBrief(it.optString("date", ""), it.optString("time", ""), it.optInt("duration_minutes", 0), it.optString("purpose", ""), it.optBoolean("confirmed", false), it.optString("status", ""))
                 }
             }
-        } catch (_: Exception) { history.value = emptyList() }
+        } catch (e: Exception) { if ((e as? ApiException)?.isUnauthorized == true) onSessionExpired(); history.value = emptyList() }
     }
 
     // An expired session goes straight to onSessionExpired and sets no loadError, so the retry

@@ -272,6 +272,8 @@ fun PaymentScreen(onSessionExpired: () -> Unit = {}, onOpenBooking: (Long) -> Un
             Spacer(Modifier.height(12.dp))
             error?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 13.sp); Spacer(Modifier.height(8.dp)) }
             TemplateForm(ed, busy, false) { t ->
+                // As on add, a recipient is required (the form itself checks the IBAN).
+                if (t.recipientName.trim().isEmpty()) { error = "Вкажіть ПІБ або назву отримувача"; return@TemplateForm }
                 // The edited template keeps its place in the list.
                 val updated = templates.map { if (it == ed) t else it }
                 scope.launch {
@@ -643,12 +645,11 @@ private fun ActiveTemplate(
     LaunchedEffect(copied) { if (copied) { delay(2000); copied = false } }
     val amountK = remember(amountText) { amountKopecks(amountText) }
     // Holds the last amount that parsed, so the link and both QR codes keep it while the field is
-    // mid-edit. For example, after "70.5" gives 7050, typing "70.5," or clearing the field leaves
-    // shown at 7050. Emptying the field never drops the amount from the link once one has been
-    // valid.
+    // mid-edit. For example, after "70.5" gives 7050, typing "70.5," leaves shown at 7050.
+    // Emptying the field drops the amount from the link.
     var lastValidAmount by remember { mutableStateOf<Long?>(null) }
     LaunchedEffect(amountK) { if (amountK != null) lastValidAmount = amountK }
-    val shown = amountK ?: lastValidAmount
+    val shown = if (amountText.isBlank()) null else amountK ?: lastValidAmount
     // Анимированные точки над QR
     var animStep by remember(template.id) { mutableStateOf(0) }
     // Advances every 500 ms through steps 0, 1, 2 and back to 0. The loop stops when this

@@ -149,8 +149,8 @@ fun ProfileScreen(
             paused.value = s.optBoolean("bookings_paused", false)
             pauseMsg.value = s.optString("pause_message", "")
         } catch (e: ApiException) {
-            if (e.httpCode == 401) onSessionExpired()
-        } catch (_: Exception) {}
+            if (e.httpCode == 401) onSessionExpired() else error.value = e.message
+        } catch (e: Exception) { error.value = e.message ?: "Помилка мережі" }
         // Reached after success or any caught failure, so the spinner never stays up after an
         // error.
         loading.value = false
@@ -167,10 +167,11 @@ fun ProfileScreen(
         // Name and address are joined into one key for change detection. Name "Ann" and address
         // "Main 1" give "Ann|Main 1".
         val snap = bizName.value + "|" + address.value
-        // Three cases do nothing: a trimmed name under two characters (" A " gives "A", length 1),
-        // fields unchanged since the last load or save, or a save already running. An edit made
+        // Four cases do nothing: a trimmed name under two characters (" A " gives "A", length 1),
+        // fields unchanged since the last load or save, no baseline (the load failed, so the
+        // address shown is not the stored one), or a save already running. An edit made
         // during a save is sent on the next blur.
-        if (bizName.value.trim().length < 2 || snap == savedSnapshot.value || saving.value) return
+        if (bizName.value.trim().length < 2 || snap == savedSnapshot.value || savedSnapshot.value.isEmpty() || saving.value) return
         // The flag is raised before the coroutine starts, so a second blur that arrives at once
         // (focus moving from name to address) returns early instead of sending a duplicate
         // request.
@@ -253,7 +254,7 @@ fun ProfileScreen(
             onToggle = { bizExpanded.value = !bizExpanded.value }
         ) {
             // The editable fields appear only after loading ends, so no blur save can run before
-            // the baseline is set above.
+            // the baseline is set above (a failed load sets none, and blur saves then do nothing).
             if (loading.value) {
                 Box(Modifier.fillMaxWidth().padding(20.dp), contentAlignment = Alignment.Center) {
                     CircularProgressIndicator(Modifier.size(24.dp))

@@ -81,6 +81,7 @@ fun FormEditorScreen(onBack: () -> Unit, onSessionExpired: () -> Unit = {}) {
     var newServiceName by remember { mutableStateOf("") }
     var newServiceMinutes by remember { mutableIntStateOf(30) }
     var loading by remember { mutableStateOf(true) }
+    var loaded by remember { mutableStateOf(false) }
     var saving by remember { mutableStateOf(false) }
     var saveMsg by remember { mutableStateOf<String?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
@@ -130,6 +131,7 @@ fun FormEditorScreen(onBack: () -> Unit, onSessionExpired: () -> Unit = {}) {
                     o.optString("icon", ""),
                 )
             }
+            loaded = true
         } catch (e: ApiException) {
             // A 401 hands off to onSessionExpired and shows no error text. Other API errors show
             // their message.
@@ -493,12 +495,12 @@ fun FormEditorScreen(onBack: () -> Unit, onSessionExpired: () -> Unit = {}) {
                     Text(it, color = MaterialTheme.colorScheme.error, fontSize = 12.sp)
                     Spacer(Modifier.height(4.dp))
                 }
-                // Disabled while saving so two saves cannot overlap. It is also disabled while
-                // loading, so the empty lists cannot be sent.
+                // Disabled while saving so two saves cannot overlap. It is also disabled until the
+                // settings have loaded, so the empty lists of a failed load cannot be sent.
                 Button(
                     onClick = { save() },
                     modifier = Modifier.fillMaxWidth(),
-                    enabled = !saving && !loading,
+                    enabled = !saving && !loading && loaded,
                     shape = DraletraRadius.xl,
                     colors = ButtonDefaults.buttonColors(
                         containerColor = if (saveMsg != null) DraletraColors.green else DraletraColors.textPrimary

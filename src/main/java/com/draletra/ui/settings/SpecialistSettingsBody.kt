@@ -71,6 +71,7 @@ fun SpecialistSettingsBody(onOpenFormEditor: () -> Unit, onSessionExpired: () ->
 
     var expanded by remember { mutableStateOf(false) }
     var loading by remember { mutableStateOf(true) }
+    var loaded by remember { mutableStateOf(false) }
     val schedule = remember { mutableStateOf<Map<String, DaySchedule>>(emptyMap()) }
     val overrides = remember { mutableStateOf<List<DayOverride>>(emptyList()) }
     val slotMinutes = remember { mutableIntStateOf(30) }
@@ -97,6 +98,7 @@ fun SpecialistSettingsBody(onOpenFormEditor: () -> Unit, onSessionExpired: () ->
                 val o = arr.getJSONObject(i)
                 DayOverride(o.optString("date"), o.optBoolean("closed", false), o.optString("start", "09:00"), o.optString("end", "18:00"))
             }.sortedBy { it.date }
+            loaded = true
         } catch (e: ApiException) {
             if (e.httpCode == 401) onSessionExpired() else saveError.value = e.message ?: "Помилка завантаження"
         } catch (e: Exception) {
@@ -117,11 +119,14 @@ fun SpecialistSettingsBody(onOpenFormEditor: () -> Unit, onSessionExpired: () ->
         expanded = expanded,
         onToggle = { expanded = !expanded }
     ) {
-        // Nothing can be edited (and so nothing saved) before the stored settings are loaded.
+        // Nothing can be edited (and so nothing saved) before the stored settings are loaded; a
+        // failed load shows only its error.
         if (loading) {
             Box(Modifier.fillMaxWidth().padding(20.dp), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator(Modifier.size(24.dp))
             }
+        } else if (!loaded) {
+            Text(saveError.value, color = MaterialTheme.colorScheme.error, fontSize = 12.sp)
         } else {
             Text("Графік роботи", color = DraletraColors.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
             WEEKDAYS.forEach { (k, label) ->

@@ -203,7 +203,7 @@ internal fun CreateBookingDialogContent(
                     shownPresets.forEach { (title, price) ->
                         val (minsUnit, minutesPart) = when {
                             duration >= 60 -> 60 to "год"
-                            duration > 1 -> duration to " хв"
+                            duration > 1 -> duration to "$duration хв"
                             else -> duration to ""
                         }
                         // Price is scaled from one slot to minsUnit. With slotMinutes = 30 and

@@ -80,11 +80,12 @@ class SpecialistPlanViewModel(
         viewModelScope.launch {
             try {
                 val daySchedule = repository.getDaySchedule(date)
-                // The error is cleared only after the day's schedule loads successfully.
-                _uiState.update { it.copy(daySchedule = daySchedule, error = null) }
+                // The error is cleared only after the day's schedule loads successfully. A day
+                // picked while this ran keeps its own schedule, and a month shown meanwhile its colours.
+                _uiState.update { if (it.selectedDate == date) it.copy(daySchedule = daySchedule, error = null) else it }
                 if (monthChanged) {
                     val days = repository.getDaysStatus(newMonth)
-                    _uiState.update { it.copy(daysStatus = days) }
+                    _uiState.update { if (it.currentMonth == newMonth) it.copy(daysStatus = days) else it }
                 }
             } catch (e: Exception) {
                 handleError(e)
@@ -135,8 +136,8 @@ class SpecialistPlanViewModel(
         } catch (e: Exception) {
             handleError(e)
             // The reload in the catch block restores the server's confirmation state after a
-            // failed confirm.
-            reloadAfterMutation()
+            // failed confirm; when it fails too (offline), the error above stays shown.
+            runCatching { reloadAfterMutation() }
         }
     }
 
@@ -239,8 +240,8 @@ class SpecialistPlanViewModel(
             reloadAfterMutation()
         } catch (e: Exception) {
             handleError(e)
-            // Reload the server state so a failed optimistic change is reverted.
-            reloadAfterMutation()
+            // Reload the server state so a failed optimistic change is reverted (if it can be had).
+            runCatching { reloadAfterMutation() }
         }
     }
 
@@ -411,10 +412,11 @@ class SpecialistPlanViewModel(
     /** Block the client whose booking was cancelled, then reload so the change shows on
      *  the calendar. Failures go through [handleError]. */
     fun blockFromCancellation(phone: String, id: Long) = viewModelScope.launch {
-        // Only success triggers a reload. A failure leaves the schedule unchanged.
+        // Only success triggers a reload. A failure (of the block or the reload) leaves the
+        // schedule unchanged.
         val outcome = runCatching { repository.blockFromCancellation(phone, id) }
         outcome.onSuccess {
-            reloadAfterMutation()
+            try { reloadAfterMutation() } catch (e: Exception) { handleError(e) }
         }.onFailure { if (it is Exception) handleError(it) }
     }
 
