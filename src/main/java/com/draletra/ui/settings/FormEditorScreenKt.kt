@@ -500,7 +500,7 @@ fun FormEditorScreen(onBack: () -> Unit, onSessionExpired: () -> Unit = {}) {
                 Button(
                     onClick = { save() },
                     modifier = Modifier.fillMaxWidth(),
-                    enabled = !saving && !loading && loaded,
+                    enabled = !saving && loaded,
                     shape = DraletraRadius.xl,
                     colors = ButtonDefaults.buttonColors(
                         containerColor = if (saveMsg != null) DraletraColors.green else DraletraColors.textPrimary
