@@ -142,6 +142,7 @@ class PlanJobsTest : PlanTestBase() {
         show()
         nextDay()
         waitFor("15:00 – 16:00 · Ірина Коваль") // the next day's slots are in (today's may still show just after the arrow)
+        node("09:00") // its row in view: the first free one composed (waiting for the booking may have scrolled past it)
         node("Вільно · записати").tap()
         waitFor("Новий запис на 09:00")
         inDialog("2 год").tap()

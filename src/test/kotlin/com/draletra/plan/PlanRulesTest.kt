@@ -165,6 +165,7 @@ class PlanRulesTest : PlanTestBase() {
         show()
         nextDay()
         waitFor("10:00 – 11:00 · Оля")
+        node("09:00") // its row in view: the first free one composed (waiting for the booking may have scrolled past it)
         node("Вільно · записати").tap()
         inDialog("2 год").tap()
         inDialog("Далі").tap()
