@@ -14,13 +14,12 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 
 /** The network between the app and the replacement server: until it is closed, every HTTP client made
  *  after it goes through this proxy (the JVM's proxy selector). [answer] may answer a request itself
  *  (a failure) or hold it back; a null answer passes it on to the server unchanged. */
-class Gate(@Volatile var answer: (RecordedRequest) -> MockResponse? = { null }) : AutoCloseable {
+class Gate(private val answer: (RecordedRequest) -> MockResponse?) : AutoCloseable {
     private val proxy = MockWebServer()
     private val direct = OkHttpClient.Builder().proxy(Proxy.NO_PROXY).build()
     private val before: ProxySelector? = ProxySelector.getDefault()
@@ -54,8 +53,6 @@ class Gate(@Volatile var answer: (RecordedRequest) -> MockResponse? = { null }) 
     }
 
     companion object {
-        /** No connection: the request fails as when the network is down. */
-        fun down() = MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
         /** The server's error reply. */
         fun error(code: Int = 500) = MockResponse().setResponseCode(code).setBody("""{"error":"Збій"}""")
         /** The path and query of [r] as the app asked for it. */

@@ -8,14 +8,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import com.draletra.Gate
 import com.draletra.ui.clients.ClientsScreen
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,10 +27,10 @@ class ClientsRulesTest {
     @get:Rule val rule = createComposeRule()
     private lateinit var owner: Owner
     private var expired = 0
-    private val gate = MockWebServer()
+    private var gate: Gate? = null
 
     @Before fun setUp() { owner = Owner() }
-    @After fun tearDown() = gate.shutdown()
+    @After fun tearDown() { gate?.close() }
 
     private fun showClients() = rule.setContent { ClientsScreen(onBack = {}, modifier = Modifier, onSessionExpired = { expired++ }) }
     private fun top(name: String) = rule.onNodeWithText(name).fetchSemanticsNode().boundsInRoot.top
@@ -44,18 +39,7 @@ class ClientsRulesTest {
     /** Puts a gate in front of the replacement server that answers the first request [failing] picks with [code]. */
     private fun failOnce(code: Int, failing: (RecordedRequest) -> Boolean) {
         var failed = false
-        gate.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse {
-                if (!failed && failing(request)) { failed = true; return MockResponse().setResponseCode(code).setBody("""{"error":"Збій"}""") }
-                val body = request.body.readUtf8()
-                val r = OkHttpClient().newCall(Request.Builder().url(owner.base + request.path)
-                    .header("x-auth-token", request.getHeader("x-auth-token") ?: "")
-                    .method(request.method!!, if (request.method == "GET") null else body.toRequestBody()).build()).execute()
-                return MockResponse().setResponseCode(r.code).setBody(r.body!!.string())
-            }
-        }
-        gate.start()
-        owner.auth.baseUrl = gate.url("/").toString().trimEnd('/')
+        gate = Gate { if (!failed && failing(it)) { failed = true; Gate.error(code) } else null }
     }
 
     @Test fun searchMatchesNameMasterNameNoteExtraValuesAndPhoneDigits() {
