@@ -91,31 +91,31 @@ fun MainScaffold(
                 DraletraNavBarItem(
                     selected = tab == Tab.PLAN,
                     onClick = { onTab(Tab.PLAN) },
-                    label = S.tabPlanVsFact,
+                    label = MainLabels.tabPlanVsFact,
                     modifier = Modifier.padding(end = 20.dp, start = 40.dp),
                 ) { sz -> IconScaleAtlas(sz) }
                 DraletraNavBarItem(
                     selected = tab == Tab.CLIENTS,
                     onClick = { onTab(Tab.CLIENTS) },
-                    label = S.tabClients,
+                    label = MainLabels.tabClients,
                     modifier = Modifier.padding(end = 12.dp),
                 ) { sz -> IconClients(sz) }
                 DraletraNavBarItem(
                     selected = tab == Tab.ADD_CLIENT,
                     onClick = { onTab(Tab.ADD_CLIENT) },
-                    label = S.tabAddClient,
+                    label = MainLabels.tabAddClient,
                     modifier = Modifier.padding(end = 12.dp),
                 ) { sz -> IconPlus(sz) }
                 DraletraNavBarItem(
                     selected = tab == Tab.FINANCE,
                     onClick = { onTab(Tab.FINANCE) },
-                    label = S.tabFinance,
+                    label = MainLabels.tabFinance,
                     modifier = Modifier.padding(end = 12.dp),
                 ) { sz -> IconFinance(sz) }
                 DraletraNavBarItem(
                     selected = tab == Tab.PROFILE,
                     onClick = { onTab(Tab.PROFILE) },
-                    label = S.tabProfile,
+                    label = MainLabels.tabProfile,
                 ) { sz -> IconProfile(sz) }
             }
         },
@@ -172,9 +172,9 @@ fun MainScaffold(
     if (showLogoutDialog) {
         AlertDialog(
             onDismissRequest = { showLogoutDialog = false },
-            confirmButton = { TextButton(onClick = { showLogoutDialog = false; onLogout() }) { Text(S.logout) } },
-            dismissButton = { TextButton(onClick = { showLogoutDialog = false }) { Text(S.cancel) } },
-            title = { Text(S.logout) },
+            confirmButton = { TextButton(onClick = { showLogoutDialog = false; onLogout() }) { Text(MainLabels.logout) } },
+            dismissButton = { TextButton(onClick = { showLogoutDialog = false }) { Text(MainLabels.cancel) } },
+            title = { Text(MainLabels.logout) },
         )
     }
 }

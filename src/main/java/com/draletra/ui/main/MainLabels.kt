@@ -1,7 +1,7 @@
 package com.draletra.ui.main
 
 /** Labels of the main scaffold; the tab labels are the tabs' titles. */
-object S {
+object MainLabels {
     val tabPlanVsFact = Tab.PLAN.title
     val tabClients = Tab.CLIENTS.title
     val tabAddClient = Tab.ADD_CLIENT.title
