@@ -93,7 +93,7 @@ fun MainScaffold(
                     onClick = { onTab(Tab.PLAN) },
                     label = MainLabels.tabPlanVsFact,
                     modifier = Modifier.padding(end = 20.dp, start = 40.dp),
-                ) { sz -> IconScaleAtlas(sz) }
+                ) { sz -> IconPlan(sz) }
                 DraletraNavBarItem(
                     selected = tab == Tab.CLIENTS,
                     onClick = { onTab(Tab.CLIENTS) },

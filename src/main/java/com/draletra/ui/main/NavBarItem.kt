@@ -27,7 +27,7 @@ fun RowScope.DraletraNavBarItem(
 ) = DraletraNavItem(selected, onClick, label, modifier, icon)
 
 @Composable
-fun IconScaleAtlas(size: Dp) = NavIcon(Icons.Filled.Balance, size)
+fun IconPlan(size: Dp) = NavIcon(Icons.Filled.Balance, size)
 
 @Composable
 fun IconClients(size: Dp) = NavIcon(Icons.Filled.People, size)
