@@ -179,7 +179,7 @@ fun OnboardingFlow(
                     restoreError.value = ""
                     loading.value = true
                     scope.launch {
-                        passwordLoginRequest(role, store, onClientMode, auth, onOwnerLaunched, phone, password, loading, restoreError)
+                        restoreProfileRequest(role, store, onClientMode, auth, onOwnerLaunched, phone, password, loading, restoreError)
                     }
                 }) { Text("Відновити") }
             },

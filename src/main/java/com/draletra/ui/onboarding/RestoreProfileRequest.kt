@@ -6,7 +6,7 @@ import com.draletra.data.api.DraletraApi
 import com.draletra.data.auth.AuthStorage
 import com.draletra.data.auth.ClientStorage
 
-internal suspend fun passwordLoginRequest(
+internal suspend fun restoreProfileRequest(
     role: Role,
     store: ClientStorage,
     onClientLoggedIn: () -> Unit,
