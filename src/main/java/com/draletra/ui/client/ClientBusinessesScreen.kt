@@ -52,7 +52,7 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.draletra.data.api.ClientApi
 import com.draletra.data.auth.ClientStorage
-import com.draletra.ui.mypage.generateQrPublic
+import com.draletra.ui.mypage.generateQr
 import com.draletra.ui.theme.DraletraColors
 import com.draletra.ui.theme.DraletraRadius
 import com.journeyapps.barcodescanner.ScanContract
@@ -339,7 +339,7 @@ private fun InviteMasterDialog(clientId: String?, onDismiss: () -> Unit) {
 
     // The QR code is regenerated only when the url changes. If generation fails the image is
     // omitted, and the link and buttons still show.
-    val qrBitmap = remember(url) { runCatching { generateQrPublic(url) }.getOrNull() }
+    val qrBitmap = remember(url) { runCatching { generateQr(url) }.getOrNull() }
     // The flag lives as long as the dialog, so reopening the dialog shows the copy label again.
     var copied by remember { mutableStateOf(false) }
 

@@ -79,7 +79,7 @@ import androidx.compose.ui.unit.dp
 import com.draletra.data.api.DraletraApi
 import com.draletra.data.auth.AuthStorage
 import com.draletra.payments.NbuQr
-import com.draletra.ui.mypage.generateQrPublic
+import com.draletra.ui.mypage.generateQr
 import com.draletra.ui.settings.parseProInfo
 import com.draletra.ui.theme.DraletraColors
 import com.draletra.ui.theme.DraletraRadius
@@ -174,7 +174,7 @@ private fun String.toAndroidColor(): Int = android.graphics.Color.parseColor(thi
 @Composable
 private fun rememberQrBitmap(text: String?, sizePx: Int, color: Int): Bitmap? = remember(text, sizePx, color) {
     if (text == null) null else runCatching {
-        generateQrPublic(text, sizePx).also { bmp ->
+        generateQr(text, sizePx).also { bmp ->
             val px = IntArray(sizePx * sizePx)
             bmp.getPixels(px, 0, sizePx, 0, 0, sizePx, sizePx)
             for (i in px.indices) if (px[i] == android.graphics.Color.BLACK) px[i] = color
