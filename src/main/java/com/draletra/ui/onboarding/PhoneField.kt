@@ -6,9 +6,11 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.OffsetMapping
 import androidx.compose.ui.text.input.TransformedText
 import androidx.compose.ui.text.input.VisualTransformation
 
@@ -48,3 +50,17 @@ internal fun PhoneField(value: String, enabled: Boolean, onPhoneChange: (String)
         visualTransformation = { t -> TransformedText(AnnotatedString(phoneMask(t.text)), PhoneMaskOffsetMapping(t.text)) },
     )
 }
+
+class PhoneMaskOffsetMapping(private val d: String) : OffsetMapping {
+    override fun originalToTransformed(offset: Int): Int = phoneMaskOriginalToTransformed(d, offset)
+    override fun transformedToOriginal(offset: Int): Int = when {
+        // Offsets inside the mask prefix map to the start of the input
+        offset <= 5  -> 0
+        else -> (0 until d.length).takeWhile { offset >= phoneMaskOriginalToTransformed(d, it + 1) }.size
+    }
+}
+
+/**
+ * Nothing is registered, so dispose has nothing to release.
+ */
+class PhoneFieldDisposableEffect : DisposableEffectResult { override fun dispose() {} }
