@@ -319,7 +319,7 @@ class MainActivity : ComponentActivity() {
     private fun readNotificationIntent(intent: Intent?) {
         if (intent == null) return
         // Deep-link в client mode из booking-пуша.
-        intent.getStringExtra("extra_open_mode")?.let {
+        intent.getStringExtra(NotificationHelper.EXTRA_OPEN_MODE)?.let {
             val store = ClientStorage.get(this)
             // Any value other than "client" maps to business mode. The bookings tab opens only
             // for a booking (below).
@@ -328,12 +328,12 @@ class MainActivity : ComponentActivity() {
             appMode = store.mode
             // The extras are removed after use so the same push is not handled again when the
             // activity keeps or re-reads this intent.
-            intent.removeExtra("extra_open_mode")
+            intent.removeExtra(NotificationHelper.EXTRA_OPEN_MODE)
         }
         // Полноценный client booking deep-link — открываем BookingDetailScreen.
-        val cbId = intent.getLongExtra("extra_client_booking_id", -1L)
-        val cbSlug = intent.getStringExtra("extra_client_booking_slug")
-        val cbAction = intent.getStringExtra("extra_client_booking_action")
+        val cbId = intent.getLongExtra(NotificationHelper.EXTRA_CLIENT_BOOKING_ID, -1L)
+        val cbSlug = intent.getStringExtra(NotificationHelper.EXTRA_CLIENT_BOOKING_SLUG)
+        val cbAction = intent.getStringExtra(NotificationHelper.EXTRA_CLIENT_BOOKING_ACTION)
         // getLongExtra returns -1 when the extra is absent, so ids of 0 or less mean "no deep
         // link".
         if (cbId > 0 && !cbSlug.isNullOrBlank()) {
@@ -341,12 +341,12 @@ class MainActivity : ComponentActivity() {
             // "cancel" it is "salon#42#cancel", and without an action it is "salon#42".
             openClientBookingKey = "$cbSlug#$cbId" + if (!cbAction.isNullOrBlank()) "#$cbAction" else ""
             openClientBookings = true
-            intent.removeExtra("extra_client_booking_id")
-            intent.removeExtra("extra_client_booking_slug")
-            intent.removeExtra("extra_client_booking_action")
+            intent.removeExtra(NotificationHelper.EXTRA_CLIENT_BOOKING_ID)
+            intent.removeExtra(NotificationHelper.EXTRA_CLIENT_BOOKING_SLUG)
+            intent.removeExtra(NotificationHelper.EXTRA_CLIENT_BOOKING_ACTION)
         }
-        val id = intent.getLongExtra("extra_booking_id", -1L)
-        val dateStr = intent.getStringExtra("extra_booking_date")
+        val id = intent.getLongExtra(NotificationHelper.EXTRA_BOOKING_ID, -1L)
+        val dateStr = intent.getStringExtra(NotificationHelper.EXTRA_BOOKING_DATE)
         if (id > 0 && !dateStr.isNullOrBlank()) {
             try {
                 // LocalDate.parse expects ISO yyyy-MM-dd. On a parse failure nothing opens, but
@@ -354,28 +354,28 @@ class MainActivity : ComponentActivity() {
                 val date = LocalDate.parse(dateStr)
                 pendingBookingOpen = PendingBookingOpen(date, id)
             } catch (e: Exception) { /* ignore parse error */ }
-            intent.removeExtra("extra_booking_id")
-            intent.removeExtra("extra_booking_date")
+            intent.removeExtra(NotificationHelper.EXTRA_BOOKING_ID)
+            intent.removeExtra(NotificationHelper.EXTRA_BOOKING_DATE)
         }
-        val sanDate = intent.getStringExtra("extra_sanction_date")
+        val sanDate = intent.getStringExtra(NotificationHelper.EXTRA_SANCTION_DATE)
         if (!sanDate.isNullOrBlank()) {
             try {
                 val date = LocalDate.parse(sanDate)
                 pendingSanctionOpen = PendingSanctionOpen(date)
             } catch (e: Exception) { /* ignore parse error */ }
-            intent.removeExtra("extra_sanction_date")
+            intent.removeExtra(NotificationHelper.EXTRA_SANCTION_DATE)
         }
         // Highlights reuse the PendingBookingOpen type but have their own slot, so they never
         // replace a pending booking open.
-        val hlId = intent.getLongExtra("extra_highlight_id", -1L)
-        val hlDate = intent.getStringExtra("extra_highlight_date")
+        val hlId = intent.getLongExtra(NotificationHelper.EXTRA_HIGHLIGHT_ID, -1L)
+        val hlDate = intent.getStringExtra(NotificationHelper.EXTRA_HIGHLIGHT_DATE)
         if (hlId > 0 && !hlDate.isNullOrBlank()) {
             try {
                 val date = LocalDate.parse(hlDate)
                 pendingHighlightOpen = PendingBookingOpen(date, hlId)
             } catch (e: Exception) { /* ignore parse error */ }
-            intent.removeExtra("extra_highlight_id")
-            intent.removeExtra("extra_highlight_date")
+            intent.removeExtra(NotificationHelper.EXTRA_HIGHLIGHT_ID)
+            intent.removeExtra(NotificationHelper.EXTRA_HIGHLIGHT_DATE)
         }
     }
 
