@@ -15,11 +15,11 @@ import kotlinx.coroutines.launch
  */
 class NotificationActionReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        if (intent.action != "com.draletra.action.ETA_ON_TIME") return
-        val slug = intent.getStringExtra("extra_slug").orEmpty()
-        val bookingId = intent.getLongExtra("extra_id", -1L)
-        val notifId = intent.getIntExtra("extra_notif_id", -1)
-        val businessName = intent.getStringExtra("extra_biz").orEmpty()
+        if (intent.action != NotificationHelper.ACTION_ETA_ON_TIME) return
+        val slug = intent.getStringExtra(NotificationHelper.EXTRA_SLUG).orEmpty()
+        val bookingId = intent.getLongExtra(NotificationHelper.EXTRA_ID, -1L)
+        val notifId = intent.getIntExtra(NotificationHelper.EXTRA_NOTIF_ID, -1)
+        val businessName = intent.getStringExtra(NotificationHelper.EXTRA_BIZ).orEmpty()
         // The defaults of -1 and an empty slug mean the extras were missing, so the broadcast is
         // dropped.
         if (bookingId <= 0 || slug.isBlank()) return
