@@ -25,7 +25,7 @@ class DraletraApi(private val baseUrl: String, private val slug: String, private
         .readTimeout(30, TimeUnit.SECONDS)
         .build()
 
-    private val root = baseUrl.trimEnd(*charArrayOf())
+    private val root = baseUrl
 
     // ── Публичные ──────────────────────────────────────────────────────────────────
 
@@ -411,7 +411,7 @@ class DraletraApi(private val baseUrl: String, private val slug: String, private
                 .connectTimeout(15, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build()
             val body = JSONObject().put("token", magicToken).toString().toRequestBody(JSON_MEDIA)
             val req = Request.Builder()
-                .url(baseUrl.trimEnd(*charArrayOf()) + "/api/mobile/exchange")
+                .url(baseUrl + "/api/mobile/exchange")
                 .post(body)
                 .build()
             return withContext(Dispatchers.IO) {
@@ -481,7 +481,7 @@ class DraletraApi(private val baseUrl: String, private val slug: String, private
         private suspend fun plainCall(baseUrl: String, path: String, method: String, body: JSONObject?, allowError: Boolean = false): JSONObject {
             val client = OkHttpClient.Builder()
                 .connectTimeout(15, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build()
-            val b = Request.Builder().url(baseUrl.trimEnd(*charArrayOf()) + path)
+            val b = Request.Builder().url(baseUrl + path)
             if (method == "POST") b.post((body?.toString() ?: "{}").toRequestBody(JSON_MEDIA)) else b.get()
             return withContext(Dispatchers.IO) {
                 client.newCall(b.build()).execute().use { resp ->
