@@ -47,7 +47,7 @@ class DraletraFcmService : FirebaseMessagingService() {
             // registers the same token twice.
             scope.launch {
                 try {
-                    val api = ClientApi(baseUrl = com.draletra.data.auth.ClientStorage.BASE_URL, clientId = clientId)
+                    val api = ClientApi(baseUrl = ClientStorage.BASE_URL, clientId = clientId)
                     api.registerFcmToken(token)
                 } catch (e: Exception) {
                     // Помилку реєстрації ігноруємо.

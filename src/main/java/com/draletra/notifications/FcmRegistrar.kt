@@ -41,7 +41,7 @@ object FcmRegistrar {
             if (token.isNullOrBlank()) return@addOnSuccessListener
             scope.launch {
                 try {
-                    val api = ClientApi(baseUrl = com.draletra.data.auth.ClientStorage.BASE_URL, clientId = cid)
+                    val api = ClientApi(baseUrl = ClientStorage.BASE_URL, clientId = cid)
                     api.registerFcmToken(token)
                 } catch (_: Exception) {
                 }
@@ -58,7 +58,7 @@ object FcmRegistrar {
             if (token.isNullOrBlank()) return@addOnSuccessListener
             scope.launch {
                 try {
-                    val api = ClientApi(baseUrl = com.draletra.data.auth.ClientStorage.BASE_URL, clientId = cid)
+                    val api = ClientApi(baseUrl = ClientStorage.BASE_URL, clientId = cid)
                     // An empty token clears the registration on the server.
                     api.registerFcmToken("")
                 } catch (_: Exception) {

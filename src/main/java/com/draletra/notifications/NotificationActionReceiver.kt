@@ -30,7 +30,7 @@ class NotificationActionReceiver : BroadcastReceiver() {
         val pending = goAsync()
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                ClientApi(baseUrl = com.draletra.data.auth.ClientStorage.BASE_URL, clientId = clientId)
+                ClientApi(baseUrl = ClientStorage.BASE_URL, clientId = clientId)
                     .setEta(slug, bookingId, "on_time", 0)
                 // A notifId of -1 means there is no notification to update.
                 if (notifId > 0) {

@@ -23,13 +23,13 @@ internal suspend fun registerClientRequest(
         // string when it is null.
         val r = if (fbIdToken.value != null) {
             DraletraApi.clientVerifyFirebase(
-                com.draletra.data.auth.ClientStorage.BASE_URL,
+                ClientStorage.BASE_URL,
                 fbIdToken.value!!,
                 password.value,
                 store.clientId
             )
         } else {
-            DraletraApi.clientVerifyFinish(com.draletra.data.auth.ClientStorage.BASE_URL, token.value ?: "", password.value, store.clientId)
+            DraletraApi.clientVerifyFinish(ClientStorage.BASE_URL, token.value ?: "", password.value, store.clientId)
         }
         // optString fallbacks keep each stored field when the response lacks that key.
         r.optString("client_id").takeIf { it.isNotBlank() }?.let { store.clientId = it }
@@ -42,10 +42,10 @@ internal suspend fun registerClientRequest(
         // Specialist login with the same credentials is best-effort. A failure or a blank
         // token/slug leaves AuthStorage untouched, and registration still completes.
         try {
-            val sr = DraletraApi.platformLogin(com.draletra.data.auth.ClientStorage.BASE_URL, phone.value, password.value)
+            val sr = DraletraApi.platformLogin(ClientStorage.BASE_URL, phone.value, password.value)
             val tok = sr.optString("token"); val sl = sr.optString("slug")
             if (tok.isNotBlank() && sl.isNotBlank()) AuthStorage.get(context).also {
-                it.baseUrl = com.draletra.data.auth.ClientStorage.BASE_URL; it.slug = sl; it.token = tok
+                it.baseUrl = ClientStorage.BASE_URL; it.slug = sl; it.token = tok
                 it.businessName = null; it.lastNotificationCheckMs = System.currentTimeMillis()
             }
         } catch (_: Exception) {

@@ -20,7 +20,7 @@ internal suspend fun restoreProfileRequest(
     try {
         if (role == Role.CLIENT) {
             val r = DraletraApi.clientRestore(
-                com.draletra.data.auth.ClientStorage.BASE_URL,
+                ClientStorage.BASE_URL,
                 phone.value,
                 password.value,
                 store.clientId
@@ -35,7 +35,7 @@ internal suspend fun restoreProfileRequest(
             onClientLoggedIn()
         } else {
             val r = DraletraApi.platformRestore(
-                com.draletra.data.auth.ClientStorage.BASE_URL,
+                ClientStorage.BASE_URL,
                 phone.value,
                 password.value
             )
@@ -44,7 +44,7 @@ internal suspend fun restoreProfileRequest(
             // Both values are required. Failing here, before any auth field is written, means a
             // half-filled specialist session is never saved.
             if (token.isBlank() || slug.isBlank()) throw ApiException("Сервер не повернув токен")
-            auth.baseUrl = com.draletra.data.auth.ClientStorage.BASE_URL
+            auth.baseUrl = ClientStorage.BASE_URL
             auth.slug = slug
             auth.token = token
             auth.businessName = null
