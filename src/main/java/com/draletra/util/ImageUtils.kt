@@ -57,15 +57,15 @@ object ImageUtils {
     fun compressScreenshot(context: Context, uri: Uri): ByteArray? = runCatching {
         // Honor EXIF orientation — many phone photos carry rotation tags instead of pixel rotation.
         val rotationDegrees = context.contentResolver.openInputStream(uri)?.use { input ->
-            val exif = androidx.exifinterface.media.ExifInterface(input)
+            val exif = ExifInterface(input)
             val orientation = exif.getAttributeInt(
-                androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION,
-                androidx.exifinterface.media.ExifInterface.ORIENTATION_NORMAL
+                ExifInterface.TAG_ORIENTATION,
+                ExifInterface.ORIENTATION_NORMAL
             )
             when (orientation) {
-                androidx.exifinterface.media.ExifInterface.ORIENTATION_ROTATE_90 -> 90f
-                androidx.exifinterface.media.ExifInterface.ORIENTATION_ROTATE_180 -> 180f
-                androidx.exifinterface.media.ExifInterface.ORIENTATION_ROTATE_270 -> 270f
+                ExifInterface.ORIENTATION_ROTATE_90 -> 90f
+                ExifInterface.ORIENTATION_ROTATE_180 -> 180f
+                ExifInterface.ORIENTATION_ROTATE_270 -> 270f
                 else -> 0f
             }
         } ?: 0f
