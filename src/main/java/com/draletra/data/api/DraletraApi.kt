@@ -126,13 +126,13 @@ class DraletraApi(private val baseUrl: String, private val slug: String, private
 
     /** История записей клиента. */
     suspend fun clientBookings(phone: String): JSONObject =
-        get("$root/$slug/api/admin/clients/${java.net.URLEncoder.encode(phone, "UTF-8")}/bookings", auth = true)
+        get("$root/$slug/api/admin/clients/${URLEncoder.encode(phone, "UTF-8")}/bookings", auth = true)
 
     /** Сменить статус клиента. */
     suspend fun setClientStatus(phone: String, status: String) {
         val body = JSONObject().put("status", status).toString().toRequestBody(JSON_MEDIA)
-        val req = okhttp3.Request.Builder()
-            .url("$root/$slug/api/admin/clients/${java.net.URLEncoder.encode(phone, "UTF-8")}/status")
+        val req = Request.Builder()
+            .url("$root/$slug/api/admin/clients/${URLEncoder.encode(phone, "UTF-8")}/status")
             .put(body).header("x-auth-token", token ?: "").build()
         execute(req)
     }
@@ -144,8 +144,8 @@ class DraletraApi(private val baseUrl: String, private val slug: String, private
         if (regular != null) j.put("regular", regular)
         if (extra != null) j.put("extra", JSONObject(extra))
         val body = j.toString().toRequestBody(JSON_MEDIA)
-        val req = okhttp3.Request.Builder()
-            .url("$root/$slug/api/admin/clients/${java.net.URLEncoder.encode(phone, "UTF-8")}")
+        val req = Request.Builder()
+            .url("$root/$slug/api/admin/clients/${URLEncoder.encode(phone, "UTF-8")}")
             .put(body).header("x-auth-token", token ?: "").build()
         execute(req)
     }
@@ -156,7 +156,7 @@ class DraletraApi(private val baseUrl: String, private val slug: String, private
         fields.forEach { (id, label, type) -> arr.put(JSONObject().put("id", id).put("label", label).put("type", type)) }
         val payload = JSONObject().put("client_fields", arr).toString()
         val body = payload.toRequestBody(JSON_MEDIA)
-        val req = okhttp3.Request.Builder().url("$root/$slug/api/admin/settings").post(body)
+        val req = Request.Builder().url("$root/$slug/api/admin/settings").post(body)
             .header("x-auth-token", token ?: "").build()
         execute(req)
     }
@@ -164,7 +164,7 @@ class DraletraApi(private val baseUrl: String, private val slug: String, private
     /** Загрузка аватара бизнеса: JPEG-байты → возвращает avatar_url. */
     suspend fun uploadBusinessAvatar(jpegBytes: ByteArray): String {
         val body = jpegBytes.toRequestBody("image/jpeg".toMediaType())
-        val req = okhttp3.Request.Builder().url("$root/$slug/api/admin/avatar").post(body)
+        val req = Request.Builder().url("$root/$slug/api/admin/avatar").post(body)
             .header("x-auth-token", token ?: "").build()
         return execute(req).optString("avatar_url", "")
     }
@@ -172,7 +172,7 @@ class DraletraApi(private val baseUrl: String, private val slug: String, private
     // Обратная связь.
     // Список тредов этого специалиста (threads).
     suspend fun feedbackList(): JSONArray {
-        val req = okhttp3.Request.Builder().url("$root/$slug/api/admin/feedback").get()
+        val req = Request.Builder().url("$root/$slug/api/admin/feedback").get()
             .header("x-auth-token", token ?: "").build()
         return execute(req).optJSONArray("threads") ?: JSONArray()
     }
@@ -182,12 +182,12 @@ class DraletraApi(private val baseUrl: String, private val slug: String, private
         if (!threadId.isNullOrBlank()) b.put("thread_id", threadId)
         else b.put("category", category ?: "opinion").put("platform", "android").put("app_version", "1.0.0").put("context", "specialist-app")
         if (keys.isNotEmpty()) b.put("attachment_keys", JSONArray(keys))
-        val req = okhttp3.Request.Builder().url("$root/$slug/api/admin/feedback")
+        val req = Request.Builder().url("$root/$slug/api/admin/feedback")
             .post(b.toString().toRequestBody(JSON_MEDIA)).header("x-auth-token", token ?: "").build()
         execute(req)
     }
     suspend fun feedbackSeen(id: String) {
-        val req = okhttp3.Request.Builder().url("$root/$slug/api/admin/feedback/$id/seen")
+        val req = Request.Builder().url("$root/$slug/api/admin/feedback/$id/seen")
             .post("{}".toRequestBody(JSON_MEDIA))
             .header("x-auth-token", token ?: "").build()
         execute(req)
@@ -196,13 +196,13 @@ class DraletraApi(private val baseUrl: String, private val slug: String, private
     suspend fun uploadFeedbackImage(jpegBytes: ByteArray): String? {
         val body = jpegBytes.toRequestBody("image/jpeg".toMediaType())
         // Публичный endpoint (x-auth-token не нужен).
-        val req = okhttp3.Request.Builder().url("$root/api/feedback/upload")
+        val req = Request.Builder().url("$root/api/feedback/upload")
             .post(body).build()
         return execute(req).optString("key", "").takeIf { it.isNotBlank() }
     }
 
     suspend fun deleteBusinessAvatar() {
-        val req = okhttp3.Request.Builder().url("$root/$slug/api/admin/avatar").delete()
+        val req = Request.Builder().url("$root/$slug/api/admin/avatar").delete()
             .header("x-auth-token", token ?: "").build()
         execute(req)
     }
