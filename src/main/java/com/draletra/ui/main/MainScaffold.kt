@@ -23,6 +23,7 @@ import com.draletra.PendingSanctionOpen
 import com.draletra.ui.specialist.plan.SpecialistDailyPlanScreen
 import com.draletra.ui.clients.ClientsScreen
 import com.draletra.ui.payment.PaymentScreen
+import com.draletra.ui.profile.ProfileScreen
 import com.draletra.ui.theme.DraletraNavBar
 
 @Composable
@@ -155,7 +156,7 @@ fun MainScaffold(
                 )
                 // The Profile tab asks before logging out itself, and a deleted business signs
                 // out at once, so both go straight to onLogout.
-                Tab.PROFILE -> com.draletra.ui.profile.ProfileScreen(
+                Tab.PROFILE -> ProfileScreen(
                     onLogout = onLogout,
                     onBack = { tab = Tab.PLAN },
                     formEditorOpen = showFormEditor,
