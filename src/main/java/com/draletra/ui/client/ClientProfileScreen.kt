@@ -64,7 +64,7 @@ import com.draletra.ui.account.ProfileModeToggle
 import com.draletra.ui.clients.fmtRating
 import com.draletra.ui.common.RatingInfoIcon
 import com.draletra.ui.common.RatingKind
-import com.draletra.ui.feedback.FbApi
+import com.draletra.ui.feedback.FeedbackApi
 import com.draletra.ui.feedback.FeedbackScreen
 import com.draletra.ui.legal.LegalSections
 import com.draletra.ui.settings.SettingsSection
@@ -362,7 +362,7 @@ fun ClientProfileScreen(
 
     if (showFeedback) {
         Dialog(onDismissRequest = { showFeedback = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-            val feedbackApi = FbApi(
+            val feedbackApi = FeedbackApi(
                 { loadFeedbackList(api) },
                 { category, text, threadId, attachments -> submitFeedback(api, category, text, threadId, attachments) },
                 { bytes -> uploadFeedbackImage(api, bytes) },

@@ -73,7 +73,7 @@ internal fun catLabel(id: String): String = CATS.firstOrNull { it.first == id }?
 // Feedback screen: thread list → open a thread, read the conversation
 // (user/dev bubbles + image attachments), reply with text + screenshots.
 @Composable
-fun FeedbackScreen(api: FbApi, onClose: () -> Unit) {
+fun FeedbackScreen(api: FeedbackApi, onClose: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val threads = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
@@ -111,7 +111,7 @@ fun FeedbackScreen(api: FbApi, onClose: () -> Unit) {
 }
 
 internal suspend fun reload(
-    api: FbApi, threads: MutableState<List<JSONObject>>, err: MutableState<String?>, loading: MutableState<Boolean>,
+    api: FeedbackApi, threads: MutableState<List<JSONObject>>, err: MutableState<String?>, loading: MutableState<Boolean>,
 ) {
     try {
         val arr = api.list()
@@ -132,7 +132,7 @@ internal fun resetDraft(draft: MutableState<String>, pendingKeys: MutableState<L
 // Sends the draft with the uploaded keys; a null threadId starts a new thread in newCat.
 internal fun doSend(
     scope: CoroutineScope, draft: MutableState<String>, pendingKeys: MutableState<List<String>>,
-    sending: MutableState<Boolean>, api: FbApi, newCat: MutableState<String>,
+    sending: MutableState<Boolean>, api: FeedbackApi, newCat: MutableState<String>,
     pendingUris: MutableState<List<Uri>>, composing: MutableState<Boolean>,
     threads: MutableState<List<JSONObject>>, err: MutableState<String?>, loading: MutableState<Boolean>,
     threadId: String?,

@@ -42,7 +42,7 @@ import org.json.JSONObject
  */
 internal class FeedbackScreenContent(
     private val showingThread: Boolean,
-    private val api: FbApi,
+    private val api: FeedbackApi,
     private val onClose: () -> Unit,
     private val openId: MutableState<String?>,
     private val loading: MutableState<Boolean>,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 /** Compress a picked screenshot off the main thread, upload it, and stage the
  *  returned key and the uri for submission. Upload failures are ignored. */
 internal suspend fun pickAndUpload(
-    api: FbApi,
+    api: FeedbackApi,
     uri: Uri,
     busy: MutableState<Boolean>,
     context: Context,

@@ -4,7 +4,7 @@ import org.json.JSONArray
 
 // Network seam: bundles the four I/O callbacks + server origin so they cross
 // function + composable boundaries as one value instead of five params each.
-data class FbApi(
+data class FeedbackApi(
     val list: suspend () -> JSONArray,
     val submit: suspend (String?, String, String?, List<String>) -> Unit,
     val upload: suspend (ByteArray) -> String?,
