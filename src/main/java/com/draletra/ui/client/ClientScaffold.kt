@@ -47,7 +47,7 @@ fun ClientScaffold(
 ) {
     val context = LocalContext.current
     val store = remember { ClientStorage.get(context) }
-    var tab by remember { mutableStateOf(if (startOnProfile) CTab.PROFILE else CTab.BUSINESSES) }
+    var tab by remember { mutableStateOf(if (startOnProfile) ClientTab.PROFILE else ClientTab.BUSINESSES) }
     // Business selected for booking.
     var bookingFor by remember { mutableStateOf<BookingTarget?>(null) }
     // Content stays blank until an anonymous client id exists, either already stored or freshly
@@ -61,7 +61,7 @@ fun ClientScaffold(
     // Switch to Bookings when requested by the caller.
     LaunchedEffect(openBookingsTab) {
         // Sets the tab directly rather than through goTab, so this jump leaves no Back entry.
-        if (openBookingsTab) { tab = CTab.BOOKINGS; onBookingsTabOpened() }
+        if (openBookingsTab) { tab = ClientTab.BOOKINGS; onBookingsTabOpened() }
     }
 
     // Anonymous client identity (one-time) + register its device for notifications.
@@ -83,42 +83,42 @@ fun ClientScaffold(
     }
 
     // Client navigation history — Back walks back to the previous tab visited.
-    val tabHistory = remember { mutableStateListOf<CTab>() }
+    val tabHistory = remember { mutableStateListOf<ClientTab>() }
     // History only grows on a real tab change, so tapping the current tab adds no Back step.
-    fun goTab(t: CTab) { if (t != tab) { tabHistory.add(tab); tab = t } }
+    fun goTab(t: ClientTab) { if (t != tab) { tabHistory.add(tab); tab = t } }
 
     // Back: close booking flow, then go to the previous tab, else Businesses (root).
-    BackHandler(enabled = bookingFor != null || tabHistory.isNotEmpty() || tab != CTab.BUSINESSES) {
+    BackHandler(enabled = bookingFor != null || tabHistory.isNotEmpty() || tab != ClientTab.BUSINESSES) {
         // Back priority: an open booking flow closes first (even while another tab is showing),
         // then the last visited tab is popped, then Businesses.
         when {
             bookingFor != null -> bookingFor = null
             tabHistory.isNotEmpty() -> tab = tabHistory.removeAt(tabHistory.lastIndex)
-            else -> tab = CTab.BUSINESSES
+            else -> tab = ClientTab.BUSINESSES
         }
     }
 
     Scaffold(bottomBar = {
         DraletraNavBar {
             DraletraNavItem(
-                selected = tab == CTab.BUSINESSES,
-                onClick = { goTab(CTab.BUSINESSES); bookingFor = null },
+                selected = tab == ClientTab.BUSINESSES,
+                onClick = { goTab(ClientTab.BUSINESSES); bookingFor = null },
                 icon = Icons.Filled.Storefront,
-                label = CTab.BUSINESSES.title,
+                label = ClientTab.BUSINESSES.title,
             )
             DraletraNavItem(
-                selected = tab == CTab.BOOKINGS,
+                selected = tab == ClientTab.BOOKINGS,
                 onClick = {
-                    goTab(CTab.BOOKINGS)
+                    goTab(ClientTab.BOOKINGS)
                 },
                 icon = Icons.Filled.EventNote,
-                label = CTab.BOOKINGS.title,
+                label = ClientTab.BOOKINGS.title,
             )
             DraletraNavItem(
-                selected = tab == CTab.PROFILE,
-                onClick = { goTab(CTab.PROFILE) },
+                selected = tab == ClientTab.PROFILE,
+                onClick = { goTab(ClientTab.PROFILE) },
                 icon = Icons.Filled.AccountCircle,
-                label = CTab.PROFILE.title,
+                label = ClientTab.PROFILE.title,
             )
         }
     }) { padding ->
@@ -130,7 +130,7 @@ fun ClientScaffold(
                         TextButton(onClick = { regError = null; regTry++ }) { Text("Спробувати ще раз") }
                     }
                 }
-                tab == CTab.BUSINESSES && bookingFor != null -> {
+                tab == ClientTab.BUSINESSES && bookingFor != null -> {
                     val t = bookingFor!!
                     // The booking flow only shows while on Businesses. onBooked jumps to Bookings
                     // without a history entry.
@@ -140,24 +140,24 @@ fun ClientScaffold(
                         blocked = t.blocked,
                         prefillPurpose = t.prefillPurpose,
                         onBack = { bookingFor = null },
-                        onBooked = { bookingFor = null; tab = CTab.BOOKINGS; },
+                        onBooked = { bookingFor = null; tab = ClientTab.BOOKINGS; },
                     )
                 }
-                tab == CTab.BUSINESSES -> ClientBusinessesScreen { slug, name, blocked ->
+                tab == ClientTab.BUSINESSES -> ClientBusinessesScreen { slug, name, blocked ->
                     bookingFor = BookingTarget(slug, name, blocked)
                 }
-                tab == CTab.BOOKINGS -> ClientBookingsScreen(
+                tab == ClientTab.BOOKINGS -> ClientBookingsScreen(
                     openBookingKey = openBookingKey,
                     onOpenBookingKeyConsumed = onBookingKeyOpened,
                 ) { slug, name, reason ->
-                    goTab(CTab.BUSINESSES)
+                    goTab(ClientTab.BUSINESSES)
                     // goTab has already pushed Bookings, so Back closes this booking flow and then
                     // returns to Bookings.
                     bookingFor = BookingTarget(
                         slug, name, blocked = false, prefillPurpose = reason,
                     )
                 }
-                tab == CTab.PROFILE -> ClientProfileScreen(onGoBusiness, onLogout, onCreateBusiness)
+                tab == ClientTab.PROFILE -> ClientProfileScreen(onGoBusiness, onLogout, onCreateBusiness)
             }
         }
     }

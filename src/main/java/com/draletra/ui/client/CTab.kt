@@ -1,6 +1,0 @@
-package com.draletra.ui.client
-
-/**
- * Entries keep declaration order: BUSINESSES, BOOKINGS, PROFILE.
- */
-internal enum class CTab(val title: String) { BUSINESSES("Контакти"), BOOKINGS("Бронювання"), PROFILE("Профіль") }
