@@ -437,9 +437,9 @@ fun ClientBookingsScreen(
     reviewFor?.let { b ->
         ReviewDialog(
             booking = b, onDismiss = { reviewFor = null },
-            onSubmit = { stars, r, rSvc, done ->
+            onSubmit = { stars, onTime, comment, done ->
                 // Only the stars are updated locally. The other fields wait for the next reload.
-                scope.launch { submitClientReview(api, b, stars, r, rSvc, done, bookingsState, reviewForState) }
+                scope.launch { submitClientReview(api, b, stars, onTime, comment, done, bookingsState, reviewForState) }
             },
         )
     }

@@ -8,13 +8,13 @@ import org.json.JSONArray
 suspend fun loadFeedbackList(api: ClientApi): JSONArray = api.feedbackList()
 
 /** Submit feedback. */
-suspend fun submitFeedback(api: ClientApi,c: String?, t: String, tid: String?, k: List<String>) {
+suspend fun submitFeedback(api: ClientApi, category: String?, text: String, threadId: String?, attachments: List<String>) {
     // Failures propagate to the caller; arguments are forwarded unchanged.
-    api.feedbackSubmit(c, t, tid, k)
+    api.feedbackSubmit(category, text, threadId, attachments)
 }
 
 /** Upload feedback image. */
-suspend fun uploadFeedbackImage(api: ClientApi, b: ByteArray) = api.uploadFeedbackImage(b)
+suspend fun uploadFeedbackImage(api: ClientApi, bytes: ByteArray) = api.uploadFeedbackImage(bytes)
 
 /** Mark feedback seen. */
 suspend fun markFeedbackSeen(api: ClientApi, id: String) { api.feedbackSeen(id) }
