@@ -52,7 +52,7 @@ fun ProfileModeToggle(
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(DraletraRadius.lg)
-                .background(Color(0xFFEDEDED))
+                .background(DraletraColors.graySoft)
                 .padding(4.dp),
             horizontalArrangement = Arrangement.spacedBy(4.dp)
         ) {

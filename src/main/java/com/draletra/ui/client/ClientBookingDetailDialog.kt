@@ -167,7 +167,7 @@ fun BookingDetailDialog(
                         // called only once a number of minutes is picked.
                         Button(onClick = { lateOpen.value = !lateOpen.value },
                             colors = ButtonDefaults.buttonColors(
-                                containerColor = if (eta.value == "late") Color(0xFFFBBC04) else DraletraColors.yellowBg,
+                                containerColor = if (eta.value == "late") DraletraColors.yellow else DraletraColors.yellowBg,
                                 contentColor = if (eta.value == "late") Color.White else DraletraColors.yellowText
                             ), shape = DraletraRadius.lg, contentPadding = PaddingValues(horizontal = 4.dp, vertical = 8.dp), modifier = Modifier.weight(1f)) {
                             Text(if (eta.value == "late") "🕐 +${lateMin.intValue} хв" else "🕐 Запізнюсь", fontSize = 12.sp, textAlign = TextAlign.Center, maxLines = 2)

@@ -51,8 +51,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-internal val BORDER = Color(0xFFE5E7EB)
-
 private val CATS = listOf(
     "bug" to "\ud83d\udc1e Помилка",
     "idea" to "\ud83d\udca1 Ідея",
@@ -166,7 +164,7 @@ internal fun ThreadRow(t: JSONObject, onClick: () -> Unit) {
     val last = if (msgs != null && msgs.length() > 0) msgs.getJSONObject(msgs.length() - 1) else JSONObject()
     val unread = t.optBoolean("user_unread")
     Column(
-        Modifier.fillMaxWidth().border(1.dp, if (unread) DraletraColors.green else BORDER, DraletraRadius.lg)
+        Modifier.fillMaxWidth().border(1.dp, if (unread) DraletraColors.green else DraletraColors.border, DraletraRadius.lg)
             .background(if (unread) Color(0xFFF0F6FF) else DraletraColors.surface, DraletraRadius.lg)
             .clickable(onClick = onClick).padding(12.dp)
     ) {
@@ -191,7 +189,7 @@ internal fun MsgBubble(m: JSONObject, baseUrl: String) {
         horizontalAlignment = if (isDev) Alignment.Start else Alignment.End) {
         Column(
             Modifier.widthIn(max = 320.dp)
-                .background(if (isDev) Color(0xFFEDEDED) else DraletraColors.greenBg, DraletraRadius.lg)
+                .background(if (isDev) DraletraColors.graySoft else DraletraColors.greenBg, DraletraRadius.lg)
                 .padding(10.dp)
         ) {
             Text(if (isDev) "Розробник" else "Ви", fontSize = 11.sp, color = DraletraColors.muted)
@@ -230,7 +228,7 @@ internal fun Composer(
                 for (c in CATS) {
                     val on = c.first == cat
                     Box(Modifier.padding(end = 6.dp)
-                        .border(1.dp, if (on) DraletraColors.green else BORDER, DraletraRadius.pill)
+                        .border(1.dp, if (on) DraletraColors.green else DraletraColors.border, DraletraRadius.pill)
                         .background(if (on) DraletraColors.greenBg else Color.White, DraletraRadius.pill)
                         .clickable { onCat(c.first) }
                         .padding(horizontal = 10.dp, vertical = 6.dp)) {

@@ -67,7 +67,7 @@ internal class FeedbackScreenContent(
                 IconButton(onClick = { if (showingThread) openId.value = null else onClose() }, content = { Icon(Icons.Filled.ArrowBack, contentDescription = "Back") })
                 Text(if (showingThread) "Звернення" else "Зворотний зв'язок", color = DraletraColors.textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
             }
-            HorizontalDivider(color = BORDER)
+            HorizontalDivider(color = DraletraColors.border)
             // Loading is checked first, so the spinner replaces both the thread and the list view.
             when {
                 loading.value -> Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
