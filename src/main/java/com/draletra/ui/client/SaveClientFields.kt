@@ -8,17 +8,17 @@ import com.draletra.data.auth.ClientStorage
  * Sends the trimmed name with the stored phone and birthday. Any exception, including coroutine
  * cancellation, is caught and its message is shown instead.
  */
-suspend fun saveClientFields(api: ClientApi, store: ClientStorage, snap: String, nameDelegate: MutableState<String>, avatarDelegate: MutableState<String>, savedSnapshotDelegate: MutableState<String>, saveMsgDelegate: MutableState<String?>, errorDelegate: MutableState<String?>, savingDelegate: MutableState<Boolean>) {
+suspend fun saveClientFields(api: ClientApi, store: ClientStorage, snap: String, nameState: MutableState<String>, avatarState: MutableState<String>, savedSnapshotState: MutableState<String>, saveMsgState: MutableState<String?>, errorState: MutableState<String?>, savingState: MutableState<Boolean>) {
     try {
-    val name = nameDelegate.value.trim()
-    api.saveProfile(name, store.phone, store.birthday, avatarDelegate.value)
-    store.name = nameDelegate.value.trim()
+    val name = nameState.value.trim()
+    api.saveProfile(name, store.phone, store.birthday, avatarState.value)
+    store.name = nameState.value.trim()
     // Runs only after saveProfile returns, so a failed save leaves the saved snapshot unchanged.
-    savedSnapshotDelegate.value = snap
-    saveMsgDelegate.value = "\u0417\u0431\u0435\u0440\u0435\u0436\u0435\u043D\u043E \u2713"
+    savedSnapshotState.value = snap
+    saveMsgState.value = "\u0417\u0431\u0435\u0440\u0435\u0436\u0435\u043D\u043E \u2713"
     } catch (e: Exception) {
-        errorDelegate.value = (e.message ?: "Помилка збереження")
+        errorState.value = (e.message ?: "Помилка збереження")
     }
     // Runs after both success and failure, so the saving flag is always cleared.
-    savingDelegate.value = false
+    savingState.value = false
 }
