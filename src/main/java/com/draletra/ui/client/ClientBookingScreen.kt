@@ -591,18 +591,18 @@ internal fun changeDay(
     setTime: (String?) -> Unit, setLoading: (Boolean) -> Unit,
     setSlots: (List<Pair<String, Boolean>>) -> Unit
 ) {
-    val neu = getDate().plusDays(delta)
+    val newDate = getDate().plusDays(delta)
     // Today itself stays selectable; only earlier days are refused.
-    if (neu.isBefore(LocalDate.now())) return
-    setDate(neu)
-    val m = YearMonth.from(neu)
+    if (newDate.isBefore(LocalDate.now())) return
+    setDate(newDate)
+    val m = YearMonth.from(newDate)
     // The month is reloaded only when a month boundary is crossed, e.g. 31 January plus one day
     // gives February.
     if (m != getMonth()) {
         setMonth(m)
         scope.launch { loadMonth(publicApi, blocked, daysStatus, m) }
     }
-    loadSlots(scope, publicApi, blocked, neu, getDate, setSlots, setLoading, setTime)
+    loadSlots(scope, publicApi, blocked, newDate, getDate, setSlots, setLoading, setTime)
 }
 
 // Colours the month's days from the public calendar; for a blocked client no day is free.
