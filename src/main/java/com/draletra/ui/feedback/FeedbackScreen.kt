@@ -51,13 +51,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private val CATS = listOf(
+private val CATEGORIES = listOf(
     "bug" to "\ud83d\udc1e Помилка",
     "idea" to "\ud83d\udca1 Ідея",
     "opinion" to "\ud83d\udcac Думка"
 )
 
-internal val STATUS = mapOf(
+internal val STATUS_LABELS = mapOf(
     "new" to "Нове",
     "in_progress" to "В роботі",
     "resolved" to "Вирішено"
@@ -66,7 +66,7 @@ internal val STATUS = mapOf(
 /**
  * An unknown category id is shown as the raw id rather than a blank label.
  */
-internal fun catLabel(id: String): String = CATS.firstOrNull { it.first == id }?.second ?: id
+internal fun catLabel(id: String): String = CATEGORIES.firstOrNull { it.first == id }?.second ?: id
 
 // Feedback screen: thread list → open a thread, read the conversation
 // (user/dev bubbles + image attachments), reply with text + screenshots.
@@ -172,7 +172,7 @@ internal fun ThreadRow(t: JSONObject, onClick: () -> Unit) {
             Text(catLabel(t.optString("category")), color = DraletraColors.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
             Spacer(Modifier.width(8.dp))
             // An unknown status is shown as its raw value.
-            Text(STATUS[t.optString("status")] ?: t.optString("status"), color = DraletraColors.muted, fontSize = 12.sp)
+            Text(STATUS_LABELS[t.optString("status")] ?: t.optString("status"), color = DraletraColors.muted, fontSize = 12.sp)
             if (unread) { Spacer(Modifier.width(8.dp)); Box(Modifier.size(8.dp).background(DraletraColors.red, CircleShape)) }
         }
         Spacer(Modifier.height(3.dp))
@@ -225,7 +225,7 @@ internal fun Composer(
         // placeholder is used.
         if (cat != null) {
             Row(verticalAlignment = Alignment.Top) {
-                for (c in CATS) {
+                for (c in CATEGORIES) {
                     val on = c.first == cat
                     Box(Modifier.padding(end = 6.dp)
                         .border(1.dp, if (on) DraletraColors.green else DraletraColors.border, DraletraRadius.pill)

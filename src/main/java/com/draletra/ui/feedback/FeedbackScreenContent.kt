@@ -84,7 +84,7 @@ internal class FeedbackScreenContent(
                     Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
                         val cat = catLabel(thread.optString("category"))
                         // An unrecognised status shows an empty label rather than "null".
-                        val statusLabel = STATUS[thread.optString("status")] ?: ""
+                        val statusLabel = STATUS_LABELS[thread.optString("status")] ?: ""
                         Text("$cat · $statusLabel", color = DraletraColors.textPrimary, fontWeight = FontWeight.Bold)
                         Spacer(Modifier.height(10.dp))
                         val msgs = thread.optJSONArray("messages")
