@@ -180,7 +180,7 @@ fun ClientBusinessesScreen(onOpenBusiness: (slug: String, name: String, blocked:
                         items(blocked, key = { "blk_${it.slug}" }) { b ->
                             Card(shape = DraletraRadius.sm, colors = CardDefaults.cardColors(containerColor = Color.White), modifier = Modifier.alpha(0.7f)) {
                                 // Unblock, or remove through the confirmation dialog below.
-                                BusinessRowContent(b, scope, api, context, loadingState, businessesState, archivedState, blockedState, removeTargetState)
+                                BlockedBusinessRow(b, scope, api, context, loadingState, businessesState, archivedState, blockedState, removeTargetState)
                                 Text("🔒 заблоковано · розблокується після остаточного списання", Modifier.padding(start = 12.dp, end = 12.dp, bottom = 10.dp), fontSize = 11.sp, color = DraletraColors.muted)
                             }
                         }

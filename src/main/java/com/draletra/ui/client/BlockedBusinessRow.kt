@@ -34,7 +34,7 @@ import kotlinx.coroutines.CoroutineScope
  * Action row for one blocked business: avatar, lock icon, name, an unblock button and a remove button.
  */
 @Composable
-internal fun ColumnScope.BusinessRowContent(
+internal fun ColumnScope.BlockedBusinessRow(
     b: Business,
     scope: CoroutineScope,
     api: ClientApi,
