@@ -405,10 +405,10 @@ fun ClientBookingsScreen(
                 scope.launch { setMutedOrRevert(api, v, mutedState) }
             },
             onDismiss = { showGlobalSettings = false },
-            onSave = { rWhen, rHours, done ->
+            onSave = { dayTime, hoursBefore, done ->
                 // Reloading after the save picks up reminder values that the server now applies
                 // to existing bookings.
-                scope.launch { reminderDefaultsAction(api, rWhen, rHours, done, loadingState, bookingsState, cancellationsState) }
+                scope.launch { reminderDefaultsAction(api, dayTime, hoursBefore, done, loadingState, bookingsState, cancellationsState) }
             },
         )
     }
@@ -417,9 +417,9 @@ fun ClientBookingsScreen(
         BookingDetailDialog(
             booking = b, initialAction = pendingAction,
             onDismiss = { selected = null; pendingAction = "" },
-            onSave = { rWhen, rHours, done ->
+            onSave = { dayTime, hoursBefore, done ->
                 // The local copy is changed only after the server accepts the new reminder.
-                scope.launch { updateRemindersAction(api, b, rWhen, rHours, done, bookingsState) }
+                scope.launch { updateRemindersAction(api, b, dayTime, hoursBefore, done, bookingsState) }
             },
             onEta = { status, minutes ->
                 // selected is replaced as well, otherwise the open dialog would keep showing the
