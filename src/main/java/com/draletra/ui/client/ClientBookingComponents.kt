@@ -53,7 +53,7 @@ import com.draletra.ui.theme.DraletraRadius
 /** Картка про запис, скасований спеціалістом, з кнопками блокування та закриття. */
 @Composable
 fun CancellationCard(
-    cx: Cancellation,
+    cancellation: Cancellation,
     onBlock: () -> Unit,
     onDismiss: () -> Unit,
 ) {
@@ -71,15 +71,15 @@ fun CancellationCard(
             )
             Spacer(Modifier.height(4.dp))
             Text(
-                cx.businessName,
+                cancellation.businessName,
                 color = Color.White,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.SemiBold,
             )
             // The purpose is appended only when non-blank, so there is no trailing separator.
             Text(
-                "${cx.date} · ${timeRangeLabel(cx.time, cx.durationMinutes)}" +
-                    (if (cx.purpose.isNotBlank()) " · ${cx.purpose}" else ""),
+                "${cancellation.date} · ${timeRangeLabel(cancellation.time, cancellation.durationMinutes)}" +
+                    (if (cancellation.purpose.isNotBlank()) " · ${cancellation.purpose}" else ""),
                 color = Color.White,
                 fontSize = 13.sp,
             )
