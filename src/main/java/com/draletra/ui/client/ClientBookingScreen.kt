@@ -92,7 +92,7 @@ fun ClientBookingScreen(
     var bizName   by remember { mutableStateOf(businessName) }
     var address   by remember { mutableStateOf("") }
     var avatarUrl by remember { mutableStateOf("") }
-    var avatarEmo by remember { mutableStateOf("") }
+    var avatarEmoji by remember { mutableStateOf("") }
     var specPhone by remember { mutableStateOf("") }
     var fields    by remember { mutableStateOf(listOf<FieldDef>()) }
 
@@ -142,7 +142,7 @@ fun ClientBookingScreen(
             bizName   = info.optString("business_name", businessName)
             address   = info.optString("address", "")
             avatarUrl = info.optString("avatar_url", "")
-            avatarEmo = info.optString("avatar_emoji", "")
+            avatarEmoji = info.optString("avatar_emoji", "")
             specPhone = info.optString("phone", "")
 
             val arr = info.optJSONArray("form_fields")
@@ -226,12 +226,12 @@ fun ClientBookingScreen(
                         modifier = Modifier.size(40.dp).clip(CircleShape),
                         contentScale = ContentScale.Crop
                     )
-                } else if (avatarEmo.isNotBlank()) {
+                } else if (avatarEmoji.isNotBlank()) {
                     Box(
                         Modifier.size(40.dp).clip(CircleShape).background(DraletraColors.greenBg),
                         contentAlignment = Alignment.Center
                     ) {
-                        Text(avatarEmo, fontSize = 21.sp)
+                        Text(avatarEmoji, fontSize = 21.sp)
                     }
                 } else {
                     InitialsAvatar(bizName, 40.dp)
