@@ -56,6 +56,7 @@ import com.draletra.data.api.DraletraApi
 import com.draletra.data.api.ClientApi
 import com.draletra.data.auth.ClientStorage
 import com.draletra.data.model.DayColor
+import com.draletra.ui.account.PHONE_RE
 import com.draletra.ui.specialist.plan.ArrowButton
 import com.draletra.ui.specialist.plan.InitialsAvatar
 import com.draletra.ui.specialist.plan.MonthCalendar
@@ -366,7 +367,7 @@ fun ClientBookingScreen(
                         // "+380501234567"; "+38050123" fails. The phone field is hidden only when
                         // the stored phone passes. The name field is shown only when no name is
                         // stored and the field is required. Every other field is always shown.
-                        val phoneOk = Regex("^\\+380\\d{9}$").matches(storage.phone)
+                        val phoneOk = PHONE_RE.matches(storage.phone)
                         // Поля, які вже відомі з профілю, не показуємо
                         val visibleFields = fields.filter { f ->
                             when (f.id) {
@@ -555,9 +556,8 @@ internal fun submit(
     setError(null)
     // A form without a phone field books with the stored phone.
     val phone = (values["phone"] ?: store.phone).trim()
-    // The raw string needs ${'$'} for a literal end anchor, so only +380 followed by exactly nine
-    // digits passes, e.g. +380501234567.
-    if (!Regex("""^\+380\d{9}${'$'}""").matches(phone)) {
+    // Only +380 followed by exactly nine digits passes, e.g. +380501234567.
+    if (!PHONE_RE.matches(phone)) {
         setError("Телефон має бути у форматі +380XXXXXXXXX"); return
     }
     val missing = fields.firstOrNull { f -> f.required && values[f.id].isNullOrBlank() }
