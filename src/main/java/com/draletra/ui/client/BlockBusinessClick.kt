@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 internal class BlockBusinessClick(
-    private val row: Cancellation,
+    private val cancellation: Cancellation,
     private val scope: CoroutineScope,
     private val api: ClientApi,
     private val loading: MutableState<Boolean>,
@@ -14,7 +14,7 @@ internal class BlockBusinessClick(
     private val cancellations: MutableState<List<Cancellation>>
 ) : () -> Unit {
     override fun invoke() {
-        val slug = row.slug
+        val slug = cancellation.slug
         // The work runs in scope and stops if scope is cancelled.
         scope.launch { blockAndReload(api, slug, loading, bookings, cancellations) }
     }

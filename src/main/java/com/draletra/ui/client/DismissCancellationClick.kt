@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 internal class DismissCancellationClick(
-    private val row: Cancellation,
+    private val cancellation: Cancellation,
     private val scope: CoroutineScope,
     private val api: ClientApi,
     private val loading: MutableState<Boolean>,
@@ -14,9 +14,9 @@ internal class DismissCancellationClick(
     private val cancellations: MutableState<List<Cancellation>>
 ) : () -> Unit {
     override fun invoke() {
-        // Both fields are read before launch, so the coroutine captures slug and id, not row.
-        val slug = row.slug
-        val id = row.id
+        // Both fields are read before launch, so the coroutine captures them, not the object.
+        val slug = cancellation.slug
+        val id = cancellation.id
         // The work runs in scope and stops if scope is cancelled.
         scope.launch { dismissCancellationAndReload(api, slug, id, loading, bookings, cancellations) }
     }
