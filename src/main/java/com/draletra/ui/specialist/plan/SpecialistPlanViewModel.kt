@@ -2,6 +2,7 @@ package com.draletra.ui.specialist.plan
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.draletra.data.api.ApiException
 import com.draletra.data.model.DayColor
 import com.draletra.data.model.DaySchedule
 import com.draletra.data.repository.SpecialistPlanRepository
@@ -490,3 +491,8 @@ class SpecialistPlanViewModel(
         }
     }
 }
+
+/**
+ * True only for ApiException with HTTP 401; every other exception gives false.
+ */
+internal fun Exception.isUnauthorized() = this is ApiException && httpCode == 401
