@@ -149,3 +149,9 @@ fun DraletraButton(
         else Text(text, fontWeight = FontWeight.SemiBold)
     }
 }
+
+/** Невеликий індикатор завантаження в рядку форми. */
+@Composable
+fun DraletraInlineLoading(modifier: Modifier = Modifier) {
+    CircularProgressIndicator(modifier.size(20.dp), color = DraletraColors.green, strokeWidth = 2.dp)
+}
