@@ -173,7 +173,7 @@ fun SpecialistSettingsBody(onOpenFormEditor: () -> Unit, onSessionExpired: () ->
             Text("Спеціальні дні", color = DraletraColors.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
             Spacer(Modifier.height(4.dp))
             val overrideList = remember {
-                SpecialistSettingsBodyColumnContent(scope, api, overrides, saving, saveError, schedule, slotMinutes, maxDays, saveMsg)
+                DayOverrideList(scope, api, overrides, saving, saveError, schedule, slotMinutes, maxDays, saveMsg)
             }
             overrideList(this)
             if (saveError.value.isNotEmpty()) {

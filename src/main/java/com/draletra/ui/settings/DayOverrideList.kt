@@ -29,7 +29,7 @@ import kotlinx.coroutines.CoroutineScope
  * Each add or remove updates overrides and then saves all the settings passed in here, not only
  * the overrides.
  */
-class SpecialistSettingsBodyColumnContent(
+class DayOverrideList(
     private val scope: CoroutineScope,
     private val api: DraletraApi,
     private val overrides: MutableState<List<DayOverride>>,
