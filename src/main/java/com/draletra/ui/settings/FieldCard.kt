@@ -66,7 +66,7 @@ val FIELD_EMOJIS = listOf(
 val DURATIONS = listOf(15, 30, 45, 60, 90, 120)
 
 // Background of the emoji tiles.
-val L2 = Color(0xFFF4F4F4)
+val EmojiTileBackground = Color(0xFFF4F4F4)
 
 // Formats a duration in minutes as hours and minutes
 fun durLabel(min: Int): String { val h=min/60;val m=min%60; return when { h==0->"$m хв";m==0->"$h год";else->"$h год $m хв" } }
@@ -88,7 +88,7 @@ fun EmojiPickerDialog(current: String, onPick: (String) -> Unit, onDismiss: () -
             ) {
                 // Tapping a tile reports that emoji at once; there is no separate confirm step.
                 FIELD_EMOJIS.forEach { emoji ->
-                    Box(Modifier.size(36.dp).clip(RoundedCornerShape(8.dp)).background(L2).clickable { onPick(emoji) }, contentAlignment = Alignment.Center) {
+                    Box(Modifier.size(36.dp).clip(RoundedCornerShape(8.dp)).background(EmojiTileBackground).clickable { onPick(emoji) }, contentAlignment = Alignment.Center) {
                         Text(emoji, fontSize = 20.sp)
                     }
                 }
