@@ -142,7 +142,7 @@ internal fun FieldCard(
                         Modifier
                             .size(40.dp)
                             .clip(CircleShape)
-                            .background(Color(0xFFF4F4F4))
+                            .background(EmojiTileBackground)
                             .clickable { showEmojiPicker = true },
                         contentAlignment = Alignment.Center,
                     ) { Text(field.icon.ifBlank { "＋" }, fontSize = 20.sp) }
