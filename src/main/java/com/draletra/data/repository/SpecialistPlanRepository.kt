@@ -24,7 +24,7 @@ interface SpecialistPlanRepository {
     /**
      * The blocked flag sets the slot's state either way, so one call both blocks and unblocks.
      */
-    suspend fun setSlotBlock(date: LocalDate, startTime: String, blocked: Boolean)
+    suspend fun setSlotBlock(date: LocalDate, time: String, blocked: Boolean)
 
     /**
      * Every field after bookingId defaults to null, so callers can name only the ones they pass.
@@ -41,12 +41,12 @@ interface SpecialistPlanRepository {
 
     suspend fun createBooking(
         date: LocalDate,
-        startTime: String,
+        time: String,
         durationMinutes: Int,
-        clientName: String,
-        clientPhone: String,
+        name: String,
+        phone: String,
         purpose: String?,
-        fields: Map<String, String> = emptyMap(),
+        extras: Map<String, String> = emptyMap(),
     ): Long
 
     suspend fun getOldestUnmarkedEnded(): Booking?
