@@ -61,20 +61,20 @@ internal fun NoSlotsSection() {
  *  🔒 — заблокувати) або заблокований (розблокувати). */
 @Composable
 internal fun SlotRow(
-    slotTime: TimeSlot,
+    slot: TimeSlot,
     viewModel: SpecialistPlanViewModel,
     uiState: SpecialistPlanUiState,
     onBookingClick: (Booking) -> Unit,
     onSlotClick: () -> Unit,
 ) {
-    val booking = slotTime.booking
+    val booking = slot.booking
     Row(
-        Modifier.fillMaxWidth().heightIn(min = (52 * slotTime.slotSpan).dp)
+        Modifier.fillMaxWidth().heightIn(min = (52 * slot.slotSpan).dp)
             .padding(horizontal = 12.dp, vertical = 3.dp),
         verticalAlignment = Alignment.Top,
     ) {
-        Text(slotTime.time.format(HHMM), fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
-            color = if (slotTime.past) DraletraColors.muted else DraletraColors.textPrimary,
+        Text(slot.time.format(HHMM), fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
+            color = if (slot.past) DraletraColors.muted else DraletraColors.textPrimary,
             modifier = Modifier.width(52.dp).padding(top = 10.dp))
         when {
             booking != null -> {
@@ -84,7 +84,7 @@ internal fun SlotRow(
                     shape = DraletraRadius.md,
                     color = if (booking.confirmed) DraletraColors.greenBg else DraletraColors.yellowBg,
                     border = if (highlighted) BorderStroke(2.dp, DraletraColors.red) else null,
-                    modifier = Modifier.weight(1f).heightIn(min = (52 * slotTime.slotSpan - 6).dp),
+                    modifier = Modifier.weight(1f).heightIn(min = (52 * slot.slotSpan - 6).dp),
                 ) {
                     Column(Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) {
                         Text("${booking.time.format(HHMM)} – ${booking.time.plusMinutes(booking.durationMinutes.toLong()).format(HHMM)} · ${booking.name.ifBlank { booking.phone }}",
@@ -102,17 +102,17 @@ internal fun SlotRow(
                     }
                 }
             }
-            slotTime.inactive -> Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
+            slot.inactive -> Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
                 Text("🔒 Заблоковано", color = DraletraColors.muted, fontSize = 14.sp, modifier = Modifier.weight(1f))
-                TextButton(onClick = { viewModel.toggleSlotBlock(slotTime.time, false) }) { Text("Розблокувати") }
+                TextButton(onClick = { viewModel.toggleSlotBlock(slot.time, false) }) { Text("Розблокувати") }
             }
-            slotTime.available && !slotTime.past -> Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
+            slot.available && !slot.past -> Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
                 Surface(onClick = onSlotClick, shape = DraletraRadius.md, color = DraletraColors.surface,
                     border = BorderStroke(1.dp, DraletraColors.divider), modifier = Modifier.weight(1f)) {
                     Text("Вільно · записати", color = DraletraColors.green, fontSize = 14.sp,
                         modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp))
                 }
-                TextButton(onClick = { viewModel.toggleSlotBlock(slotTime.time, true) }) { Text("🔒") }
+                TextButton(onClick = { viewModel.toggleSlotBlock(slot.time, true) }) { Text("🔒") }
             }
             else -> Text("—", color = DraletraColors.muted, fontSize = 14.sp, modifier = Modifier.padding(top = 10.dp))
         }

@@ -226,7 +226,7 @@ fun SpecialistDailyPlanScreen(
                 }
                 else -> items(schedule.slots.size, key = { schedule.slots[it].time.toString() }) { i ->
                     SlotRow(
-                        slotTime = schedule.slots[i],
+                        slot = schedule.slots[i],
                         viewModel = viewModel,
                         uiState = uiState,
                         onBookingClick = { bookingDetail = it },
