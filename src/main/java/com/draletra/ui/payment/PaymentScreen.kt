@@ -200,7 +200,7 @@ private fun saveQr(context: Context, bitmap: Bitmap?) {
  * The URL is the payHost() value with "/payments.html" appended verbatim, so any trailing slash in
  * the host is kept.
  */
-private fun openPaymentPage(thisColumn: ColumnScope, context: Context, api: DraletraApi) {
+private fun openPaymentPage(context: Context, api: DraletraApi) {
     // Failures to start the browser are ignored.
     runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("${api.payHost()}/payments.html"))) }
 }
@@ -363,7 +363,7 @@ fun PaymentScreen(onSessionExpired: () -> Unit = {}, onOpenBooking: (Long) -> Un
                     error?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 13.sp, textAlign = TextAlign.Center); Spacer(Modifier.height(10.dp)) }
                     PaymentIntro {
                         // Opens the pay host's payments page in whatever app handles ACTION_VIEW.
-                        openPaymentPage(this, ctx, api)
+                        openPaymentPage(ctx, api)
                     }
                     Spacer(Modifier.height(28.dp))
                     Button(
