@@ -1,6 +1,5 @@
 package com.draletra.ui.settings
 
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -41,9 +40,7 @@ class DayOverrideList(
     private val saveMsg: MutableState<String>,
 ) {
     @Composable
-    operator fun invoke(
-        columnScope: ColumnScope,
-    ) {
+    operator fun invoke() {
         // An empty list shows a placeholder instead of rows.
         if (overrides.value.isEmpty()) {
             Text(

@@ -175,7 +175,7 @@ fun SpecialistSettingsBody(onOpenFormEditor: () -> Unit, onSessionExpired: () ->
             val overrideList = remember {
                 DayOverrideList(scope, api, overrides, saving, saveError, schedule, slotMinutes, maxDays, saveMsg)
             }
-            overrideList(this)
+            overrideList()
             if (saveError.value.isNotEmpty()) {
                 Spacer(Modifier.height(6.dp)); Text(saveError.value, color = MaterialTheme.colorScheme.error, fontSize = 12.sp)
             }
