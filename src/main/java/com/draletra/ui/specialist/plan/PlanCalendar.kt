@@ -59,11 +59,10 @@ fun MonthCalendar(
             // back as currentMonth.
             ArrowButton("◀") { onMonthChanged(currentMonth.minusMonths(1)) }
 
-            val ukLocale = UA
             // Standalone names may come back in lower case, so the first letter is raised for the
             // title.
             val monthStr =
-                currentMonth.month.getDisplayName(TextStyle.FULL_STANDALONE, ukLocale)
+                currentMonth.month.getDisplayName(TextStyle.FULL_STANDALONE, UA)
                     .replaceFirstChar { it.uppercase() }
             Text(
                 "$monthStr ${currentMonth.year}",
@@ -245,12 +244,11 @@ fun DayTitle(
     onPrev: () -> Unit,
     onNext: () -> Unit
 ) {
-    val ukLocale = UA
-    val weekday = date.dayOfWeek.getDisplayName(TextStyle.FULL_STANDALONE, ukLocale)
+    val weekday = date.dayOfWeek.getDisplayName(TextStyle.FULL_STANDALONE, UA)
         .replaceFirstChar { it.uppercase() }
     // Unlike the weekday, the month uses FULL rather than FULL_STANDALONE. In locales with
     // grammatical case, FULL gives the form that follows a day number.
-    val month = date.month.getDisplayName(TextStyle.FULL, ukLocale)
+    val month = date.month.getDisplayName(TextStyle.FULL, UA)
     Row(
         Modifier
             .fillMaxWidth()
