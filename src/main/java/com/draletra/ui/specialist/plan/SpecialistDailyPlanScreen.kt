@@ -251,15 +251,13 @@ fun SpecialistDailyPlanScreen(
     }
 
     bookingDetail?.let { selected ->
-        val state = uiState
         // Only available slots of the currently shown day are offered when rescheduling.
-        val freeSlots = state.daySchedule?.slots.orEmpty().filter { it.available }.map { it.time }
-        val slotSize = state.slotMinutes
+        val freeSlots = uiState.daySchedule?.slots.orEmpty().filter { it.available }.map { it.time }
         // Cancel closes the dialog at once. Edit closes it only through the success callback, and
         // errors go back to the dialog. An unchecked "also confirm" is passed as null, not false.
         BookingDetailDialog(
             booking = selected,
-            slotMinutes = slotSize,
+            slotMinutes = uiState.slotMinutes,
             startOptions = freeSlots,
             onDismiss = { bookingDetail = null },
             onCall = {
