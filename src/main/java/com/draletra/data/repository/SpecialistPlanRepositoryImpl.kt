@@ -54,10 +54,10 @@ class SpecialistPlanRepositoryImpl(private val auth: AuthStorage) : SpecialistPl
     }
 
     override suspend fun getDaySchedule(date: LocalDate): DaySchedule {
-        val b = api().adminBookings(date.format(DATE))
-        val sl = api().slots(date.format(DATE), true)
+        val bookingsJson = api().adminBookings(date.format(DATE))
+        val slotsJson = api().slots(date.format(DATE), true)
 
-        val arr = b.optJSONArray("bookings") ?: JSONArray()
+        val arr = bookingsJson.optJSONArray("bookings") ?: JSONArray()
         val parsed = (0 until arr.length()).map { parseBooking(arr.getJSONObject(it)) }
         val all = parsed.filter { it.date == date }
         // Unconfirmed no-reserve bookings are returned as requests and never occupy a slot;
@@ -66,14 +66,14 @@ class SpecialistPlanRepositoryImpl(private val auth: AuthStorage) : SpecialistPl
         val bookings = all.filter { !(it.noReserve && !it.confirmed) }
 
 
-        val cArr = b.optJSONArray("cancellations") ?: JSONArray()
+        val cArr = bookingsJson.optJSONArray("cancellations") ?: JSONArray()
         val cancellations = (0 until cArr.length()).map { parseCancellation(cArr.getJSONObject(it)) }
             .filter { it.date == date.format(DATE) }
             .sortedBy { it.time }
 
         data class Raw(val time: LocalTime, val available: Boolean, val inactive: Boolean, val past: Boolean)
-        val slArr = sl.optJSONArray("slots") ?: JSONArray()
-        val closedByRule = sl.optBoolean("closed", false)
+        val slArr = slotsJson.optJSONArray("slots") ?: JSONArray()
+        val closedByRule = slotsJson.optBoolean("closed", false)
         val rawSlots = (0 until slArr.length()).map {
             val o = slArr.getJSONObject(it)
             Raw(
