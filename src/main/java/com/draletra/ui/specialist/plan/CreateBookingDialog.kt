@@ -201,9 +201,9 @@ fun CreateBookingDialog(
             if (presets != null) {
                 // Presets with a blank name are skipped. A missing "minutes" becomes 0.
                 servicePresets = (0 until presets.length()).mapNotNull { i ->
-                    val it = presets.getJSONObject(i)
-                    val n = it.optString("name", "")
-                    if (n.isNotBlank()) n to it.optInt("minutes", 0) else null
+                    val preset = presets.getJSONObject(i)
+                    val n = preset.optString("name", "")
+                    if (n.isNotBlank()) n to preset.optInt("minutes", 0) else null
                 }
             }
         } catch (_: Throwable) {}
