@@ -665,7 +665,7 @@ private fun ActiveTemplate(
     }
     // Два QR: «PayBox/карта» (страница оплаты) и «банковское приложение» (deep-link с реквизитами).
     var qrSize by remember { mutableStateOf(IntSize.Zero) }
-    val qrPayBox = rememberQrBitmap(opener, 300, "#1A1A21". toAndroidColor())
+    val qrPayBox = rememberQrBitmap(opener, 300, "#1A1A21".toAndroidColor())
     val qrBank = rememberQrBitmap(DraletraApi.bankDeepLink(template.copy(purpose = purpose), shown), 300, "#1A1A21".toAndroidColor())
     val labelModifier = Modifier
         .padding(horizontal = 16.dp)
