@@ -24,7 +24,7 @@ import org.json.JSONObject
 internal fun AvatarPickerContent(
     auth: AuthStorage,
     scope: CoroutineScope,
-    api: com.draletra.data.api.DraletraApi,
+    api: DraletraApi,
     avatarEmoji: MutableState<String>,
 ) {
     // One circle per entry in BUSINESS_AVATARS; the entry equal to avatarEmoji gets the green

@@ -6,7 +6,7 @@ import com.draletra.data.auth.AuthStorage
 import org.json.JSONObject
 
 internal suspend fun saveProfile(
-    api: com.draletra.data.api.DraletraApi,
+    api: DraletraApi,
     auth: AuthStorage,
     snap: String,
     bizNameState: MutableState<String>,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun uploadPhoto(
-    api: com.draletra.data.api.DraletraApi,
+    api: DraletraApi,
     auth: AuthStorage,
     context: Context,
     uri: Uri,
