@@ -310,7 +310,7 @@ fun ClientsScreen(onBack: () -> Unit = {}, modifier: Modifier = Modifier, onSess
                                 color = DraletraColors.muted, fontSize = 13.sp
                             )
                         }
-                        // Trailing: favorite star
+                        // Trailing: regular-client star
                         Text(
                             text = if (c.regular) "⭐" else "☆",
                         )
@@ -329,11 +329,11 @@ fun ClientsScreen(onBack: () -> Unit = {}, modifier: Modifier = Modifier, onSess
             formFields.value,
             history.value,
             { editing.value = null },
-            { name, note, favorite, extra, onError ->
+            { name, note, regular, extra, onError ->
                 scope.launch {
                     // The editor closes only after the server accepts the update. On failure it
                     // stays open and the message goes to onError.
-                    try { api.updateClient(client.phone, name, note, favorite, extra); editing.value = null; reload() }
+                    try { api.updateClient(client.phone, name, note, regular, extra); editing.value = null; reload() }
                     catch (e: ApiException) { if (e.isUnauthorized) onSessionExpired() else onError(e.message ?: "Помилка мережі") }
                     catch (e: Exception) { onError(e.message ?: "Помилка мережі") }
                 }
