@@ -48,7 +48,7 @@ fun BookingDetailDialog(
     onDismiss: () -> Unit,
     onCall: () -> Unit,
     onCancel: () -> Unit,
-    onSave: (date: String, time: String, durationMinutes: Int, alsoConfirm: Boolean, purpose: String, customFields: Map<String, String>, onDone: (String?) -> Unit) -> Unit,
+    onSave: (date: String, time: String, durationMinutes: Int, alsoConfirm: Boolean, purpose: String, extras: Map<String, String>, onDone: (String?) -> Unit) -> Unit,
 ) {
     // Edit fields are keyed by booking.id, so they reset to the stored values when another booking
     // is shown. isSaving and errorMsg are not keyed.
