@@ -57,9 +57,9 @@ fun CreateBookingDialog(
     onSubmit: (
         name: String,
         phone: String,
-        serviceName: String?,
+        purpose: String?,
         durationMinutes: Int,
-        customFieldValues: Map<String, String>,
+        extras: Map<String, String>,
         onResult: (error: String?) -> Unit
     ) -> Unit,
 ) {
