@@ -7,7 +7,7 @@ data class BookingBrief(
     val date: String,
     val time: String,
     val durationMinutes: Int,
-    val serviceName: String,
+    val purpose: String,
     val confirmed: Boolean,
     // Visit mark: "visited", "no_show" or "".
     val status: String = "",

@@ -318,7 +318,7 @@ fun ClientEditDialog(
                                     // An ISO date string of the form YYYY-MM-DD is shown as
                                     // DD.MM.YYYY. A string of any other length is shown unchanged.
                                     Text(dateLabel(h.date), color = DraletraColors.textPrimary, fontWeight = FontWeight.SemiBold, fontSize = 13.sp)
-                                    Text("${h.time}·${h.serviceName}", color = DraletraColors.textSecondary, fontSize = 11.sp)
+                                    Text("${h.time}·${h.purpose}", color = DraletraColors.textSecondary, fontSize = 11.sp)
                                 }
                                 // Only visited and no_show get a mark. pending or any other status
                                 // shows nothing.
