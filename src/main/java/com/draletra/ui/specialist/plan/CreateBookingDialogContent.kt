@@ -271,10 +271,8 @@ internal fun CreateBookingDialogContent(
                         return@Button
                     }
                     onLoadingChange(true)
-                    val nm = name.trim(); val ph = phone
-                    val pr = purpose.trim().ifBlank { null }
                     onSubmit(
-                        nm, ph, pr, duration, customValues.toMap(),
+                        name.trim(), phone, purpose.trim().ifBlank { null }, duration, customValues.toMap(),
                         { msg -> onLoadingChange(false); onErrorChange(msg) },
                     )
                 },
