@@ -1,6 +1,5 @@
 package com.draletra.ui.profile
 
-import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.OutlinedTextField
@@ -17,7 +16,7 @@ import org.json.JSONObject
 
 // Автосохранение сообщения, когда поле теряет фокус.
 @Composable
-internal fun AnimatedVisibilityScope.PauseMessageField(
+internal fun PauseMessageField(
     scope: CoroutineScope,
     api: DraletraApi,
     pauseMsg: MutableState<String>
