@@ -94,7 +94,7 @@ class DraletraFcmService : FirebaseMessagingService() {
                     "moved", "cancelled", "created", "confirmed" -> {
                         // When the date is not 10 characters, only the time is shown.
                         val whenStr = if (date.length == 10) "$datePretty о $time" else time
-                        val (t, b) = when (event) {
+                        val (title, text) = when (event) {
                             "confirmed" -> "✅ Запис підтверджено" to "$bizName — $whenStr"
                             "moved"     -> "⚠️ Час запису змінено" to "$bizName — новий час: $whenStr"
                             "cancelled" -> "❌ Запис скасовано" to "$bizName — $whenStr"
@@ -103,8 +103,8 @@ class DraletraFcmService : FirebaseMessagingService() {
                         }
                         NotificationHelper.showClientEvent(
                             context = applicationContext,
-                            title = t,
-                            text = b,
+                            title = title,
+                            text = text,
                             bookingId = bookingId,
                             slug = slug,
                         )
