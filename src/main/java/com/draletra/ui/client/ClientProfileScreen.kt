@@ -241,8 +241,7 @@ fun ClientProfileScreen(
             }
         } else {
             // The whole name is passed, with "?" when it is blank.
-            val initials = name.value.ifBlank { "?" }
-            InitialsAvatar(initials, 86.dp)
+            InitialsAvatar(name.value.ifBlank { "?" }, 86.dp)
         }
         Spacer(Modifier.height(8.dp))
         Text(name.value.ifBlank { "Ваш профіль" }, color = DraletraColors.textPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
